@@ -1,0 +1,128 @@
+package com.belbefen.music.playrv1.Adapters;
+
+import a.k.a.a0;
+import a.k.a.h_2;
+import a.k.a.n;
+import a.k.a.o;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Entities.ShoutcastStation;
+import com.belbefen.music.playrv1.Fragments.RadioGenreFragment;
+import com.belbefen.music.playrv1.Fragments.RadioStationsFragment;
+import com.belbefen.music.playrv1.R;
+
+/**
+ * Two-page radio adapter. Page 0 shows genres and page 1 liked stations, with fragments cached per
+ * position.
+ */
+public class RadioSectionPagerAdapter extends n {
+
+    public Context mContext;
+    public h_2 fragmentManager;
+    public a0[] fragments;
+
+    @Override
+    public Fragment instantiateItem(ViewGroup container, int position) {
+
+        try{
+
+            Fragment fragment = getItem(position);
+            // The fragment is cast to a0 to fit the array. Any exception is printed, and null is
+            // returned instead of a page.
+            fragments[position] = (a0) fragment;
+            o fragTransaction = fragmentManager.a();
+            fragTransaction.a(container.getId(), fragments[position], "fragment:"+position, 1);
+            fragTransaction.a();
+            return fragments[position];
+
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public RadioSectionPagerAdapter(h_2 fm, Context context) {
+        super(fm);
+        mContext = context;
+        fragmentManager = fm;
+        fragments = new a0[2];
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+
+        // Failures are printed and swallowed. The slot is cleared only when both fragTransaction
+        // calls return without throwing.
+        try{
+            o fragTransaction = fragmentManager.a();
+            fragTransaction.a(fragments[position]);
+            fragTransaction.a();
+
+            fragments[position] = null;
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position){
+            case 0:
+                if (fragments [position] == null) {
+                    fragments[position] = RadioGenreFragment.newInstance();
+                }
+                return fragments[position];
+
+            case 1:
+                if (fragments [position] == null) {
+                    fragments[position] = RadioStationsFragment.newInstance(Enums.StationsType.LIKE);
+                }
+                return fragments[position];
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Parcelable saveState() {
+        // Returning null means no page state is saved.
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Positions other than 0 and 1 get an empty title.
+        String pageTitle = "";
+
+        switch (position) {
+            case 0:
+                pageTitle = mContext.getString(R.string.GanerAndPopularPage_Genres);
+                break;
+            case 1:
+                // The liked-stations count is appended, e.g. " (7)" for seven liked stations.
+                pageTitle = String.format(mContext.getResources().getString(R.string.RadioPageTitle_LikedStations) + " (%s)",
+                        ShoutcastStation.GetLikedStations().size());
+                break;
+        }
+
+        return pageTitle;
+    }
+}

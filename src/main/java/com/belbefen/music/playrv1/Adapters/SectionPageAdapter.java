@@ -1,0 +1,103 @@
+package com.belbefen.music.playrv1.Adapters;
+
+import a.k.a.a0;
+import a.k.a.h_2;
+import a.k.a.n;
+import a.k.a.o;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Fragments.CategoryFragment;
+import com.belbefen.music.playrv1.R;
+
+/**
+ * Two-tab pager with genres (0) and moods (1), both shown by CategoryFragment.
+ */
+public class SectionPageAdapter extends n {
+
+    public a0[] fragments;
+    public Context mContext;
+    public h_2 fragmentManager;
+
+    public SectionPageAdapter(h_2 fm, Context context) {
+        super(fm);
+        this.mContext = context;
+        fragmentManager=fm;
+        fragments=new a0[2];
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+
+    @Override
+    public Parcelable saveState()
+    {
+        return null;
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1)
+    {
+       return ((Fragment)arg1).getView()==arg0;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        o trans= fragmentManager.a();
+        trans.a(fragments[position]);
+        trans.a();
+        fragments[position]=null;
+
+    }
+
+    @Override
+    public Fragment instantiateItem(ViewGroup container, int position) {
+        Fragment fragment=(Fragment)getItem(position);
+        fragments[position]=(a0)fragment;
+        o trans= fragmentManager.a();
+        // The tag is "fragment:" plus the position, for example "fragment:1" for moods.
+        trans.a( container.getId(), fragments[position], "fragment:" + position, 1);
+        trans.a();
+        return fragments[position];
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        switch (position) {
+            case 0:
+                return mContext.getString(R.string.GanerAndPopularPage_Genres);
+            case 1:
+                return mContext.getString(R.string.TabButton_MOODS);
+            default:
+                return "";
+        }
+    }
+
+
+    /**
+     * Unlike the search pager, every call builds a new fragment and overwrites the cached slot.
+     */
+    @Override
+    public Fragment getItem(int i) {
+
+        switch (i) {
+            case 0:
+                fragments[0] = CategoryFragment.newInstance(Enums.DataResourceType.GENRE);
+                return fragments[0];
+            case 1:
+                fragments[1] = CategoryFragment.newInstance(Enums.DataResourceType.MOOD);
+                return fragments[1];
+            default:
+                // Positions other than 0 and 1 give null, which instantiateItem would store.
+                return  null;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.belbefen.music.playrv1.Adapters;
+
+import a.k.a.a0;
+import a.k.a.h_2;
+import a.k.a.n;
+import a.k.a.o;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Fragments.RadioStationsFragment;
+import com.belbefen.music.playrv1.Fragments.SystemPlaylistsFragment;
+import com.belbefen.music.playrv1.R;
+
+/**
+ * Pager with two tabs: system playlists of the CATEGORY type at 0 and trending radio stations at
+ * 1.
+ */
+public class TrendingSectionPagerAdpater extends n {
+
+    public Context mContext;
+    public a0[] fragments;
+
+    public TrendingSectionPagerAdpater(h_2 fm, Context context) {
+        super(fm);
+        mContext = context;
+        this.fragmentManager = fm;
+
+        // One slot per tab. This size must match getCount().
+        this.fragments = new a0[2];
+    }
+
+    // Returns a fragment corresponding to one of the tabs.
+    @Override
+    public Fragment getItem(int position) {
+        // Builds a new fragment on every call and overwrites the slot. Any position other than 0
+        // or 1 returns null.
+        switch (position) {
+            case 0:
+                this.fragments[0] = SystemPlaylistsFragment.newInstance(Enums.SystemPlaylistFromType.CATEGORY);
+                return this.fragments[0];
+            case 1:
+                this.fragments[1] = RadioStationsFragment.newInstance(Enums.StationsType.TRENDING);
+                return this.fragments[1];
+        }
+
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        switch (position) {
+            case 0:
+                return mContext.getString(R.string.TabButton_PLAYLISTS);
+
+            case 1:
+                return mContext.getString(R.string.MainPage_Radio);
+        }
+        // An unknown position gets an empty title.
+        return "";
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        o trans = this.fragmentManager.a();
+        trans.a(this.fragments[position]);
+        trans.b();
+        // Clears the slot so instantiateItem stores a fresh fragment for this position.
+        this.fragments[position] = null;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        // No pager state is saved, so pages are rebuilt through getItem.
+        return null;
+    }
+
+    public h_2 fragmentManager;
+
+
+    @Override
+    public Fragment instantiateItem(ViewGroup container, int position) {
+        a0 fragment = (a0) getItem(position);
+        this.fragments[position] = fragment;
+
+        h_2 mFragmentManager = this.fragmentManager;
+        o mCurTransaction = mFragmentManager.a();
+        int containerId = container.getId();
+
+        // The tag is per position, so the radio tab is "fragment:1".
+        String tag = "fragment:" + position;
+        mCurTransaction.a(containerId, this.fragments[position], tag, 1);
+
+        mCurTransaction.b();
+        return fragments[position];
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.belbefen.music.playrv1.CallableActions;
+
+import android.content.Context;
+
+import support.util.strings.UrlBuilder;
+
+import com.belbefen.music.playrv1.AppData.DataHolder;
+import com.belbefen.music.playrv1.Common.ApiParser;
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Common.UrlHelper;
+import com.belbefen.music.playrv1.Entities.PlayList;
+import com.belbefen.music.playrv1.Entities.PlayListData;
+import com.belbefen.music.playrv1.Entities.Song;
+import com.belbefen.music.playrv1.Entities.SystemPlayList;
+import com.belbefen.music.playrv1.Network.RequestMaker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads a playlist's songs, name and id. A locally stored copy is preferred over a network
+ * request.
+ */
+public class LoadPlaylistCallable implements Callable<PlayListData>{
+    public String plUid = "";
+    public Context context = null;
+
+    public LoadPlaylistCallable(String uid, Context c)
+    {
+        plUid = uid;
+        context = c;
+    }
+
+    @Override
+    public PlayListData call() {
+        String url = UrlBuilder.build(new StringBuilder().append(UrlHelper.getApiV2SearchPath(context)).append("playlists/"), plUid,
+                "?basic=false");
+
+        try
+        {
+            SystemPlayList systemPlayList;
+            List<Song> songs = null;
+
+            PlayList p = PlayList.findByUid(plUid);
+            // A null lookup means the playlist isn't stored locally. It is fetched instead, and
+            // the same response string feeds both the playlist header and the song list.
+            if(p == null) {
+                String playListResult = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
+
+                JSONObject json = new JSONObject(playListResult);
+                systemPlayList = ApiParser.ParseSystemPlaylist(json, 0);
+                songs = ApiParser.ParseSongsResultFromApi(playListResult, DataHolder.getAppContext());
+            } else {
+                songs = p.getSongs();
+                systemPlayList = p.getSystemPlaylist();
+            }
+            // Both sources must yield an ArrayList at runtime. Otherwise the cast throws
+            // ClassCastException, which the JSONException handler does not catch.
+            return new PlayListData((ArrayList<Song>)songs, systemPlayList.getName(), systemPlayList.getId());
+        }
+        catch (JSONException e)
+        {e.printStackTrace();}
+
+        // Null is returned only when parsing throws JSONException.
+        return null;
+    }
+}

@@ -1,0 +1,123 @@
+package com.belbefen.music.playrv1.CallableActions;
+
+import android.content.Context;
+
+import support.orm.RecordStore;
+
+import com.belbefen.music.playrv1.Common.ApiParser;
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Common.UrlHelper;
+import com.belbefen.music.playrv1.Common.Utils;
+import com.belbefen.music.playrv1.Entities.ShoutcastStation;
+import com.belbefen.music.playrv1.Network.NetworkResultWithCode;
+import com.belbefen.music.playrv1.Network.RequestMaker;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Searches the Shoutcast live directory for a term. Fetched stations that are already stored
+ * locally are swapped for their stored copies.
+ */
+public class ShoutcastStationsSearchCallable implements Callable<Collection<ShoutcastStation>>{
+
+    public String term = "";
+    public Context context = null;
+
+    public ShoutcastStationsSearchCallable(String term, Context context)
+    {
+        this.term = term;
+        this.context = context;
+    }
+
+    @Override
+    public Collection<ShoutcastStation> call() {
+
+        JSONArray jsonStationsArray;
+        List<ShoutcastStation> stations = new ArrayList<>();
+        String getStationsUrl = null;
+        try {
+
+            // limit=50 caps the results. Example: "jazz rock" gives
+            // "&ct=jazz+rock&f=json&limit=50".
+            String query = String.format("&ct=%s&f=json&limit=50", URLEncoder.encode(term, "UTF8"));
+            getStationsUrl = UrlHelper.getShoutcastStationsLiveSearchPath() + query;
+        } catch(UnsupportedEncodingException e)
+        {e.printStackTrace();}
+
+        try {
+            NetworkResultWithCode networkResult = RequestMaker.makeServiceCallWithStatus(getStationsUrl, Enums.Verbs.GET, null, context);
+            if(networkResult.getCode() != 200) return stations;
+
+            String jsonStations = networkResult.getMessage();
+            if(!jsonStations.isEmpty())
+            {
+                // Stations sit at response.data.stationlist.station. A body without the "station"
+                // key returns the empty list.
+                JSONObject json = new JSONObject(jsonStations);
+
+                json = json.getJSONObject("response");
+                if(json == null) return stations;
+
+                json = json.getJSONObject("data");
+                if(json == null) return stations;
+
+                json = json.getJSONObject("stationlist");
+                if(json == null) return stations;
+
+                if(!json.has("station")) return stations;
+
+                jsonStationsArray = json.getJSONArray("station");
+                stations = ApiParser.ParseStationsFromShoutcast(jsonStationsArray);
+                List<String> s = new ArrayList<>();
+                for(ShoutcastStation ss : stations)
+                {
+                    // Ids become strings because the query arguments are a String array.
+                    s.add(ss.getShoutcastId().toString());
+                }
+
+                // Replace fetched stations with their locally stored copies, keeping the live "currently played" info
+                List<String> placeholders = Collections.nCopies(s.size(), "?");
+                // One "?" placeholder is used per id, so the ids are bound as arguments. Three
+                // stations give "SHOUTCAST_ID in (?,?,?)".
+                List<ShoutcastStation> ares = RecordStore.find(ShoutcastStation.class,
+                        String.format("SHOUTCAST_ID in (%s)", Utils.strJoin(placeholders, ",")),
+                        s.toArray(new String[s.size()]));
+                for(ShoutcastStation station : ares)
+                {
+                    // The counter tracks the position of the matching fetched station, so the
+                    // stored copy takes its place and list order is kept.
+                    int indexToReplace = 0;
+                    for(ShoutcastStation tmp : stations)
+                    {
+                        if(tmp.getShoutcastId().equals(station.getShoutcastId()))
+                        {
+                            station.setCurrentlyPlayed(tmp.getCurrentlyPlayed());
+                            stations.set(indexToReplace,station);
+                            // Stopping at the first match means that, with duplicate ids in the
+                            // fetched list, only the earliest is replaced.
+                            break;
+                        }
+                        indexToReplace++;
+                    }
+                }
+
+            }
+
+        } catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        return stations;
+    }
+}

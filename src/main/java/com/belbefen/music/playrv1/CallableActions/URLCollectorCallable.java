@@ -1,0 +1,63 @@
+package com.belbefen.music.playrv1.CallableActions;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import support.util.strings.UrlBuilder;
+
+import com.belbefen.music.playrv1.AppData.DataHolder;
+import com.belbefen.music.playrv1.Common.ApiParser;
+import com.belbefen.music.playrv1.Common.Enums;
+import com.belbefen.music.playrv1.Network.RequestMaker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Resolves a SoundCloud track id to a stream URL. The result is a list of zero or one entries.
+ */
+public class URLCollectorCallable implements Callable<List<String>> {
+
+    public String songId;
+    public Context context;
+
+    public URLCollectorCallable(String songId, Context context)
+    {
+        this.songId = songId;
+        this.context = context;
+    }
+
+    @Override
+    public List<String> call() throws JSONException {
+
+        List<String> values = new ArrayList<>();
+
+        String url = UrlBuilder.of("https://api-v2.soundcloud.com/tracks?ids=").append(songId)
+                .append("&client_id=").append(DataHolder.GetSoundCloudId()).toString();
+
+        String ids = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
+        // An empty response means no track data and gives the empty list.
+        if(ids.isEmpty()) return values;
+
+        List<String> urls = ApiParser.ParseAPIV2Urls(ids, context);
+        if(urls.size() > 0) {
+            // The entry at index 1 of the parsed URLs is requested with the client id appended.
+            ids = RequestMaker.makeServiceCall(urls.get(1) + "?client_id=" + DataHolder.GetSoundCloudId()
+                    , Enums.Verbs.GET, null, context);
+            if(!TextUtils.isEmpty(ids))
+            {
+                JSONObject json = new JSONObject(ids);
+                // Without a "url" key in that response, the list stays empty.
+                if(json.has("url")) values.add(json.getString("url"));
+            }
+
+        }
+
+        return values;
+
+    }
+}

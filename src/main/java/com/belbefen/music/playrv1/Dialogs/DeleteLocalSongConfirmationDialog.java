@@ -1,0 +1,55 @@
+package com.belbefen.music.playrv1.Dialogs;
+
+import a.b.k.k_2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.shared.text.helpers.UrlBuilder;
+
+import com.belbefen.music.playrv1.Entities.LocalSong;
+import com.belbefen.music.playrv1.Entities.Song;
+import com.belbefen.music.playrv1.R;
+
+/**
+ * Confirms deleting a local song from a playlist.
+ */
+public class DeleteLocalSongConfirmationDialog {
+
+    public Song song;
+    public Long playlistId;
+
+    public static DeleteLocalSongConfirmationDialog newInstance(Song song, Long playlistId){
+        DeleteLocalSongConfirmationDialog deleteLocalSongConfirmationDialog = new DeleteLocalSongConfirmationDialog();
+        deleteLocalSongConfirmationDialog.song = song;
+        deleteLocalSongConfirmationDialog.playlistId = playlistId;
+        return deleteLocalSongConfirmationDialog;
+    }
+
+    public Dialog Build(final Context context) {
+        final k_2.a_2 builder = new k_2.a_2(context);
+        builder.a(R.string.MessageBox_DeleteTrackConfirmation);
+        builder.b(R.string.Button_Delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // The delete runs first, and both broadcasts go out only after it returns.
+                // Receivers therefore see the song already removed.
+                LocalSong.DeleteAndUpdatePosition(song, playlistId, context);
+                UrlBuilder.sendBroadcast("play_state_changed",LocalBroadcastManager.getInstance(context));
+                UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED",LocalBroadcastManager.getInstance(context));
+            }
+        });
+
+        builder.a(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // User cancelled the dialog
+            }
+        });
+
+        return builder.a();
+    }
+}

@@ -1,0 +1,72 @@
+package com.belbefen.music.playrv1.Entities;
+
+import c.d.c.e0.a_2;
+
+import java.util.ArrayList;
+
+public class PlayListData {
+    @a_2
+    public ArrayList<Song> tracks;
+    @a_2
+    public String name;
+    @a_2
+    public Long playLisId;
+
+    public PlayListData(ArrayList<Song> track, String name, Long playLisId) {
+        // The fields are still null here, so this branch runs for any non-null id or name. A null
+        // name together with a null id throws NullPointerException.
+        if (this.playLisId != playLisId || !name.equals(this.name) || tracks.size() != track.size()) {
+            this.tracks = rebuildPositions(track);
+            this.name = name;
+            this.playLisId = playLisId;
+        }
+    }
+
+    public String getName() {
+        if (name == null) {
+            name = "";
+        }
+
+        // Two names get fixed capitalisation whatever their stored case.
+        if (name.toLowerCase().equals("mtv")) {
+            return "MTV";
+        } else if (name.toLowerCase().equals("itunes")) {
+            return "iTunes";
+        }
+
+        return name;
+    }
+
+    /**
+     * Never returns null. A missing list is replaced by an empty one, which is kept.
+     */
+    public ArrayList<Song> getTracks() {
+        if (tracks == null) {
+            tracks = new ArrayList<>();
+        }
+
+        return tracks;
+    }
+
+    /**
+     * Renumbers in place 1..n and returns the same list object.
+     */
+    private ArrayList<Song> rebuildPositions(ArrayList<Song> songs) {
+        int position = 1;
+
+        for (Song item: songs) {
+            item.setPosition(position);
+            position++;
+        }
+
+        return songs;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setTracks(ArrayList<Song> tracks) {
+        this.tracks = tracks;
+    }
+}

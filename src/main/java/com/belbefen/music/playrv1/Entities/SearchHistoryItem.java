@@ -1,0 +1,46 @@
+package com.belbefen.music.playrv1.Entities;
+
+import c.h.g_2;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Orders by date, oldest first. A null date on either item throws in compareTo.
+ */
+public class SearchHistoryItem extends g_2<SearchHistoryItem> implements Comparable<SearchHistoryItem> {
+
+    public Long id;
+    public String text;
+    public Date date;
+
+    public SearchHistoryItem() {
+
+    }
+
+    public SearchHistoryItem(String text)
+    {
+        this.text = text;
+        date = Calendar.getInstance().getTime();
+    }
+
+    @Override
+    public int compareTo(SearchHistoryItem other) {
+        return getDate().compareTo(other.getDate());
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * Stamps the current time, so the item sorts as the newest.
+     */
+    public void updateDate(){
+        date = Calendar.getInstance().getTime();
+    }
+}
