@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Runs the given command while the replacement server (stubs/server) listens on 127.0.0.1:80 and :443.
+# Runs the given command while the replacement server (stubs/server) listens on 127.0.0.1:80 and :443
+# (it waits for both ports).
 # Makes the server's certificate (keytool) and the hosts file that the app's JVM is pointed at
 # (pom.xml: -Djdk.net.hosts.file, -Djavax.net.ssl.trustStore), then stops the server afterwards.
 set -euo pipefail
@@ -15,12 +16,12 @@ if [ ! -f "$run/keystore.p12" ]; then
 fi
 if [ -d "$here/src" ]; then
   rm -rf "$run/classes"
-  javac -q -d "$run/classes" $(find "$here/src" -name '*.java') 2>/dev/null || javac -d "$run/classes" $(find "$here/src" -name '*.java')
+  javac -d "$run/classes" $(find "$here/src" -name '*.java')
   java -cp "$run/classes" Server "$run/keystore.p12" changeit "$here/data.json" > "$run/server.log" 2>&1 &
   pid=$!
   trap 'kill $pid 2>/dev/null || true' EXIT
   for _ in $(seq 1 100); do
-    (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break
+    (exec 3<>/dev/tcp/127.0.0.1/80 && exec 4<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
     sleep 0.1
   done
 fi

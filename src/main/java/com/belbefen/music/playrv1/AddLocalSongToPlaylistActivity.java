@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -22,7 +22,7 @@ import com.belbefen.music.playrv1.Fragments.AddToPlaylistFragment;
 /**
  * Closes with push-down animations and broadcasts an update each time it finishes.
  */
-public class AddLocalSongToPlaylistActivity extends l
+public class AddLocalSongToPlaylistActivity extends AppCompatActivity
         implements AddToPlaylistFragment.OnFragmentInteractionListener {
     public AddLocalSongToPlaylistFragment addLocalSongToPlaylistFragment;
 

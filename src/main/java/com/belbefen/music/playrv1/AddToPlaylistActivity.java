@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -27,7 +27,7 @@ import com.belbefen.music.playrv1.Fragments.AddToPlaylistFragment;
  * sign-in and respects a count limit.
  */
 public class AddToPlaylistActivity
-        extends l
+        extends AppCompatActivity
         implements AddToPlaylistFragment.OnFragmentInteractionListener {
     public AddToPlaylistFragment addToPlaylistFragment;
 
@@ -64,7 +64,7 @@ public class AddToPlaylistActivity
 
                 // The limit is inclusive: with a limit of 10, a user who already has 10 playlists
                 // is blocked.
-                final int ownPlaylistsCount = PlayList.CountUserPlaylists();
+                final long ownPlaylistsCount = PlayList.CountUserPlaylists();
                 if (ownPlaylistsCount >= Constants.GetPlaylistsLimitNumber()) {
                     Utils.ShowToastMessage(
                             AddToPlaylistActivity.this,

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.k.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,9 +47,9 @@ public class AppLoginActivity extends NewDrawerActivity {
                 break;
         }
 
-        o transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.auth_buttons_layout, mainFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.auth_buttons_layout, mainFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

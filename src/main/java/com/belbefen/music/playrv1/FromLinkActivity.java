@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -14,7 +14,7 @@ import io.branch.referral.util.LinkProperties;
 /**
  * onCreate only inflates activity_from_link and does nothing else.
  */
-public class FromLinkActivity extends l {
+public class FromLinkActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

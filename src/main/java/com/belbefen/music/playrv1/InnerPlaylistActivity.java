@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ import shared.broadcast.receivers.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.Common.UIManager;
 
-public class InnerPlaylistActivity extends l {
+public class InnerPlaylistActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)

@@ -1,8 +1,8 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.v;
-import a.h.f.a_2;
-import a.k.a.o;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -362,7 +362,7 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
     private ImageView createCloseButton() {
         if (closeImageButton == null) {
             closeImageButton = new ImageButton(getContext());
-            closeImageButton.setImageDrawable(a_2.c(getContext(), R.drawable.ic_close_round));
+            closeImageButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_round));
             closeImageButton.setBackgroundColor(Color.WHITE);
             int dimension = Utils.DpToPx(30, getContext());
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(dimension, dimension);
@@ -408,9 +408,9 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
      */
     public void hideInnerPlayList() {
         if (tracksListFragment != null) {
-            o transaction = ((NewDrawerActivity) mActivity).getSupportFragmentManager().a();
-            transaction.a(tracksListFragment);
-            transaction.a();
+            FragmentTransaction transaction = ((NewDrawerActivity) mActivity).getSupportFragmentManager().beginTransaction();
+            transaction.remove(tracksListFragment);
+            transaction.commit();
             tracksListFragment = null;
         }
     }
@@ -665,13 +665,13 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
                 smallTitleView.setText(Utils.CapitalizeString(playedSong.getClearTitle()));
             }
             if (!playedStation.IsLiked()) {
-                addToPlaylistButton.setImageDrawable(a_2.c(getContext(), R.drawable.heart_empty_radio));
+                addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart_empty_radio));
             } else {
-                addToPlaylistButton.setImageDrawable(a_2.c(getContext(), R.drawable.heart_radio));
+                addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart_radio));
             }
         } else {
             smallTitleView.setText(Utils.CapitalizeString(playedSong.getClearTitle()));
-            addToPlaylistButton.setImageDrawable(a_2.c(getContext(), R.drawable.add_to_playlist));
+            addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.add_to_playlist));
             playerTitle.setText(Utils.CapitalizeString(playedSong.getClearTitle()));
         }
         playerTitle.setSelected(true);
@@ -783,9 +783,9 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
                         boolean isAlreadyLiked = playedStation.IsLiked();
                         playedStation.SetIsLikedWithEvent(!isAlreadyLiked);
                         if (isAlreadyLiked) {
-                            addToPlaylistButton.setImageDrawable(a_2.c(getContext(), R.drawable.heart_empty_radio));
+                            addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart_empty_radio));
                         } else {
-                            addToPlaylistButton.setImageDrawable(a_2.c(getContext(), R.drawable.heart_radio));
+                            addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart_radio));
                         }
                         break;
                     case Local:
@@ -1123,12 +1123,12 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
         });
         Utils.applyNewColor(addToPlaylistButton.getDrawable(), mActivity.getString(R.string.light_gray_color));
         Utils.applyNewColor(smallMenuPlayerButton.getDrawable(), mActivity.getString(R.string.light_gray_color));
-        pauseCircleDrawable = v.a(mActivity.getResources(), R.drawable.pause, null);
-        pauseSmallCircleDrawable = v.a(mActivity.getResources(), R.drawable.pause_white, null);
-        playSmallCircleDrawable = v.a(mActivity.getResources(), R.drawable.play_white, null);
-        playCircleDrawable = v.a(mActivity.getResources(), R.drawable.play_circled, null);
-        stopCircleDrawable = v.a(mActivity.getResources(), R.drawable.stop_circled, null);
-        stopSmallCircleDrawable = v.a(mActivity.getResources(), R.drawable.stop_white, null);
+        pauseCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.pause, null);
+        pauseSmallCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.pause_white, null);
+        playSmallCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.play_white, null);
+        playCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.play_circled, null);
+        stopCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.stop_circled, null);
+        stopSmallCircleDrawable = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.stop_white, null);
 
         // A Handler with no argument binds to the calling thread's looper, so this must run on the
         // UI thread.

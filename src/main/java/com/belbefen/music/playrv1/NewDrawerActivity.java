@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * interstitial. Subclasses call setContentView after super.onCreate, because that override needs
  * fullLayout and frameLayout.
  */
-public class NewDrawerActivity extends l implements MoPubInterstitial.InterstitialAdListener  {
+public class NewDrawerActivity extends AppCompatActivity implements MoPubInterstitial.InterstitialAdListener  {
 
     public void startMusicService() {
         final Intent playIntent = new Intent(this, MusicService.class);
@@ -129,7 +129,7 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
     public    FrameLayout frameLayout;
     public    int currentLayoutResID;
     public    NavigationDrawerFragment drawerFragment;
-    public    a.b.k.b_2 mDrawerToggle;
+    public    androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
     public    String[] menuTitles;
     public ListView drawerList;
     public DrawerListAdapter adapter;
@@ -156,7 +156,7 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
 
         grantAccess();
         startMusicService();
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
 
         fullLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.activity_new_main, null);
 
@@ -164,11 +164,11 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
 
         toolbar = (Toolbar)fullLayout.findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-       getSupportActionBar().f(true);
-       getSupportActionBar().e(true);
+       getSupportActionBar().setHomeButtonEnabled(true);
+       getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         //Navigation drawer
-        drawerFragment = (NavigationDrawerFragment)getSupportFragmentManager().a(R.id.fragment_navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         imageLoader = new ImageLoader(this);
 
         mDrawerToggle = drawerFragment.setUp(fullLayout, toolbar, imageLoader);
@@ -290,16 +290,16 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
     }
 
     private void grantAccess(){
-        if ( a.h.f.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if ( androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // After an earlier denial, only MyMusicActivity asks again; other screens stay silent.
             // Request code 1 is matched in onRequestPermissionsResult.
-            if (a.h.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if(getContext().getClass().equals(MyMusicActivity.class))
-                    a.h.e.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             } else {
-                a.h.e.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }
     }
@@ -344,9 +344,9 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
                 i = dataBundle.getString("notificationData");
                 int pos = dataBundle.getInt("notificationDataSongPosition", 0);
 
-                c.d.c.l builder = new c.d.c.l();
-                builder.b();
-                PlayListData plData = builder.a().a(i, PlayListData.class);
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                builder.excludeFieldsWithoutExposeAnnotation();
+                PlayListData plData = builder.create().fromJson(i, PlayListData.class);
                 DataHolder.setPlayListData(plData);
                 if (GetService() != null) GetService().SongPicked(pos);
                 // Extras are removed from the activity's own intent, so a later replay through
@@ -401,7 +401,7 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
         // Back closes the drawer first, then collapses the player, and only otherwise falls
         // through to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (fullLayout.h(drawerFragment.getView()))
+            if (fullLayout.isDrawerOpen(drawerFragment.getView()))
             {
                 closeDrawer();
                 return false;
@@ -458,21 +458,21 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
         mDrawerToggle.setDrawerIndicatorEnabled(false);
 
         if(getClass().equals(PlayoProActivity.class))
-            getSupportActionBar().b(R.drawable.ic_action_remove);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_remove);
         else
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(text != null && !text.isEmpty()) setTitleWithColor(text);
     }
 
     public void enableDrawerIndicator(){
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         mDrawerToggle.setDrawerIndicatorEnabled(true);
     }
 
     private void closeDrawer(){
-        fullLayout.a(drawerFragment.getView());
+        fullLayout.closeDrawer(drawerFragment.getView());
     }
 
     @Override
@@ -503,7 +503,7 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
     }
 
     public void setTitleWithColor(String text){
-        getSupportActionBar().a(text);
+        getSupportActionBar().setTitle(text);
     }
 
     public void cancelLastAction(){
@@ -837,9 +837,9 @@ public class NewDrawerActivity extends l implements MoPubInterstitial.Interstiti
             // {\"name\":\"X\"} becomes {'name':'X'}.
             stationJSON = stationJSON.replace("\"", "'");
             stationJSON = stationJSON.replace("\\", "");
-            c.d.c.l gson_root = new c.d.c.l();
-            gson_root.b();
-            current = gson_root.a().a(stationJSON, ShoutcastStation.class);
+            com.google.gson.GsonBuilder gson_root = new com.google.gson.GsonBuilder();
+            gson_root.excludeFieldsWithoutExposeAnnotation();
+            current = gson_root.create().fromJson(stationJSON, ShoutcastStation.class);
             if(current != null) results.add(current);
         }
         catch (Exception ex) {

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.b.k.v;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -66,34 +66,34 @@ public class DrawerListAdapter extends BaseAdapter {
         
         // нужно закэшировать иконки в пимите и в блю
         
-        whitePlaylists = v.a(c.getResources(), R.drawable.playlist, null);
+        whitePlaylists = ResourcesCompat.getDrawable(c.getResources(), R.drawable.playlist, null);
         // newDrawable().mutate() gives the blue copy its own state. Without mutate(), recoloring
         // it could also recolor the white icon, because drawables built from the same constant
         // state share it.
         bluePlaylists = whitePlaylists.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(bluePlaylists, blueColorString);
         
-        whiteSearch = v.a(c.getResources(), R.drawable.search_gray, null);
+        whiteSearch = ResourcesCompat.getDrawable(c.getResources(), R.drawable.search_gray, null);
         blueSearch = whiteSearch.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueSearch, blueColorString);
         
-        whiteExplore = v.a(c.getResources(), R.drawable.explore, null);
+        whiteExplore = ResourcesCompat.getDrawable(c.getResources(), R.drawable.explore, null);
         blueExplore = whiteExplore.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueExplore, blueColorString);
         
-        whiteTrending = v.a(c.getResources(), R.drawable.trending, null);
+        whiteTrending = ResourcesCompat.getDrawable(c.getResources(), R.drawable.trending, null);
         blueTrending = whiteTrending.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueTrending, blueColorString);
         
-        whiteAbout = v.a(c.getResources(), R.drawable.about, null);
+        whiteAbout = ResourcesCompat.getDrawable(c.getResources(), R.drawable.about, null);
         blueAbout = whiteAbout.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueAbout, blueColorString);
         
-        whiteMyMusic = v.a(c.getResources(), R.drawable.my_music, null);
+        whiteMyMusic = ResourcesCompat.getDrawable(c.getResources(), R.drawable.my_music, null);
         blueMyMusic = whiteMyMusic.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueMyMusic, blueColorString);
         
-        whiteRadio = v.a(c.getResources(), R.drawable.broadcast, null);
+        whiteRadio = ResourcesCompat.getDrawable(c.getResources(), R.drawable.broadcast, null);
         blueRadio = whiteRadio.getConstantState().newDrawable().mutate();
         Utils.applyNewColor(blueRadio, blueColorString);
     }
@@ -131,7 +131,7 @@ public class DrawerListAdapter extends BaseAdapter {
         // again.
         if (position == 1 && !DataHolder.GetIsRadioNewUsed(context)) {
             selectedImageView.setVisibility(View.VISIBLE);
-            selectedImageView.setImageDrawable(v.a(context.getResources(), R.drawable.new_icon, null));
+            selectedImageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.new_icon, null));
         }
         else
             selectedImageView.setVisibility(View.INVISIBLE);
@@ -254,7 +254,7 @@ public class DrawerListAdapter extends BaseAdapter {
                     selectedImageView.setVisibility(View.VISIBLE);
                     // This replaces the new_icon badge that may have been set above for this same
                     // row.
-                    selectedImageView.setImageDrawable(v.a(context.getResources(), R.drawable.select, null));
+                    selectedImageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.select, null));
                     
                     drawerImageView.setImageDrawable(blueRadio);
                     

@@ -1,8 +1,8 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.view.View;
@@ -18,13 +18,13 @@ import com.belbefen.music.playrv1.R;
  * Two-page pager with tracks at 0 and playlists at 1. Fragments are cached per position until that
  * page is destroyed.
  */
-public class MyMusicPagerAgapter extends n {
-    public h_2 fragmentManager;
+public class MyMusicPagerAgapter extends FragmentStatePagerAdapter {
+    public FragmentManager fragmentManager;
     public Fragment[] fragments;
     public Context mContext;
 
 
-    public MyMusicPagerAgapter(final h_2 fm, final Context context) {
+    public MyMusicPagerAgapter(final FragmentManager fm, final Context context) {
         super(fm);
         mContext = context;
         fragmentManager = fm;
@@ -74,19 +74,19 @@ public class MyMusicPagerAgapter extends n {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         fragments[position] = getItem(position);
-        o trans = fragmentManager.a();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
         // add the page fragment to the container under a per-position tag
-        trans.a(container.getId(), fragments[position], "fragment:" + position, 1);
-        trans.b();
+        trans.add(container.getId(), fragments[position], "fragment:" + position);
+        trans.commitAllowingStateLoss();
         return fragments[position];
     }
 
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        o trans = fragmentManager.a();
-        trans.a(fragments[position]);
-        trans.b();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.remove(fragments[position]);
+        trans.commitAllowingStateLoss();
         // Clearing the slot makes the next instantiateItem for this position build a new fragment
         // through getItem.
         fragments[position] = null;

@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.a0;
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -23,10 +23,10 @@ import com.belbefen.music.playrv1.R;
  * Two-page adapter. Page 0 holds the user's playlists and page 1 the liked system playlists. Each
  * page's fragment is cached in fragments by its position.
  */
-public class PlaylistsPagerAdapter extends n {
+public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
 
     public Context mContext;
-    public h_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public Fragment[] fragments;
 
     @Override
@@ -35,24 +35,24 @@ public class PlaylistsPagerAdapter extends n {
         // is null, so a page shown again keeps its fragment.
         Fragment fragment = getItem(position);
         fragments[position] = fragment;
-        o fragTransaction = fragmentManager.a();
-        fragTransaction.a(container.getId(), fragments[position], "fragment:"+position, 1);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        fragTransaction.add(container.getId(), fragments[position], "fragment:"+position);
+        fragTransaction.commit();
         return fragments[position];
     }
 
-    public PlaylistsPagerAdapter(h_2 fm, Context context) {
+    public PlaylistsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         mContext = context;
         fragmentManager = fm;
-        fragments = new a0[2];
+        fragments = new ListFragment[2];
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        o fragTransaction = fragmentManager.a();
-        fragTransaction.a(fragments[position]);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        fragTransaction.remove(fragments[position]);
+        fragTransaction.commit();
 
         // Clearing the slot makes the next getItem for this position build a new fragment rather
         // than return the one just passed to fragTransaction.a.

@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.a0;
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -22,11 +22,11 @@ import com.belbefen.music.playrv1.R;
  * Two-page radio adapter. Page 0 shows genres and page 1 liked stations, with fragments cached per
  * position.
  */
-public class RadioSectionPagerAdapter extends n {
+public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
 
     public Context mContext;
-    public h_2 fragmentManager;
-    public a0[] fragments;
+    public FragmentManager fragmentManager;
+    public ListFragment[] fragments;
 
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
@@ -34,12 +34,12 @@ public class RadioSectionPagerAdapter extends n {
         try{
 
             Fragment fragment = getItem(position);
-            // The fragment is cast to a0 to fit the array. Any exception is printed, and null is
+            // The fragment is cast to ListFragment to fit the array. Any exception is printed, and null is
             // returned instead of a page.
-            fragments[position] = (a0) fragment;
-            o fragTransaction = fragmentManager.a();
-            fragTransaction.a(container.getId(), fragments[position], "fragment:"+position, 1);
-            fragTransaction.a();
+            fragments[position] = (ListFragment) fragment;
+            FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+            fragTransaction.add(container.getId(), fragments[position], "fragment:"+position);
+            fragTransaction.commit();
             return fragments[position];
 
         } catch (Exception ex){
@@ -49,11 +49,11 @@ public class RadioSectionPagerAdapter extends n {
         return null;
     }
 
-    public RadioSectionPagerAdapter(h_2 fm, Context context) {
+    public RadioSectionPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         mContext = context;
         fragmentManager = fm;
-        fragments = new a0[2];
+        fragments = new ListFragment[2];
     }
 
     @Override
@@ -62,9 +62,9 @@ public class RadioSectionPagerAdapter extends n {
         // Failures are printed and swallowed. The slot is cleared only when both fragTransaction
         // calls return without throwing.
         try{
-            o fragTransaction = fragmentManager.a();
-            fragTransaction.a(fragments[position]);
-            fragTransaction.a();
+            FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+            fragTransaction.remove(fragments[position]);
+            fragTransaction.commit();
 
             fragments[position] = null;
         } catch (Exception ex){

@@ -1,7 +1,7 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.b.k.v;
-import a.h.f.a_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,10 +65,10 @@ public class RadioStationsAdapter extends BaseAdapter {
         this.context = context;
         this.isCustomAdEnabled = isCustomAdEnabled;
         this.imageLoader = new ImageLoader(this.context);
-        this.pause = v.a(context.getResources(), R.drawable.eq_empty, null);
+        this.pause = ResourcesCompat.getDrawable(context.getResources(), R.drawable.eq_empty, null);
         // Both the pause icon and the spinner are tinted with the base_blue_color string resource.
         Utils.applyNewColor(pause, this.context.getString(R.string.base_blue_color));
-        this.animationDrawable = v.a(context.getResources(), R.drawable.spin_animation, null);
+        this.animationDrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.spin_animation, null);
         Utils.applyNewColor(animationDrawable, this.context.getString(R.string.base_blue_color));
         this.type = type;
         // Cached pool for now-playing metadata lookups. notifyDataSetChanged(List) shuts it down
@@ -190,7 +190,7 @@ public class RadioStationsAdapter extends BaseAdapter {
             // When IsPng is true, a new spin animation drawable is loaded and started. Otherwise
             // the tinted pause drawable from the constructor is shown.
             if(DataHolder.getMusicService().IsPng()) {
-                animationDrawable = a_2.c(context, R.drawable.spin_animation);
+                animationDrawable = ContextCompat.getDrawable(context, R.drawable.spin_animation);
                 spinnerImage.setBackground(animationDrawable);
                 frameAnimation = (AnimationDrawable) spinnerImage.getBackground();
                 frameAnimation.start();

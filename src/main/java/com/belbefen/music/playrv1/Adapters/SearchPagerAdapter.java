@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.a0;
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -22,21 +22,21 @@ import com.belbefen.music.playrv1.R;
  * Pager for the three search tabs: tracks (0), playlists (1) and radio stations (2). Fragments are
  * cached in fragments by position.
  */
-public class SearchPagerAdapter extends n {
+public class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The slot index equals the page position, so the array length must match getCount.
      */
-    public a0[] fragments;
+    public ListFragment[] fragments;
     public Context mContext;
-    public h_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public String lastTermPlaylists = "";
 
-    public SearchPagerAdapter(h_2 fm, Context context) {
+    public SearchPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.mContext = context;
         fragmentManager=fm;
-        fragments = new a0[3];
+        fragments = new ListFragment[3];
     }
 
     /**
@@ -76,9 +76,9 @@ public class SearchPagerAdapter extends n {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        o trans = fragmentManager.a();
-        trans.a(fragments[position]);
-        trans.b();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.remove(fragments[position]);
+        trans.commitAllowingStateLoss();
         // Clearing the slot makes the next getItem for this position build a new fragment.
         fragments[position] = null;
 
@@ -87,11 +87,11 @@ public class SearchPagerAdapter extends n {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         Fragment fragment=(Fragment)getItem(position);
-        fragments[position]=(a0)fragment;
-        o trans = fragmentManager.a();
+        fragments[position]=(ListFragment)fragment;
+        FragmentTransaction trans = fragmentManager.beginTransaction();
         // The tag is "fragment:" plus the position, for example "fragment:2" for radio.
-        trans.a( container.getId(), fragments[position], "fragment:" + position, 1);
-        trans.b();
+        trans.add( container.getId(), fragments[position], "fragment:" + position);
+        trans.commitAllowingStateLoss();
         return fragments[position];
     }
 

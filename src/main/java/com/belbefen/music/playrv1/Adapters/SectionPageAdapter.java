@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.a0;
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -19,17 +19,17 @@ import com.belbefen.music.playrv1.R;
 /**
  * Two-tab pager with genres (0) and moods (1), both shown by CategoryFragment.
  */
-public class SectionPageAdapter extends n {
+public class SectionPageAdapter extends FragmentStatePagerAdapter {
 
-    public a0[] fragments;
+    public ListFragment[] fragments;
     public Context mContext;
-    public h_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
-    public SectionPageAdapter(h_2 fm, Context context) {
+    public SectionPageAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.mContext = context;
         fragmentManager=fm;
-        fragments=new a0[2];
+        fragments=new ListFragment[2];
     }
 
     @Override
@@ -51,9 +51,9 @@ public class SectionPageAdapter extends n {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        o trans= fragmentManager.a();
-        trans.a(fragments[position]);
-        trans.a();
+        FragmentTransaction trans= fragmentManager.beginTransaction();
+        trans.remove(fragments[position]);
+        trans.commit();
         fragments[position]=null;
 
     }
@@ -61,11 +61,11 @@ public class SectionPageAdapter extends n {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         Fragment fragment=(Fragment)getItem(position);
-        fragments[position]=(a0)fragment;
-        o trans= fragmentManager.a();
+        fragments[position]=(ListFragment)fragment;
+        FragmentTransaction trans= fragmentManager.beginTransaction();
         // The tag is "fragment:" plus the position, for example "fragment:1" for moods.
-        trans.a( container.getId(), fragments[position], "fragment:" + position, 1);
-        trans.a();
+        trans.add( container.getId(), fragments[position], "fragment:" + position);
+        trans.commit();
         return fragments[position];
     }
 

@@ -1,7 +1,7 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.b.k.v;
-import a.h.f.a_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,12 +74,12 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
         songInf=LayoutInflater.from(c);
         this.isDragActionIncluded = isDragActionIncluded;
         context = c ;
-        pause = v.a(context.getResources(), R.drawable.eq_empty, null);
+        pause = ResourcesCompat.getDrawable(context.getResources(), R.drawable.eq_empty, null);
         // The pause drawable and the spinner animation are both tinted with base_blue_color so the
         // playing-state icons match.
         Utils.applyNewColor(pause,this.context.getString(R.string.base_blue_color));
         imageLoader = new ImageLoader(this.context);
-        animationDrawable =  v.a(context.getResources(), R.drawable.spin_animation, null);
+        animationDrawable =  ResourcesCompat.getDrawable(context.getResources(), R.drawable.spin_animation, null);
         Utils.applyNewColor(animationDrawable,this.context.getString(R.string.base_blue_color));
     }
 
@@ -388,7 +388,7 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
                 this.spinnerImage.setVisibility(View.VISIBLE);
                 if(DataHolder.getMusicService().IsPng())
                 {
-                    animationDrawable =  a_2.c(context, R.drawable.spin_animation);
+                    animationDrawable =  ContextCompat.getDrawable(context, R.drawable.spin_animation);
                     this.spinnerImage.setBackground(animationDrawable);
                     // The background is read back and cast so the frame animation can be started
                     // while the song plays.

@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Adapters;
 
-import a.k.a.a0;
-import a.k.a.h_2;
-import a.k.a.n;
-import a.k.a.o;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -21,18 +21,18 @@ import com.belbefen.music.playrv1.R;
  * Pager with two tabs: system playlists of the CATEGORY type at 0 and trending radio stations at
  * 1.
  */
-public class TrendingSectionPagerAdpater extends n {
+public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
 
     public Context mContext;
-    public a0[] fragments;
+    public ListFragment[] fragments;
 
-    public TrendingSectionPagerAdpater(h_2 fm, Context context) {
+    public TrendingSectionPagerAdpater(FragmentManager fm, Context context) {
         super(fm);
         mContext = context;
         this.fragmentManager = fm;
 
         // One slot per tab. This size must match getCount().
-        this.fragments = new a0[2];
+        this.fragments = new ListFragment[2];
     }
 
     // Returns a fragment corresponding to one of the tabs.
@@ -77,9 +77,9 @@ public class TrendingSectionPagerAdpater extends n {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        o trans = this.fragmentManager.a();
-        trans.a(this.fragments[position]);
-        trans.b();
+        FragmentTransaction trans = this.fragmentManager.beginTransaction();
+        trans.remove(this.fragments[position]);
+        trans.commitAllowingStateLoss();
         // Clears the slot so instantiateItem stores a fresh fragment for this position.
         this.fragments[position] = null;
     }
@@ -90,23 +90,23 @@ public class TrendingSectionPagerAdpater extends n {
         return null;
     }
 
-    public h_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
 
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
-        a0 fragment = (a0) getItem(position);
+        ListFragment fragment = (ListFragment) getItem(position);
         this.fragments[position] = fragment;
 
-        h_2 mFragmentManager = this.fragmentManager;
-        o mCurTransaction = mFragmentManager.a();
+        FragmentManager mFragmentManager = this.fragmentManager;
+        FragmentTransaction mCurTransaction = mFragmentManager.beginTransaction();
         int containerId = container.getId();
 
         // The tag is per position, so the radio tab is "fragment:1".
         String tag = "fragment:" + position;
-        mCurTransaction.a(containerId, this.fragments[position], tag, 1);
+        mCurTransaction.add(containerId, this.fragments[position], tag);
 
-        mCurTransaction.b();
+        mCurTransaction.commitAllowingStateLoss();
         return fragments[position];
     }
 

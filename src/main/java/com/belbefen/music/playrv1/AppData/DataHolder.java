@@ -19,6 +19,7 @@ import com.belbefen.music.playrv1.Entities.SystemPlayList;
 import com.belbefen.music.playrv1.Fragments.NavigationDrawerFragment;
 import com.belbefen.music.playrv1.Services.MusicService;
 import com.belbefen.music.playrv1.lazylist.ImageLoader;
+import com.orm.SugarContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1032,6 +1033,13 @@ public class DataHolder extends Application {
     }
 
     public static Context getAppContext() {return DataHolder.mContext;}
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setAppContext(this);
+        SugarContext.init(this);
+    }
 
     /**
      * The context is reapplied on every call, so the single Auth instance always holds the current

@@ -17,6 +17,7 @@ import com.belbefen.music.playrv1.Network.RequestMaker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,10 +63,10 @@ public class LoadPlaylistCallable implements Callable<PlayListData>{
             // ClassCastException, which the JSONException handler does not catch.
             return new PlayListData((ArrayList<Song>)songs, systemPlayList.getName(), systemPlayList.getId());
         }
-        catch (JSONException e)
+        catch (JSONException | TimeoutException e)
         {e.printStackTrace();}
 
-        // Null is returned only when parsing throws JSONException.
+        // Null is returned only when parsing throws JSONException or the request times out.
         return null;
     }
 }

@@ -15,11 +15,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Searches the app's own API for songs matching a term.
  */
-public class ServerSongsSearchCallable implements Callable<Collection<Song>>{
+public class ServerSongsSearchCallable implements Callable<ArrayList<Song>>{
     public String term = "";
     public Context context = null;
 
@@ -29,8 +30,8 @@ public class ServerSongsSearchCallable implements Callable<Collection<Song>>{
         this.context = context;
     }
     @Override
-    public Collection<Song> call() {
-        List<Song> result = new ArrayList<>();
+    public ArrayList<Song> call() {
+        ArrayList<Song> result = new ArrayList<>();
         // An empty term or a missing context skips the request and yields an empty list.
         if(term.isEmpty() || context == null) return result;
 
@@ -47,7 +48,7 @@ public class ServerSongsSearchCallable implements Callable<Collection<Song>>{
 
             result = ApiParser.ParseSongsResultFromApi(networkResult.getMessage(), context);
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | TimeoutException e) {
             e.printStackTrace();
         }
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +23,7 @@ import org.json.JSONException;
 /**
  * Searches the app's own API for radio stations matching a term.
  */
-public class ServerStationsSearchCallable implements Callable<Collection<ShoutcastStation>>{
+public class ServerStationsSearchCallable implements Callable<List<ShoutcastStation>>{
 
     public String term = "";
     public Context context = null;
@@ -34,7 +35,7 @@ public class ServerStationsSearchCallable implements Callable<Collection<Shoutca
     }
 
     @Override
-    public Collection<ShoutcastStation> call() throws UnsupportedEncodingException {
+    public List<ShoutcastStation> call() throws UnsupportedEncodingException {
 
         JSONArray jsonStationsArray;
         List<ShoutcastStation> stations = new ArrayList<>();
@@ -55,7 +56,7 @@ public class ServerStationsSearchCallable implements Callable<Collection<Shoutca
             }
 
         }
-        catch(JSONException e)
+        catch(JSONException | TimeoutException e)
         {
             // Malformed JSON is printed, and the still-empty list is returned because assignment
             // happens only after parsing.

@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * Searches the Shoutcast live directory for a term. Fetched stations that are already stored
  * locally are swapped for their stored copies.
  */
-public class ShoutcastStationsSearchCallable implements Callable<Collection<ShoutcastStation>>{
+public class ShoutcastStationsSearchCallable implements Callable<List<ShoutcastStation>>{
 
     public String term = "";
     public Context context = null;
@@ -40,7 +41,7 @@ public class ShoutcastStationsSearchCallable implements Callable<Collection<Shou
     }
 
     @Override
-    public Collection<ShoutcastStation> call() {
+    public List<ShoutcastStation> call() {
 
         JSONArray jsonStationsArray;
         List<ShoutcastStation> stations = new ArrayList<>();
@@ -113,7 +114,7 @@ public class ShoutcastStationsSearchCallable implements Callable<Collection<Shou
 
             }
 
-        } catch(JSONException e)
+        } catch(JSONException | TimeoutException e)
         {
             e.printStackTrace();
         }

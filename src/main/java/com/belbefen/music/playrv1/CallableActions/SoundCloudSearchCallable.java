@@ -16,11 +16,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Searches SoundCloud tracks. Known genres are queried by genre, and other terms as free text.
  */
-public class SoundCloudSearchCallable implements Callable<Collection<Song>>{
+public class SoundCloudSearchCallable implements Callable<ArrayList<Song>>{
     public String term = "";
     public Context context = null;
 
@@ -30,13 +31,13 @@ public class SoundCloudSearchCallable implements Callable<Collection<Song>>{
         this.context = context;
     }
     @Override
-    public Collection<Song> call() {
+    public ArrayList<Song> call() {
         String queryString = "";
-        List<Song> result = new ArrayList<>();
+        ArrayList<Song> result = new ArrayList<>();
         if(term.isEmpty() || context == null) return result;
 
-        Set<String> genres = DataHolder.getKnownGenres();
-        // Set membership uses String equality, so a genre typed in different case goes out as a
+        List<String> genres = DataHolder.getKnownGenres();
+        // List membership uses String equality, so a genre typed in different case goes out as a
         // text query.
         if(genres.contains(term)) queryString = "&genres=";
         else queryString = "&q=";
@@ -54,7 +55,7 @@ public class SoundCloudSearchCallable implements Callable<Collection<Song>>{
 
             result = ApiParser.ParseSoundCloudSongs(networkResult.getMessage(), context);
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | TimeoutException e) {
             e.printStackTrace();
         }
 

@@ -13,6 +13,7 @@ import com.belbefen.music.playrv1.Network.RequestMaker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class URLCollectorCallable implements Callable<List<String>> {
     }
 
     @Override
-    public List<String> call() throws JSONException {
+    public List<String> call() throws JSONException, TimeoutException {
 
         List<String> values = new ArrayList<>();
 

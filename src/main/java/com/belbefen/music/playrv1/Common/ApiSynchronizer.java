@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Entities.Category;
@@ -828,9 +828,9 @@ public class ApiSynchronizer {
                     // Stored keys are replaced only when the new list is non-empty, so an empty or
                     // failed fetch never wipes the existing keys.
                     if (SoundCloudKey.GetTotal() > 0)
-                        g_2.deleteAll(SoundCloudKey.class);
+                        SugarRecord.deleteAll(SoundCloudKey.class);
 
-                    g_2.saveInTx(entities);
+                    SugarRecord.saveInTx(entities);
                 }
             } catch (TimeoutException e) {
                 e.printStackTrace();
@@ -923,7 +923,7 @@ public class ApiSynchronizer {
         }
 
         if (allEntities.size() > 0) {
-            g_2.saveInTx(allEntities);
+            SugarRecord.saveInTx(allEntities);
 
             for (Category category : allEntities) {
                 // Only newly added trending categories start loading their playlist songs.
@@ -976,7 +976,7 @@ public class ApiSynchronizer {
                 }
 
                 if (toSave.size() > 0)
-                    g_2.saveInTx(toSave);
+                    SugarRecord.saveInTx(toSave);
             } catch (TimeoutException e) {
                 DataHolder.ClearLastSynchronizerRunTime(mContext);
                 e.printStackTrace();

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.facebook.login.LoginManager;
 import com.belbefen.music.playrv1.AppData.DataHolder;
@@ -317,7 +317,7 @@ public class Auth extends Application {
             }
         }
 
-        g_2.deleteAll(SyncAction.class);
+        SugarRecord.deleteAll(SyncAction.class);
 
         DataHolder.SetIsRestoreDataNeeded(context, true);
     }

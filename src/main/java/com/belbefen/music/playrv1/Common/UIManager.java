@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.c.l;
+import com.google.gson.GsonBuilder;
 
 import com.belbefen.music.playrv1.AboutActivity;
 import com.belbefen.music.playrv1.AddLocalSongToPlaylistActivity;
@@ -286,17 +286,17 @@ public class UIManager {
     public static void OpenAddLocalSongToPlaylistActivity(Context context, Song songToProcess) {
         Intent addToPlaylistIntent = new Intent(context, AddLocalSongToPlaylistActivity.class);
         // The receiver reads the song from the "songToProcess" extra.
-        l songConverter = new l();
-        songConverter.b();
-        addToPlaylistIntent.putExtra("songToProcess", songConverter.a().a(songToProcess));
+        GsonBuilder songConverter = new GsonBuilder();
+        songConverter.excludeFieldsWithoutExposeAnnotation();
+        addToPlaylistIntent.putExtra("songToProcess", songConverter.create().toJson(songToProcess));
         context.startActivity(addToPlaylistIntent);
     }
 
     public static void OpenAddToPlaylistActivity(Context context, Song songToProcess) {
         Intent addToPlaylistIntent = new Intent(context, AddToPlaylistActivity.class);
-        l songConverter = new l();
-        songConverter.b();
-        addToPlaylistIntent.putExtra("songToProcess", songConverter.a().a(songToProcess));
+        GsonBuilder songConverter = new GsonBuilder();
+        songConverter.excludeFieldsWithoutExposeAnnotation();
+        addToPlaylistIntent.putExtra("songToProcess", songConverter.create().toJson(songToProcess));
         context.startActivity(addToPlaylistIntent);
     }
 

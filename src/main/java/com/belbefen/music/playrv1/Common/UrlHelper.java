@@ -129,11 +129,12 @@ public class UrlHelper {
     }
 
     /**
-     * The context is not used; this returns the same fixed root as the no-argument overload, so
-     * setApiRoot compares against that constant.
+     * The root in use: the one setApiRoot stored ("api_root_url"), else the fixed root. Without a
+     * context the fixed root is returned.
      */
     public static String getApiRoot(Context context) {
-        return getApiRoot();
+        if (context == null) return getApiRoot();
+        return context.getApplicationContext().getSharedPreferences("MyPreferences", 0).getString("api_root_url", getApiRoot());
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.belbefen.music.playrv1.Dialogs;
 
-import a.b.k.k_2;
-import a.k.a.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -14,7 +14,7 @@ import com.belbefen.music.playrv1.Common.AppLocalStrings;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.Notification;
 
-public class BlockUpdatePrompt extends b_2 {
+public class BlockUpdatePrompt extends DialogFragment {
 
     public Notification notification;
 
@@ -27,10 +27,10 @@ public class BlockUpdatePrompt extends b_2 {
         return prompt;
     }
     public Dialog Build(final Context context){
-        final k_2.a_2 builder = new k_2.a_2(context);
-        builder.a_5.h = notification.getMessage();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(notification.getMessage());
 
-        builder.a(AppLocalStrings.getLocalizedString(notification.getActionButtonName()), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppLocalStrings.getLocalizedString(notification.getActionButtonName()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String packageName;
@@ -54,11 +54,11 @@ public class BlockUpdatePrompt extends b_2 {
                 }
             }
         });
-        builder.a_5.f = AppLocalStrings.getLocalizedString(notification.getTitle());
-        builder.a_5.h = AppLocalStrings.getLocalizedString(notification.getMessage());
-        builder.a_5.r = false;
+        builder.setTitle(AppLocalStrings.getLocalizedString(notification.getTitle()));
+        builder.setMessage(AppLocalStrings.getLocalizedString(notification.getMessage()));
+        builder.setCancelable(false);
         // Logged when the dialog is built, not when it is shown.
         Utils.SendGoogleEvent("", "System Notifications", "Block notification", "Show", context);
-        return builder.a();
+        return builder.create();
     }
 }

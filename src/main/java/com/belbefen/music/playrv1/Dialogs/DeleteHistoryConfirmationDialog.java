@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Dialogs;
 
-import a.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -26,9 +26,9 @@ public class DeleteHistoryConfirmationDialog {
     }
 
     public Dialog Build(Context context) {
-        k_2.a_2 builder = new k_2.a_2(context);
-        builder.a(R.string.SearchPage_ClearSearchHistory);
-        builder.b(R.string.Button_Clear, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.SearchPage_ClearSearchHistory);
+        builder.setPositiveButton(R.string.Button_Clear, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Either target may be null, and each is cleared only if present. The dialog
@@ -43,13 +43,13 @@ public class DeleteHistoryConfirmationDialog {
         });
 
         // Cancel takes no action of its own.
-        builder.a(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

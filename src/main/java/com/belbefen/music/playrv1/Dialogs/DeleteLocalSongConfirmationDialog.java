@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Dialogs;
 
-import a.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,9 +30,9 @@ public class DeleteLocalSongConfirmationDialog {
     }
 
     public Dialog Build(final Context context) {
-        final k_2.a_2 builder = new k_2.a_2(context);
-        builder.a(R.string.MessageBox_DeleteTrackConfirmation);
-        builder.b(R.string.Button_Delete, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.MessageBox_DeleteTrackConfirmation);
+        builder.setPositiveButton(R.string.Button_Delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The delete runs first, and both broadcasts go out only after it returns.
@@ -43,13 +43,13 @@ public class DeleteLocalSongConfirmationDialog {
             }
         });
 
-        builder.a(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Dialogs;
 
-import a.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -27,9 +27,9 @@ public class DeleteSongConfirmationDialog {
     }
 
     public Dialog Build(final Context context) {
-        final k_2.a_2 builder = new k_2.a_2(context);
-        builder.a(R.string.MessageBox_DeleteTrackConfirmation);
-        builder.b(R.string.Button_Delete, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.MessageBox_DeleteTrackConfirmation);
+        builder.setPositiveButton(R.string.Button_Delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Passes one less than getPosition; a song at position 3 is passed as 2.
@@ -40,7 +40,7 @@ public class DeleteSongConfirmationDialog {
             }
         });
 
-        builder.a(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Button_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The close broadcast is also sent on cancel, so the player closes either way.
@@ -48,6 +48,6 @@ public class DeleteSongConfirmationDialog {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

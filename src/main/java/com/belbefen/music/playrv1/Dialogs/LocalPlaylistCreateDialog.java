@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Dialogs;
 
-import a.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -39,27 +39,26 @@ public class LocalPlaylistCreateDialog  {
         LayoutInflater li = LayoutInflater.from(context);
         final View view = li.inflate(R.layout.prompt, null);
 
-        k_2.a_2 alertDialogBuilder = new k_2.a_2(context);
-        alertDialogBuilder.a_5.r=false;
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.a(view);
+        alertDialogBuilder.setView(view);
 
         final EditText userInput = view.findViewById(R.id.editTextDialogUserInput);
 
         userInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         userInput.setSingleLine(true);
 
-        alertDialogBuilder.a_5.r=false;
+        alertDialogBuilder.setCancelable(false);
         // OK gets no builder listener. Validation runs in the button handler set below, which
         // dismisses only on success.
-        alertDialogBuilder.a(context.getString(R.string.Button_OK), null);
-        alertDialogBuilder.a_5.l = context.getString(R.string.Button_Cancel);
-        alertDialogBuilder.a_5.n = null;
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.Button_OK), null);
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.Button_Cancel), null);
 
-        final k_2 alertDialog = alertDialogBuilder.a();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
-        Button positiveBtn = alertDialog.c.a(DialogInterface.BUTTON_POSITIVE);
+        Button positiveBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         // Rejects a name that is empty after trimming, such as "   ", or one that FindByName
         // already knows.

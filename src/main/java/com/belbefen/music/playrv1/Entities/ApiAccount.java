@@ -1,13 +1,13 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.Common.Enums;
 
 /**
  * Account data with an id and last-modification value, plus account-settings fields.
  */
-public class ApiAccount extends g_2 {
+public class ApiAccount extends SugarRecord {
     /**
      * Starts as "", so uid is non-null unless a caller passes null.
      */

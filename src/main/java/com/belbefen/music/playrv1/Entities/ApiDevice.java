@@ -1,8 +1,8 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
-public class ApiDevice extends g_2 {
+public class ApiDevice extends SugarRecord {
     /**
      * Starts as "", so a no-arg instance has a non-null uid. lastModification stays null until
      * set.

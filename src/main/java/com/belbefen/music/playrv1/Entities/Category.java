@@ -2,7 +2,7 @@ package com.belbefen.music.playrv1.Entities;
 
 import android.content.Context;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.ApiParser;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * A stored category row. Its uid links it to CategoryPlaylist rows, and its path is the request
  * path used to load its playlists.
  */
-public class Category extends g_2 {
+public class Category extends SugarRecord {
     public String uid;
     public String name;
     public String path;
@@ -222,7 +222,7 @@ public class Category extends g_2 {
         return systemPlayListsList;
     }
 
-    @c.h.h.a_2
+    @com.orm.dsl.Ignore
     public Runnable loadSystemPlaylists = new Runnable() {
         public void run() {
             try {
@@ -282,15 +282,15 @@ public class Category extends g_2 {
                 // New rows are saved in batches after the loop. Updates to known rows above are
                 // saved one at a time inside it.
                 if (systemPlayListToSave.size() > 0) {
-                    g_2.saveInTx(systemPlayListToSave);
+                    SugarRecord.saveInTx(systemPlayListToSave);
                 }
 
                 if (playListsToSave.size() > 0) {
-                    g_2.saveInTx(playListsToSave);
+                    SugarRecord.saveInTx(playListsToSave);
                 }
 
                 if (categoryPlaylistsToSave.size() > 0) {
-                    g_2.saveInTx(categoryPlaylistsToSave);
+                    SugarRecord.saveInTx(categoryPlaylistsToSave);
                 }
             } catch (TimeoutException e) {
                 e.printStackTrace();

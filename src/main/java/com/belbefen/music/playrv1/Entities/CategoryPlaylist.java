@@ -1,13 +1,13 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
 /**
  * Link row that ties one playlist uid to one category uid.
  */
-public class CategoryPlaylist extends g_2 {
+public class CategoryPlaylist extends SugarRecord {
     public String playlistUid;
     public String categoryUid;
     public Long id;

@@ -3,7 +3,7 @@ package com.belbefen.music.playrv1.Entities;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.d.c.l;
+import com.google.gson.GsonBuilder;
 
 import com.belbefen.music.playrv1.Common.Enums;
 
@@ -105,7 +105,7 @@ public class LocalAccountData {
         if (jsonStr == null || jsonStr.isEmpty())
             return new LocalAccountData();
 
-        LocalAccountData accountData = new l().a().a(jsonStr, LocalAccountData.class);
+        LocalAccountData accountData = new GsonBuilder().create().fromJson(jsonStr, LocalAccountData.class);
 
         if (accountData == null)
             return new LocalAccountData();
@@ -120,7 +120,7 @@ public class LocalAccountData {
         if (context == null)
             return;
 
-        String json = new l().a().a(accountData);
+        String json = new GsonBuilder().create().toJson(accountData);
 
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 

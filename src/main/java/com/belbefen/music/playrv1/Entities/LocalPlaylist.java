@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.TimeUtils;
@@ -21,7 +21,7 @@ import java.util.Random;
  * One MediaStore playlist. playlistId is the provider row id, and every member query builds its
  * URI from it.
  */
-public class LocalPlaylist extends g_2<LocalPlaylist> {
+public class LocalPlaylist extends SugarRecord {
     /**
      * Only the row count of queries using these columns is read. The values themselves are never
      * taken from the cursor.
@@ -225,6 +225,61 @@ public class LocalPlaylist extends g_2<LocalPlaylist> {
     }
 
     /**
+     * Every music file on the device (is_music != 0), sorted by title in locale collation, read
+     * like GetSongsByPlaylistId but from the whole media table and with no playlist id. Positions
+     * are 1..n. Any failure yields the songs read so far, and none if the query itself fails.
+     */
+    public static ArrayList<Song> GetListOfSongs() {
+        ArrayList<Song> songs = new ArrayList<>();
+
+        // Same column order as GetSongsByPlaylistId, with the media row id at 7.
+        String[] STAR = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", "_id"};
+        Cursor cursor = null;
+
+        try {
+            cursor = DataHolder.getAppContext().getContentResolver().query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    STAR,
+                    "is_music != 0 ",
+                    null,
+                    "title" + " COLLATE LOCALIZED ASC");
+
+            if (cursor != null) {
+                int position = 1;
+
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    Song song = new Song();
+                    song.setId(cursor.getLong(7));
+                    song.setTitle(cursor.getString(3).replace(".mp3", ""));
+                    song.setDuration(cursor.getLong(4));
+                    song.setArtist(cursor.getString(1));
+                    song.setPath(cursor.getString(2));
+                    song.setPosition(position);
+
+                    song.setAlbumId(cursor.getLong(6));
+
+                    song.setLocalType();
+
+                    songs.add(song);
+
+                    position++;
+
+                    cursor.moveToNext();
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Media", e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        return songs;
+    }
+
+    /**
      * Case-insensitive name lookup. Any exception, including one from a null name, yields null.
      */
     public static LocalPlaylist FindByName(String name) {
@@ -250,7 +305,7 @@ public class LocalPlaylist extends g_2<LocalPlaylist> {
 
         for (int i = 0; i < playlists.size(); i++) {
             if (playlists.get(i).getName().toLowerCase().equals(name.toLowerCase()) &&
-                    playlists.get(i).getPlaylistId() == id) {
+                    !playlists.get(i).getPlaylistId().equals(id)) {
                 return playlists.get(i);
             }
         }

@@ -2,7 +2,7 @@ package com.belbefen.music.playrv1.Entities;
 
 import android.database.DatabaseUtils;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Utils;
@@ -14,7 +14,7 @@ import java.util.Random;
 /**
  * A stored notice. Types used here are "Ad", "Block" and "Update".
  */
-public class Notification extends g_2<Notification> {
+public class Notification extends SugarRecord {
     public String title;
     public String message;
     public String url;
@@ -48,7 +48,7 @@ public class Notification extends g_2<Notification> {
      */
     public static long CountAdNotifications() {
         //"TYPE == 'Ad' and IS_USED == 0"
-        return g_2.count(Notification.class, String.format("TYPE == '%s' and IS_USED == 0", "Ad"), null);
+        return SugarRecord.count(Notification.class, String.format("TYPE == '%s' and IS_USED == 0", "Ad"), null);
     }
 
     /**
@@ -62,13 +62,13 @@ public class Notification extends g_2<Notification> {
             uids.add(DatabaseUtils.sqlEscapeString(String.valueOf(temp.getUid())));
         }
 
-        g_2.deleteAll(Notification.class, String.format("UID not in (%s)", Utils.strJoin(uids, ",")));
+        SugarRecord.deleteAll(Notification.class, String.format("UID not in (%s)", Utils.strJoin(uids, ",")));
     }
 
     public static Notification FindNotificationByUid(String uid) {
         // The uid is quoted the same way as in DeleteRemovedNotifications. Only the first match is
         // returned.
-        List<Notification> notifications = g_2.find(Notification.class, String.format("UID == %s", DatabaseUtils.sqlEscapeString(String.valueOf(uid))));
+        List<Notification> notifications = SugarRecord.find(Notification.class, String.format("UID == %s", DatabaseUtils.sqlEscapeString(String.valueOf(uid))));
 
         if (notifications.size() > 0) {
             return notifications.get(0);
@@ -81,7 +81,7 @@ public class Notification extends g_2<Notification> {
      * The version name must match the installed one exactly. Only the first match is returned.
      */
     public static Notification GetBlockNotification() {
-        List<Notification> notifications = g_2.find(Notification.class,
+        List<Notification> notifications = SugarRecord.find(Notification.class,
                 String.format("TYPE == '%s' and VERSION == '%s'",
                         "Block",
                         DataHolder.getVersionName(DataHolder.getAppContext())));
@@ -99,7 +99,7 @@ public class Notification extends g_2<Notification> {
      */
     public static Notification GetRandomAdNotification() {
         //"TYPE == 'Ad' and IS_USED == 0"
-        List<Notification> notifications = g_2.find(Notification.class,
+        List<Notification> notifications = SugarRecord.find(Notification.class,
                 String.format("TYPE == '%s' and IS_USED == 0 and VERSION == '%s'",
                         "Ad",
                         DataHolder.getVersionName(DataHolder.getAppContext())));
@@ -116,7 +116,7 @@ public class Notification extends g_2<Notification> {
     }
 
     public static Notification GetUpdateNotification() {
-        List<Notification> notifications = g_2.find(Notification.class,
+        List<Notification> notifications = SugarRecord.find(Notification.class,
                 String.format("TYPE == '%s' and VERSION == '%s'",
                         "Update",
                         DataHolder.getVersionName(DataHolder.getAppContext())));

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
-import c.h.h.a_2;
+import com.orm.SugarRecord;
+import com.orm.dsl.Ignore;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.ApiParser;
@@ -28,13 +28,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayList extends g_2<PlayList> {
+public class PlayList extends SugarRecord {
 
     //region Fields
 
     public Enums.PlaylistType playListType;
 
-    @a_2
+    @Ignore
     public Runnable loadSystemSongs = new Runnable() {
 
         @Override
@@ -86,7 +86,7 @@ public class PlayList extends g_2<PlayList> {
                     }
                 }
 
-                g_2.saveInTx(tracksToInsert);
+                SugarRecord.saveInTx(tracksToInsert);
 
             }catch (TimeoutException e){e.printStackTrace();}
         }
@@ -94,14 +94,14 @@ public class PlayList extends g_2<PlayList> {
 
     public Enums.EntityStatus status = Enums.EntityStatus.NEW;
 
-    @a_2
+    @Ignore
     public Enums.DataResourceType categoryType = null;
 
     /**
      * Sends this playlist's NEW songs to the server. Reply entries are matched to songs by index.
      * Each matched song takes the server Uid and LastModification and becomes SYNCHRONIZED.
      */
-    @a_2
+    @Ignore
     public Runnable SynchronizeNewSongTask = new Runnable() {
         @Override
         public void run() {
@@ -199,7 +199,7 @@ public class PlayList extends g_2<PlayList> {
         }
     };
 
-    @a_2
+    @Ignore
     public Runnable SynchronizeUpdateSongTask = new Runnable() {
         @Override
         public void run() {
@@ -287,7 +287,7 @@ public class PlayList extends g_2<PlayList> {
         }
     };
 
-    @a_2
+    @Ignore
     public Runnable SynchronizeDeleteSongTask = new Runnable() {
         @Override
         public void run() {
@@ -442,14 +442,14 @@ public class PlayList extends g_2<PlayList> {
     public String getCoverUrl() {
         // Takes the first live song by position that has an image, skipping "" and the literal
         // 'null'. It returns "" when there is none.
-        List<Song> songs = g_2.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and ORIGINAL_IMAGE <> '' " +
+        List<Song> songs = SugarRecord.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and ORIGINAL_IMAGE <> '' " +
                 " and  ORIGINAL_IMAGE <> 'null' and STATUS != 'DELETE' ", PlayList.this.getId()) + "Order by POSITION LIMIT 1");
 
         return songs.size() > 0 ? songs.get(0).getSmallImage() : "";
     }
 
     public String getBigCoverUrl() {
-        List<Song> songs = g_2.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and STATUS != 'DELETE' and" +
+        List<Song> songs = SugarRecord.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and STATUS != 'DELETE' and" +
                 " ORIGINAL_IMAGE <> ''" +
                 " and  ORIGINAL_IMAGE <> 'null' ", PlayList.this.getId()) + " Order by POSITION LIMIT 1");
 
@@ -568,42 +568,42 @@ public class PlayList extends g_2<PlayList> {
     //region Methods
 
     public static List<PlayList> getNewPlayLists() {
-        return g_2.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER'", "NEW"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER'", "NEW"));
     }
 
     public static List<PlayList> getUpdatedPlayLists() {
         // Updates and deletions need a server UID, so playlists without one are left out.
-        return g_2.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER' and UID != ''", "UPDATE"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER' and UID != ''", "UPDATE"));
     }
 
     public static List<PlayList> getDeletedPlayLists() {
-        return g_2.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER' and UID != ''", "DELETE"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS == '%s' and PLAY_LIST_TYPE == 'USER' and UID != ''", "DELETE"));
     }
 
     public static List<PlayList> getNotSynchronized() {
-        return g_2.find(PlayList.class, String.format("STATUS != '%s' and PLAY_LIST_TYPE == 'USER'", "SYNCHRONIZED"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS != '%s' and PLAY_LIST_TYPE == 'USER'", "SYNCHRONIZED"));
     }
 
     public static List<PlayList> getAllUserPlaylists() {
-        return g_2.find(PlayList.class, String.format(" PLAY_LIST_TYPE == 'USER'"));
+        return SugarRecord.find(PlayList.class, String.format(" PLAY_LIST_TYPE == 'USER'"));
     }
 
     public static List<PlayList> GetAllByPositionAsc() {
-        return g_2.find(PlayList.class, String.format("STATUS != '%s' and PLAY_LIST_TYPE == 'USER' Order by POSITION", "DELETE"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS != '%s' and PLAY_LIST_TYPE == 'USER' Order by POSITION", "DELETE"));
     }
 
     public static List<PlayList> GetAllUserPlaylistsByPositionDesc() {
-        return g_2.find(PlayList.class, String.format("STATUS != '%s'  and PLAY_LIST_TYPE == 'USER' Order by POSITION desc", "DELETE"));
+        return SugarRecord.find(PlayList.class, String.format("STATUS != '%s'  and PLAY_LIST_TYPE == 'USER' Order by POSITION desc", "DELETE"));
     }
 
     public static long CountUserPlaylists() {
-        return g_2.count(PlayList.class, "STATUS != 'DELETE' and PLAY_LIST_TYPE == 'USER'", null);
+        return SugarRecord.count(PlayList.class, "STATUS != 'DELETE' and PLAY_LIST_TYPE == 'USER'", null);
     }
 
     public static PlayList findByUid(String uid) {
 
         // Single quotes are doubled for the SQL literal. A null uid searches for the text "null".
-        List<PlayList> foundItems = g_2.find(PlayList.class, String.format("UID = '%s' and STATUS != 'DELETE'", String.valueOf(uid).replace("'", "''")));
+        List<PlayList> foundItems = SugarRecord.find(PlayList.class, String.format("UID = '%s' and STATUS != 'DELETE'", String.valueOf(uid).replace("'", "''")));
 
         return foundItems.size() > 0 ? foundItems.get(0) : null;
     }
@@ -611,7 +611,7 @@ public class PlayList extends g_2<PlayList> {
     public static PlayList findByName(String name) {
 
         // Matches the name regardless of case and ignores deleted playlists.
-        List<PlayList> foundItems = g_2.find(PlayList.class, String.format("LOWER(name) = '%s' and STATUS != 'DELETE'", name.replace("'", "").toLowerCase()));
+        List<PlayList> foundItems = SugarRecord.find(PlayList.class, String.format("LOWER(name) = '%s' and STATUS != 'DELETE'", name.replace("'", "").toLowerCase()));
 
         return foundItems.size() > 0 ? foundItems.get(0) : null;
     }
@@ -645,7 +645,7 @@ public class PlayList extends g_2<PlayList> {
 
     public static ArrayList<Song> getSongsById(long playListId) {
         ArrayList<Song> emptyList = new ArrayList<>();
-        PlayList playList = g_2.findById(PlayList.class, playListId);
+        PlayList playList = SugarRecord.findById(PlayList.class, playListId);
         // A missing playlist gives an empty list.
         return Song.getSortedListByPosition(playList != null ? (ArrayList<Song>) playList.getSongs() : emptyList);
     }
@@ -656,15 +656,15 @@ public class PlayList extends g_2<PlayList> {
      * @return - лист новых треков , которые нужно добавить на сервер.
      */
     public List<Song> getNewSongs() {
-        return g_2.find(Song.class, String.format("STATUS == '%s' and PLAY_LIST_ID ='%s'", "NEW", getId()));
+        return SugarRecord.find(Song.class, String.format("STATUS == '%s' and PLAY_LIST_ID ='%s'", "NEW", getId()));
     }
 
     public List<Song> getUpdatedSongs() {
-        return g_2.find(Song.class, String.format("STATUS == '%s' and UID != '' and PLAY_LIST_ID ='%s'", "UPDATE", getId()));
+        return SugarRecord.find(Song.class, String.format("STATUS == '%s' and UID != '' and PLAY_LIST_ID ='%s'", "UPDATE", getId()));
     }
 
     public List<Song> getDeletedSongs() {
-        return g_2.find(Song.class, String.format("STATUS == '%s' and UID != '' and PLAY_LIST_ID ='%s'", "DELETE", getId()));
+        return SugarRecord.find(Song.class, String.format("STATUS == '%s' and UID != '' and PLAY_LIST_ID ='%s'", "DELETE", getId()));
     }
 
     /**
@@ -672,7 +672,7 @@ public class PlayList extends g_2<PlayList> {
      */
     public List<Song> getAllSongs()
     {
-        return g_2.find(Song.class, String.format("PLAY_LIST_ID = %s",getId()));
+        return SugarRecord.find(Song.class, String.format("PLAY_LIST_ID = %s",getId()));
     }
 
     public List<Song> getSongs() {
@@ -691,7 +691,7 @@ public class PlayList extends g_2<PlayList> {
         switch (getType()) {
             case USER:
 
-                songList = g_2.find(Song.class, String.format("STATUS != 'DELETE' and PLAY_LIST_ID = %s Order by POSITION", getId()));
+                songList = SugarRecord.find(Song.class, String.format("STATUS != 'DELETE' and PLAY_LIST_ID = %s Order by POSITION", getId()));
 
                 if (removeDuplicates) {
 
@@ -745,7 +745,7 @@ public class PlayList extends g_2<PlayList> {
                 if (this.GetCategoryType() != Enums.DataResourceType.TRENDING) sql = String.format("STATUS != 'DELETE' and PLAY_LIST_ID = %s Order by LAST_MODIFIED desc", getId());
                 else sql = String.format("STATUS != 'DELETE' and PLAY_LIST_ID = %s Order by POSITION", getId());
 
-                songList = g_2.find(Song.class, sql);
+                songList = SugarRecord.find(Song.class, sql);
 
                 // Nothing cached yet: load the songs from the server and wait for them
                 if (songList == null || songList.size() == 0) {
@@ -754,7 +754,7 @@ public class PlayList extends g_2<PlayList> {
                     try {
                         thread.join();
 
-                        songList = g_2.find(Song.class, sql);
+                        songList = SugarRecord.find(Song.class, sql);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -772,13 +772,13 @@ public class PlayList extends g_2<PlayList> {
 
     public List<Song> getNotSyncedSongs() {
 
-        return g_2.find(Song.class, String.format("STATUS != 'SYNCHRONIZED' and PLAY_LIST_ID = %s", getId()));
+        return SugarRecord.find(Song.class, String.format("STATUS != 'SYNCHRONIZED' and PLAY_LIST_ID = %s", getId()));
 
     }
 
     public long totalSongs() {
         // Counts only non-deleted songs. The id is passed as a bound argument.
-        return g_2.count(Song.class, "PLAY_LIST_ID = ? and STATUS != 'DELETE'", new String[]{getId().toString()});
+        return SugarRecord.count(Song.class, "PLAY_LIST_ID = ? and STATUS != 'DELETE'", new String[]{getId().toString()});
     }
 
     public SystemPlayList getSystemPlaylist() {
@@ -794,13 +794,13 @@ public class PlayList extends g_2<PlayList> {
             return false;
 
         // A null song is never contained.
-        List<Song> alreadyAddedSongs = g_2.find(Song.class, String.format("STATUS != 'DELETE' and SOUND_CLOUD_ID = %s and PLAY_LIST_ID = %s", song.getSoundCloudId(), getId()));
+        List<Song> alreadyAddedSongs = SugarRecord.find(Song.class, String.format("STATUS != 'DELETE' and SOUND_CLOUD_ID = %s and PLAY_LIST_ID = %s", song.getSoundCloudId(), getId()));
 
         return alreadyAddedSongs.size() > 0;
     }
 
     public Song findSongBySoundCloudIdInCurrentPlayList(String soundCloudId) {
-        List<Song> alreadyAddedSongs = g_2.find(Song.class,
+        List<Song> alreadyAddedSongs = SugarRecord.find(Song.class,
                 String.format("SOUND_CLOUD_ID = '%s' and STATUS != 'DELETE' and PLAY_LIST_ID = %s", String.valueOf(soundCloudId).replace("'", "''"), getId()));
 
         return alreadyAddedSongs.size() > 0 ? alreadyAddedSongs.get(0) : null;
@@ -853,12 +853,13 @@ public class PlayList extends g_2<PlayList> {
     }
 
     @Override
-    public void save() {
+    public long save() {
 
         if (getType() == Enums.PlaylistType.USER)
             superSave();
         else
             super.save();
+        return super.getId();
     }
 
     /**
@@ -869,7 +870,7 @@ public class PlayList extends g_2<PlayList> {
     }
 
     @Override
-    public void delete() {
+    public boolean delete() {
 
         // A NEW user playlist never reached the server, so it is removed at once. Other user
         // playlists are kept and marked DELETE so the deletion can be synchronised. System
@@ -881,7 +882,8 @@ public class PlayList extends g_2<PlayList> {
             super.save();
 
         } else
-            super.delete();
+            return super.delete();
+        return true;
     }
 
     public void baseDelete(Context mContext) {

@@ -1,15 +1,15 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.d.c.e0.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 
 public class PlayListData {
-    @a_2
+    @Expose
     public ArrayList<Song> tracks;
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public Long playLisId;
 
     public PlayListData(ArrayList<Song> track, String name, Long playLisId) {

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Orders by date, oldest first. A null date on either item throws in compareTo.
  */
-public class SearchHistoryItem extends g_2<SearchHistoryItem> implements Comparable<SearchHistoryItem> {
+public class SearchHistoryItem extends SugarRecord implements Comparable<SearchHistoryItem> {
 
     public Long id;
     public String text;

@@ -15,7 +15,7 @@ import java.util.List;
  * Persisted genre row. A top-level genre has an empty parent uid, a subgenre holds its parent's
  * uid, and the trending entry is the top-level row whose genre id is -1.
  */
-public class ShoutCastGenre extends SugarRecord<ShoutCastGenre> {
+public class ShoutCastGenre extends SugarRecord {
 
     @Expose
     public Long views;

@@ -8,7 +8,7 @@ import java.util.List;
  * Link row joining one station uid to one genre uid. A station listed under several genres has one
  * row per genre.
  */
-public class ShoutcastGenreStation extends SugarRecord<ShoutcastGenreStation> {
+public class ShoutcastGenreStation extends SugarRecord {
 
     public String stationUid;
     public String genreUid;

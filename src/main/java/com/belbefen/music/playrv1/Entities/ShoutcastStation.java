@@ -30,7 +30,7 @@ import java.util.UUID;
  * Persisted station. Expose fields go into share-link JSON. The Ignore fields, position and
  * currentlyPlayed, are not stored in the database.
  */
-public class ShoutcastStation extends SugarRecord<ShoutcastStation> {
+public class ShoutcastStation extends SugarRecord {
 
     @Expose
     public String sources;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Enums;
@@ -34,114 +34,114 @@ import java.util.List;
  * album and SoundCloud id; 0 playlist id and playback count. delete() keeps rows that have a uid
  * and only marks them DELETE.
  */
-public class Song extends g_2<Song> {
+public class Song extends SugarRecord {
 
-    @c.d.c.e0.a_2
-    @c.h.h.a_2
+    @com.google.gson.annotations.Expose
+    @com.orm.dsl.Ignore
     public Enums.SongType type = Enums.SongType.SoundCloudSong;
 
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String title;
 
-    @c.d.c.e0.a_2
-    @c.h.h.a_2
+    @com.google.gson.annotations.Expose
+    @com.orm.dsl.Ignore
     public Long albumId;
 
-    @c.d.c.e0.a_2
-    @c.h.h.a_2
+    @com.google.gson.annotations.Expose
+    @com.orm.dsl.Ignore
     public String artist;
 
     /**
      * Represents local path for Song object
      */
-    @c.d.c.e0.a_2
-    @c.h.h.a_2
+    @com.google.gson.annotations.Expose
+    @com.orm.dsl.Ignore
     public String path;
 
     /**
      * Id in database
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public Long id;
 
     /**
      * SoundCloudId of song entity
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public Long soundCloudId;
 
     /**
      * Position of the song inside playlist
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public int position;
 
     /**
      * Reference to playlist that belongs song
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public Long playListId;
 
     /**
      * Original song image from SoundCloud
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String originalImage;
 
     /**
      * Small song image taken from original one
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String smallImage;
 
     /**
      * Big song image generated from original one
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String bigImage;
 
     /**
      * Song duration
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public Long duration;
 
     /**
      * Song user soundCloud link
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String userSoundCloudLink;
 
     /**
      * Song track soundCloud link
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
 
     public String trackSoundCloudLink;
 
     /**
      * Song last modified date
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public String lastModified;
 
     /**
      * Data Status
      */
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
     public Enums.EntityStatus status;
 
     /**
      * Song playbackCount
 
      */
-    @c.d.c.e0.a_2
-    @c.h.h.a_2
+    @com.google.gson.annotations.Expose
+    @com.orm.dsl.Ignore
     public Long playbackCount;
 
     public static List<String> disallowedCharacters = Arrays.asList("-", "(", ")", "[", "]", "\"", "/", ",", "~", "_", "&", ".", ":", "!");
 
-    @c.d.c.e0.a_2
+    @com.google.gson.annotations.Expose
 
     public String uid;
 
@@ -562,7 +562,7 @@ public class Song extends g_2<Song> {
                 return null;
         }
         if (playListId > 0)
-            return g_2.findById(PlayList.class, playListId);
+            return SugarRecord.findById(PlayList.class, playListId);
 
         return new PlayList(-3L, "", 0, Enums.PlaylistType.SYSTEM);
     }
@@ -690,14 +690,12 @@ public class Song extends g_2<Song> {
     }
 
     @Override
-    public void delete() {
+    public boolean delete() {
 
         // Rows without a uid, or whose uid starts with "0000", are removed outright.
         if (this.getUid() == null || this.getUid().isEmpty() || this.getUid().startsWith("0000")) {
 
-            super.delete();
-
-            return;
+            return super.delete();
         }
 
         // Synced songs are only marked as deleted so the deletion can be synchronized
@@ -706,6 +704,7 @@ public class Song extends g_2<Song> {
         // Calls the superclass save directly, because superSave would replace DELETE with NEW or
         // UPDATE.
         super.save();
+        return true;
     }
 
 
@@ -796,10 +795,11 @@ public class Song extends g_2<Song> {
 
 
     @Override
-    public void save() {
+    public long save() {
         // Every save goes through superSave and resets the status; baseSave keeps the current
         // status.
         superSave();
+        return getId();
     }
 
     public void setLastModified(String lastModified) {
@@ -810,6 +810,7 @@ public class Song extends g_2<Song> {
     @Override
     public void setId(Long id) {
         this.id = id;
+        super.setId(id);
     }
 
     public void setLocalType() {

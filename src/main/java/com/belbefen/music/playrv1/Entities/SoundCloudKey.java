@@ -1,12 +1,12 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Database table holding the SoundCloud keys
-public class SoundCloudKey extends g_2<SoundCloudKey> {
+public class SoundCloudKey extends SugarRecord {
 
     public String soundCloudKey;
 

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Entities;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.Common.Enums;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pending sync record for a uid and action. The queries here read status NEW, DELETE or
  * SYNCHRONIZED and treat value as 0 or 1.
  */
-public class SyncAction extends g_2<SyncAction> {
+public class SyncAction extends SugarRecord {
 
 
     public Enums.EntityAction action;

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
-import c.h.h.a_2;
+import com.orm.SugarRecord;
+import com.orm.dsl.Ignore;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Enums;
@@ -25,7 +25,7 @@ import io.branch.referral.util.LinkProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SystemPlayList extends g_2<SystemPlayList> {
+public class SystemPlayList extends SugarRecord {
 
     public String name;
 
@@ -47,7 +47,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
 
     public String inlineImage;
 
-    @a_2
+    @Ignore
     public PlayList playList;
 
     public SystemPlayList() {
@@ -70,7 +70,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
      * VIEWS actions with a positive pending count.
      */
     public static List<SyncAction> AllViewsActions() {
-        return g_2.find(SyncAction.class, "ACTION == 'VIEWS' and VALUE > 0");
+        return SugarRecord.find(SyncAction.class, "ACTION == 'VIEWS' and VALUE > 0");
     }
 
     /**
@@ -91,7 +91,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
         }
         String uidsStr = Utils.strJoin(uids, ",");
 
-        g_2.deleteAll(SyncAction.class, String.format("UID not in (%s) and ACTION = 'LIKE'", uidsStr));
+        SugarRecord.deleteAll(SyncAction.class, String.format("UID not in (%s) and ACTION = 'LIKE'", uidsStr));
     }
 
     public static List<SystemPlayList> FindAllExistingPlaylists(List<SystemPlayList> systemPlayLists) {
@@ -101,12 +101,12 @@ public class SystemPlayList extends g_2<SystemPlayList> {
         }
         String uidsStr = Utils.strJoin(uids, ",");
 
-        return g_2.find(SystemPlayList.class, String.format("UID in (%s)", uidsStr));
+        return SugarRecord.find(SystemPlayList.class, String.format("UID in (%s)", uidsStr));
     }
 
     public static SystemPlayList FindByUID(String uid) {
         // quotes are doubled so the value stays a SQL string literal
-        List<SystemPlayList> playList = g_2.find(SystemPlayList.class, String.format("UID == '%s'", String.valueOf(uid).replace("'", "''")));
+        List<SystemPlayList> playList = SugarRecord.find(SystemPlayList.class, String.format("UID == '%s'", String.valueOf(uid).replace("'", "''")));
         // The first matching row is returned; null when none matches.
         if (playList != null && playList.size() > 0) {
             return playList.get(0);
@@ -123,7 +123,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
                 "where SYNC_ACTION.ACTION = 'LIKE' " +
                 "and SYNC_ACTION.STATUS != 'DELETE' " +
                 "and SYNC_ACTION.VALUE = 0 order by SYNC_ACTION.ID desc";
-        return g_2.findWithQuery(SystemPlayList.class, liquery);
+        return SugarRecord.findWithQuery(SystemPlayList.class, liquery);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
                 "inner join CATEGORY_PLAYLIST on SYSTEM_PLAY_LIST.UID = CATEGORY_PLAYLIST.PLAYLIST_UID " +
                 " WHERE CATEGORY_PLAYLIST.CATEGORY_UID = '" + String.valueOf(category).replace("'", "''") + "' order by SYSTEM_PLAY_LIST.LIKES_COUNTER desc LIMIT 1";
 
-        List<SystemPlayList> playLists = g_2.findWithQuery(SystemPlayList.class, query);
+        List<SystemPlayList> playLists = SugarRecord.findWithQuery(SystemPlayList.class, query);
         return (playLists.size() > 0) ? playLists.get(0) : null;
     }
 
@@ -146,7 +146,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
                 "inner join CATEGORY_PLAYLIST on SYSTEM_PLAY_LIST.UID = CATEGORY_PLAYLIST.PLAYLIST_UID " +
                 " WHERE CATEGORY_PLAYLIST.CATEGORY_UID = '" + String.valueOf(category).replace("'", "''") + "' order by SYSTEM_PLAY_LIST.NUMBER_OF_VIEWS desc LIMIT 1";
 
-        List<SystemPlayList> playLists = g_2.findWithQuery(SystemPlayList.class, query);
+        List<SystemPlayList> playLists = SugarRecord.findWithQuery(SystemPlayList.class, query);
         return (playLists.size() > 0) ? playLists.get(0) : null;
     }
 
@@ -174,7 +174,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
                          "where SYNC_ACTION.ACTION = 'LIKE' " +
                          "and SYNC_ACTION.STATUS != 'DELETE' " +
                          "and SYNC_ACTION.VALUE = 1 order by SYNC_ACTION.ID desc";
-        return g_2.findWithQuery(SystemPlayList.class, liquery);
+        return SugarRecord.findWithQuery(SystemPlayList.class, liquery);
     }
 
     public static List<SystemPlayList> playListsByActions(List<SyncAction> syncActions) {
@@ -188,7 +188,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
         if (uidsStr.isEmpty()) {
             return new ArrayList<>();
         }
-        return g_2.find(SystemPlayList.class, String.format("UID in (%s)", uidsStr));
+        return SugarRecord.find(SystemPlayList.class, String.format("UID in (%s)", uidsStr));
     }
 
     public void DeleteAllSongs() {
@@ -198,7 +198,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
         // Only a positive id is used in the delete filter.
         if (playList.getId() < 1) return;
 
-        g_2.deleteAll(Song.class, String.format("PLAY_LIST_ID = %s", String.valueOf(playList.getId())));
+        SugarRecord.deleteAll(Song.class, String.format("PLAY_LIST_ID = %s", String.valueOf(playList.getId())));
     }
 
     public SystemPlayList FindOnList(List<SystemPlayList> lst) {
@@ -469,6 +469,7 @@ public class SystemPlayList extends g_2<SystemPlayList> {
     @Override
     public void setId(Long id) {
         this.id = id;
+        super.setId(id);
     }
 
     public void setImage(String image) {

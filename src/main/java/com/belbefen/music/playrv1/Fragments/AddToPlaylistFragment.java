@@ -50,7 +50,7 @@ public class AddToPlaylistFragment extends ListFragment {
         Bundle bundle = getActivity().getIntent().getExtras();
 
         if (bundle != null) {
-            Gson gson = new GsonBuilder().b().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             String songJson = bundle.getString("songToProcess", "");
 
             if (!songJson.isEmpty()) {

@@ -91,8 +91,8 @@ public class EmailRegisterFragment extends Fragment {
 
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragTransaction = fm.beginTransaction();
-                    fragTransaction.b(R.id.tour_login_frame_layout, fragment);
-                    fragTransaction.b();
+                    fragTransaction.replace(R.id.tour_login_frame_layout, fragment);
+                    fragTransaction.commitAllowingStateLoss();
                 }
             }
         });

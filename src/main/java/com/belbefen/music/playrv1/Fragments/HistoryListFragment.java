@@ -53,8 +53,8 @@ public class HistoryListFragment extends ListFragment {
     public void HideHistoryFragment(FragmentActivity activity) {
         if (isAdded()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.a(this);
-            ft.b();
+            ft.remove(this);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -63,8 +63,8 @@ public class HistoryListFragment extends ListFragment {
         // history_layout.
         if (!isAdded()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.history_layout, this);
-            ft.b();
+            ft.add(R.id.history_layout, this);
+            ft.commitAllowingStateLoss();
         }
     }
 

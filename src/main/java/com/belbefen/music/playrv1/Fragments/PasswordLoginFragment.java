@@ -101,8 +101,8 @@ public class PasswordLoginFragment extends Fragment {
                     bundle.putInt("type", 1);
                     frg.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.b(R.id.tour_login_frame_layout, frg);
-                    ft.b();
+                    ft.replace(R.id.tour_login_frame_layout, frg);
+                    ft.commitAllowingStateLoss();
                 }
             }
         });

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv1.Fragments;
 
-import a.k.a.ListFragment;
+import androidx.fragment.app.ListFragment;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import c.a.b.a.UrlBuilder;
-import c.h.SugarRecord;
+import com.orm.SugarRecord;
 
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;

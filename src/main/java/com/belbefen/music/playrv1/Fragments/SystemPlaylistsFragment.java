@@ -392,7 +392,7 @@ public class SystemPlaylistsFragment extends ListFragment
                                 title = getString(R.string.Button_Search);
                                 break;
                             default:
-                                title = ((NewDrawerActivity) getActivity()).getSupportActionBar().e().toString();
+                                title = ((NewDrawerActivity) getActivity()).getSupportActionBar().getTitle().toString();
                         }
 
                         UIManager.OpenSystemTracksActivity(getActivity(), systemPlayList.getId(), title);

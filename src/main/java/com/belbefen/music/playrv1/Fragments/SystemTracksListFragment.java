@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.g_2;
+import com.orm.SugarRecord;
 
 import g.a.a.a.e_2;
 
@@ -86,7 +86,7 @@ public class SystemTracksListFragment extends ListFragment {
 				return;
 			}
 
-			final SystemPlayList systemPlayList = g_2.findById(SystemPlayList.class, new Long(playlistId));
+			final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, new Long(playlistId));
 			if (systemPlayList == null) {
 				return;
 			}
@@ -248,7 +248,7 @@ public class SystemTracksListFragment extends ListFragment {
 			return;
 		}
 
-		final SystemPlayList systemPlayList = g_2.findById(SystemPlayList.class, new Long(playlistId));
+		final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, new Long(playlistId));
 
 		try {
 			final ListView listView = getListView();

@@ -20,8 +20,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -29,10 +31,10 @@ public class RequestMaker {
 
     /**
      * Runs one synchronous HTTP request and returns the body only on status 200. No network, any
-     * other status and any exception all yield an empty string, so callers cannot tell these cases
-     * apart.
+     * other status and any exception other than a timeout all yield an empty string, so callers
+     * cannot tell these cases apart. A connect or read timeout throws TimeoutException.
      */
-    public static String makeServiceCall(String urlServer, Enums.Verbs type, String bodyValues, Context context) {
+    public static String makeServiceCall(String urlServer, Enums.Verbs type, String bodyValues, Context context) throws TimeoutException {
         String response = "";
 
         try {
@@ -55,7 +57,7 @@ public class RequestMaker {
                 conn = (HttpURLConnection) url.openConnection();
             }
             // The connect and read timeouts are 10 s each, so a stalled call can take about 20 s
-            // before it ends in the catch below.
+            // before it ends in a TimeoutException.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
 
@@ -190,6 +192,10 @@ public class RequestMaker {
                 response = "";
             }
 
+        } catch (TimeoutException e) {
+            throw e;
+        } catch (SocketTimeoutException e) {
+            throw (TimeoutException) new TimeoutException(e.getMessage()).initCause(e);
         } catch(Exception e){
             Log.e("Server response error", urlServer + " METHOD:"
                     + type + "; exception is " + e.getMessage()
@@ -207,16 +213,16 @@ public class RequestMaker {
     /**
      * Same as the overload below, with no custom header.
      */
-    public static NetworkResultWithCode makeServiceCallWithStatus(String urlServer, Enums.Verbs type, String bodyValues, Context context) {
+    public static NetworkResultWithCode makeServiceCallWithStatus(String urlServer, Enums.Verbs type, String bodyValues, Context context) throws TimeoutException {
         return makeServiceCallWithStatus(urlServer, type, bodyValues, null, context);
     }
 
     /**
      * Works like makeServiceCall, but returns the status together with the body, and error bodies
      * are kept. The status stays -1 when there is no network or the request fails before a code is
-     * read.
+     * read. A connect or read timeout throws TimeoutException.
      */
-    public static NetworkResultWithCode makeServiceCallWithStatus(String urlServer, Enums.Verbs type, String bodyValues, Pair<String, String> customHeader, Context context) {
+    public static NetworkResultWithCode makeServiceCallWithStatus(String urlServer, Enums.Verbs type, String bodyValues, Pair<String, String> customHeader, Context context) throws TimeoutException {
         int status = -1;
         String response = "";
 
@@ -368,6 +374,10 @@ public class RequestMaker {
                 return result;
             }
 
+        } catch (TimeoutException e) {
+            throw e;
+        } catch (SocketTimeoutException e) {
+            throw (TimeoutException) new TimeoutException(e.getMessage()).initCause(e);
         } catch(Exception e){
             Log.e("Server response error", urlServer + " METHOD:"
                     + type + "; exception is " + e.getMessage()

@@ -15,6 +15,7 @@ import com.belbefen.music.playrv1.Network.RequestMaker;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Resolves stream sources for a station and saves them on the station. It then replaces the
@@ -56,16 +57,21 @@ public class StartPlayStationRunnable implements Runnable {
         }
 
         // As a last resort, the POST reply with quotes stripped becomes the only source. An empty
-        // reply shows an error and returns before the playlist is touched.
+        // reply or a timeout shows an error and returns before the playlist is touched.
         if (sources.length == 0) {
             String sourceUrl = UrlHelper.getShoutcastStationsUndocumentedSourceUrl();
             Enums.Verbs verb = Enums.Verbs.POST;
-            String resultStr = RequestMaker.makeServiceCallWithStatus(
+            String resultStr = "";
+            try {
+                resultStr = RequestMaker.makeServiceCallWithStatus(
                     sourceUrl,
                     verb,
                     "station=" + station.getShoutcastId(),
                     new Pair<>("Content-Type", "application/x-www-form-urlencoded"),
                     context).getMessage().replace("\"", "");
+            } catch (TimeoutException e) {
+                e.printStackTrace();
+            }
 
             if (resultStr.isEmpty()) {
                 Utils.ShowErrorToastMessage(context);

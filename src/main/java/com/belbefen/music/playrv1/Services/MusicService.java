@@ -1,9 +1,9 @@
 package com.belbefen.music.playrv1.Services;
 
-import a.h.b_2;
-import a.h.e.g_2;
-import a.p.g.a_2;
-import a.s.v;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -37,25 +37,30 @@ import android.util.SparseArray;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.a.b.b1.q;
-import c.d.a.b.b1.x;
-import c.d.a.b.c1.e0;
-import c.d.a.b.c1.f_2;
-import c.d.a.b.c1.l;
-import c.d.a.b.f0;
-import c.d.a.b.g0;
-import c.d.a.b.h0;
-import c.d.a.b.n0;
-import c.d.a.b.o;
-import c.d.a.b.o0;
-import c.d.a.b.q0.j_2;
-import c.d.a.b.q0.k_2;
-import c.d.a.b.r;
-import c.d.a.b.u;
-import c.d.a.b.x0.d0;
-import c.d.a.b.x0.t;
-import c.d.a.b.x0.y;
-import c.d.a.b.z0.e_2;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Clock;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -74,7 +79,7 @@ import com.belbefen.music.playrv1.Network.OkHttp.OkHttpDataSourceFactory;
 import com.belbefen.music.playrv1.Network.RequestMaker;
 import com.belbefen.music.playrv1.R;
 
-import j.w;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -95,7 +100,7 @@ import org.json.JSONObject;
  * reports state to the UI through local broadcasts.
  */
 public class MusicService extends Service
-        implements g0.c_2, k_2{
+        implements Player.Listener, AudioCapabilitiesReceiver.Listener{
     public static final String
             ACTION_TOGGLE_PLAYBACK = "com.belbefen.music.playrv1.TOGGLE_PLAYBACK";                                                 // Toggle the playing and paused states
     public static final String
@@ -121,7 +126,7 @@ public class MusicService extends Service
             mAudioManager;
     public  AudioFocusChangeListenerImpl
             mAudioFocusChangeListener;
-    public a.h.e.k_2 mNotificationManager;
+    public NotificationManagerCompat mNotificationManager;
     public MediaSessionCompat
             mSession;
     public Random
@@ -135,12 +140,12 @@ public class MusicService extends Service
             onDataSourceChangedIntent,
             hidePreloaderIntent,
             showPreloaderIntent;
-    public c.d.a.b.b1.l.a_2
+    public DataSource.Factory
             localDataSourceFactory,
             onlineDataSourceFactory;
     public Uri
             contentUri;
-    public n0 newPlayer;                                                                                                    // Player instance
+    public ExoPlayer newPlayer;                                                                                                    // Player instance
     public PlayListData
             currentPlayListData;                                                                                               // Currently playing playlist
     public Song
@@ -179,14 +184,14 @@ public class MusicService extends Service
 	//ExoPlayer
 	public Uri[]
 			streams;
-	public e_2
+	public TrackSelector
 			trackSelector;
-	public l
+	public EventLogger
 			eventLogger;
-	public j_2
+	public AudioCapabilities
 			audioCapabilities;
 
-	public static final q BANDWIDTH_METER = new q(null, new SparseArray<Long>(), 2000, f_2.a, false);
+	public static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(null).setSlidingWindowMaxWeight(2000).setClock(Clock.DEFAULT).setResetOnNetworkTypeChange(false).build();
 
 	public long
 			mLastPlayedTime = 0L;
@@ -291,7 +296,7 @@ public class MusicService extends Service
             ex.printStackTrace();
         }
 
-        mNotificationManager = new a.h.e.k_2(this);
+        mNotificationManager = NotificationManagerCompat.from(this);
 
         brokenStreamsIds = new ArrayList<>();
 
@@ -340,47 +345,42 @@ public class MusicService extends Service
 	    localDataSourceFactory = buildDataSourceFactory(true, true);
     }
 
-	private c.d.a.b.b1.l.a_2 buildDataSourceFactory(boolean useBandwidthMeter, boolean isLocal) {
+	private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter, boolean isLocal) {
 		return isLocal ?
 				buildDefaultDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null) :
 				buildOkHttpDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
 	}
 
-	public c.d.a.b.b1.l.a_2 buildDefaultDataSourceFactory(q bandwidthMeter) {
-		return new  DefaultDataSourceFactory(getContext(), e0.a(this,
+	public DataSource.Factory buildDefaultDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+		return new  DefaultDataSourceFactory(getContext(), Util.getUserAgent(this,
 				"PlayoApp"), bandwidthMeter);
 	}
 
-	public c.d.a.b.b1.l.a_2 buildOkHttpDataSourceFactory(q bandwidthMeter) {
-		return new OkHttpDataSourceFactory(new w(new w.b_2()), e0.a(this, "PlayoApp"), bandwidthMeter);
+	public DataSource.Factory buildOkHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+		return new OkHttpDataSourceFactory(new OkHttpClient(), Util.getUserAgent(this, "PlayoApp"), bandwidthMeter);
     }
 
 	public int getBufferPercentage(){
-		return newPlayer == null ? 0 : newPlayer.i();
+		return newPlayer == null ? 0 : newPlayer.getBufferedPercentage();
     }
 
 	@Override
-	public void a(int repeatMode) {
-		h0.a(this, repeatMode);
+	public void onRepeatModeChanged(int repeatMode) {
+		Player.Listener.super.onRepeatModeChanged(repeatMode);
 	}
 
 	@Override
-	public void onPlaybackParametersChanged(f0 playbackParameters) {
+	public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
 	}
 
 	@Override
-	public void onTracksChanged(TrackGroupArray trackGroups, c.d.a.b.z0.j_2 trackSelections) {
+	public void onTracksChanged(Tracks tracks) {
 		try {
 			updateMediaSession(META_CHANGED);
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
-	}
-
-	@Override
-	public void a() {
-		h0.a(this);
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class MusicService extends Service
 				break;
 			case 2: // buffering
 				text += "buffering";
-                bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.i());
+                bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.getBufferedPercentage());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(bufferProgressIntent);
 
                 sendPauseIntent();
@@ -460,7 +460,7 @@ public class MusicService extends Service
 						}
 						break;
 					case 1:
-						newPlayer.a(1L);
+						newPlayer.seekTo(1L);
 
 						break;
 					case 2:
@@ -487,8 +487,8 @@ public class MusicService extends Service
 	}
 
 	@Override
-	public void onTimelineChanged(o0 timeline, Object manifest, int reason) {
-		h0.a(this, timeline, manifest, reason);
+	public void onTimelineChanged(Timeline timeline, int reason) {
+		Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
 	private void initMusicPlayer() {
@@ -509,6 +509,12 @@ public class MusicService extends Service
 	 * Prepares the current song and starts playing it
 	 */
 	private void playSong(boolean needToResetSystemPaused) {
+		if (handToPlayerThread(new Runnable() {
+			@Override
+			public void run() {
+				playSong(needToResetSystemPaused);
+			}
+		})) return;
 		prepareSong(needToResetSystemPaused, true);
 	}
 
@@ -621,19 +627,12 @@ public class MusicService extends Service
 
 	private void releasePlayer() {
 		if (newPlayer != null) {
-			newPlayer.l();
 			// Release and remove this service's listener holders
-			u internalPlayer = newPlayer.c_4;
 			// Holders that wrap this service are flagged and removed before release. The released
 			// player then no longer reports to this service, and preparePlayer can register a
 			// fresh holder.
-			for (c.d.a.b.l.a_2 listenerHolder : internalPlayer.g) {
-				if (listenerHolder.a.equals(this)) {
-					listenerHolder.b = true;
-					internalPlayer.g.remove(listenerHolder);
-				}
-			}
-			newPlayer.b(false);
+			newPlayer.removeListener(this);
+			newPlayer.stop();
 			newPlayer.release();
 			newPlayer = null;
 			if (trackSelector != null) trackSelector = null;
@@ -645,7 +644,29 @@ public class MusicService extends Service
 		return getApplicationContext();
 	}
 
-	public void onAudioCapabilitiesChanged(j_2 audioCapabilities) {
+	/**
+	 * The looper the player may be used from: its own application looper, or the main looper, where
+	 * preparePlayer builds it, while there is no player.
+	 */
+	public Looper getPlayerLooper() {
+		ExoPlayer player = newPlayer;
+		return player != null ? player.getApplicationLooper() : Looper.getMainLooper();
+	}
+
+	/**
+	 * Posts the task to the player's looper and returns true when called from another thread, for
+	 * example the error thread; returns false on the player's looper, where the caller goes on.
+	 */
+	private boolean handToPlayerThread(Runnable task) {
+		Looper playerLooper = getPlayerLooper();
+		if (Looper.myLooper() == playerLooper) {
+			return false;
+		}
+		new Handler(playerLooper).post(task);
+		return true;
+	}
+
+	public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
 	    boolean audioCapabilitiesChanged = !audioCapabilities.equals(this.audioCapabilities);
 	    // Rebuilds the player without autoplay whenever capabilities differ from the stored ones,
 	    // or when there is no player.
@@ -666,14 +687,13 @@ public class MusicService extends Service
 		requestAudiFocus();
 		mSession.setActive(mFocusGranted);
 		if (newPlayer == null) {
-			DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+			DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
 
-			newPlayer = v.a(this, new c.d.a.b.q(this), trackSelector, new o());
+			newPlayer = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
 			// Register this service as a player listener
-			newPlayer.l();
-			newPlayer.c_4.g.addIfAbsent(new c.d.a.b.l.a_2(this));
-			newPlayer.a(mFocusGranted && autoPlay);
+			newPlayer.addListener(this);
+			newPlayer.setPlayWhenReady(mFocusGranted && autoPlay);
 			playerNeedsSource = true;
         }
 
@@ -681,21 +701,22 @@ public class MusicService extends Service
 			// Each URI in streams gets one media source. Local songs read through the local
 			// factory, everything else through the OkHttp factory. A single source is used
 			// directly; several are wrapped together.
-			d0[] mediaSources = new d0[streams.length];
+			MediaSource[] mediaSources = new MediaSource[streams.length];
 			for (int i = 0; i < streams.length; i++) {
-				y extractorMediaSource =  new y(streams[i],
-						playedSong.getType() == Enums.SongType.Local ? localDataSourceFactory : onlineDataSourceFactory, new c.d.a.b.t0.e_2(), mainHandler,
-						new y.a_2() {
+				MediaSource extractorMediaSource =  new ProgressiveMediaSource.Factory(
+						playedSong.getType() == Enums.SongType.Local ? localDataSourceFactory : onlineDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(streams[i]));
+				extractorMediaSource.addEventListener(mainHandler,
+						new MediaSourceEventListener() {
 							@Override
-							public void onLoadError(IOException e) {
+							public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
 							}
 						});
 				mediaSources[i] = extractorMediaSource;
 			}
 
-			d0 mediaSource = mediaSources.length == 1 ? mediaSources[0]
-					: new t(mediaSources);
-			newPlayer.a(mediaSource, true, true);
+			MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+					: new ConcatenatingMediaSource(mediaSources);
+			newPlayer.prepare(mediaSource, true, true);
 
 			playerNeedsSource = false;
 
@@ -781,7 +802,7 @@ public class MusicService extends Service
 		if (newPlayer == null) {
 			return;
 		}
-		newPlayer.a(volume);
+		newPlayer.setVolume(volume);
 	}
 
 	public long GetDur() {
@@ -817,16 +838,16 @@ public class MusicService extends Service
 			return;
 		}
 
-        newPlayer.a(newPlayer.h(), seek);
+        newPlayer.seekTo(newPlayer.getCurrentMediaItemIndex(), seek);
 		showPreloadAnimation();
 		// A seek while paused also hands true to the player.
-		if (IsPlaybackPaused()) newPlayer.a(true);
+		if (IsPlaybackPaused()) newPlayer.setPlayWhenReady(true);
 
 	}
 
 	public boolean IsPng() {
 	    try {
-            return newPlayer != null && newPlayer.getPlaybackState() == 3 && newPlayer.d();
+            return newPlayer != null && newPlayer.getPlaybackState() == 3 && newPlayer.getPlayWhenReady();
         } catch (IllegalStateException ex) {
 	        ex.printStackTrace();
 	        return false;
@@ -844,7 +865,7 @@ public class MusicService extends Service
 		if (newPlayer != null) { // resume playing
 				// An existing player uses the focus result just requested. Without a player, one
 				// is built from the current streams.
-				newPlayer.a(mFocusGranted);
+				newPlayer.setPlayWhenReady(mFocusGranted);
 		} else { // initial play
 			showPreloadAnimation();
 			preparePlayer(needPlay);
@@ -863,12 +884,18 @@ public class MusicService extends Service
 
 
 	public void PausePlayer(boolean needToResetSystemPaused, boolean needToUpdateNotification) {
+		if (handToPlayerThread(new Runnable() {
+			@Override
+			public void run() {
+				PausePlayer(needToResetSystemPaused, needToUpdateNotification);
+			}
+		})) return;
 		hidePreloadAnimation();
 	    sendPauseIntent();
 		 if (needToResetSystemPaused) DataHolder.setSystemPaused(false);
 
 		if (newPlayer != null) {
-			newPlayer.a(false);
+			newPlayer.setPlayWhenReady(false);
             // Radio players are released on pause, so the next play builds a new player.
             if (playedSong!=null && playedSong.getType() == Enums.SongType.Radio){
                 releasePlayer();
@@ -888,7 +915,7 @@ public class MusicService extends Service
             return true;
         } else {
             // Paused only when ready and not set to play
-            return newPlayer.getPlaybackState() == 3 && !newPlayer.d();
+            return newPlayer.getPlaybackState() == 3 && !newPlayer.getPlayWhenReady();
         }
     }
 
@@ -1105,7 +1132,7 @@ public class MusicService extends Service
 
 
 	@Override
-	public void onPlayerError(final r error) {
+	public void onPlayerError(final PlaybackException error) {
 	    // Error handling runs on a new thread because handleStreamException can block on network
 	    // calls and on joining the key-replacement thread.
 	    new Thread(new Runnable() {
@@ -1134,7 +1161,7 @@ public class MusicService extends Service
         }).start();
 	}
 
-	private void handleStreamException(r error) {
+	private void handleStreamException(PlaybackException error) {
 		int responseCode;
 	
 		try {
@@ -1142,8 +1169,8 @@ public class MusicService extends Service
 			// Only an exact class match counts. Any other cause is handled as 401, and a cause
 			// that throws here (for example a null cause) gives 0, which falls through to the
 			// generic error branch.
-			if (rootCause.getClass().equals(x.e_2.class)) {
-                responseCode = ((x.e_2) rootCause).a;
+			if (rootCause.getClass().equals(HttpDataSource.InvalidResponseCodeException.class)) {
+                responseCode = ((HttpDataSource.InvalidResponseCodeException) rootCause).responseCode;
 			} else {
 				responseCode = 401;
 			}
@@ -1234,7 +1261,7 @@ public class MusicService extends Service
 		}
     }
 
-	private void handleRadioStreamException(r error) {
+	private void handleRadioStreamException(PlaybackException error) {
 
 		Utils.ShowErrorToastMessage(getContext());
 		PausePlayer(false, true);
@@ -1269,7 +1296,7 @@ public class MusicService extends Service
                         ? mode == NOTIFY_MODE_NONE
                         : (mode == NOTIFY_MODE_BACKGROUND || mode == NOTIFY_MODE_NONE));
             } else if (mode == NOTIFY_MODE_NONE) {
-                mNotificationManager.b.cancel(null, 1);
+                mNotificationManager.cancel(1);
             }
         }
 
@@ -1277,7 +1304,7 @@ public class MusicService extends Service
             if (mode == NOTIFY_MODE_FOREGROUND) {
                 startForeground(1, buildNotification());
             } else if (mode == NOTIFY_MODE_BACKGROUND) {
-                mNotificationManager.a(1, buildNotification());
+                mNotificationManager.notify(1, buildNotification());
             }
         }
 
@@ -1288,7 +1315,7 @@ public class MusicService extends Service
 
 	private void cancelNotification() {
 		stopForeground(true);
-		mNotificationManager.b.cancel(null, hashCode());
+		mNotificationManager.cancel(hashCode());
 
 		mNotifyMode = NOTIFY_MODE_NONE;
 	}
@@ -1494,16 +1521,16 @@ public class MusicService extends Service
 		    notificationManager.createNotificationChannel(mChannel);
 	    }
 
-        g_2 builder = new g_2(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
 		int smallIconId = IsPlaybackPaused() ? R.drawable.notif_logo_pause : R.drawable.notif_logo_play;
-		builder.N.icon = smallIconId;
+		builder.setSmallIcon(smallIconId);
 
 		// Scale the large icon down to the notification's maximum size
 		if (artwork != null && Build.VERSION.SDK_INT < 27) {
-			Resources resources = builder.a.getResources();
-			int maxWidth = resources.getDimensionPixelSize(b_2.compat_notification_large_icon_max_width);
-			int maxHeight = resources.getDimensionPixelSize(b_2.compat_notification_large_icon_max_height);
+			Resources resources = builder.mContext.getResources();
+			int maxWidth = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
+			int maxHeight = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
 			// Example: 400x200 art with a 128x128 limit gives scale min(0.32, 0.64) = 0.32, so the
 			// art becomes 128x64. Math.max(1, …) avoids division by zero.
 			if (artwork.getWidth() > maxWidth || artwork.getHeight() > maxHeight) {
@@ -1514,41 +1541,41 @@ public class MusicService extends Service
 						(int) Math.ceil(artwork.getHeight() * scale), true);
 			}
 		}
-		builder.i = artwork;
-		builder.f = clickIntent;
-		builder.d = g_2.b(Utils.CapitalizeString(title.trim()));
-		builder.N.when = System.currentTimeMillis();
-		builder.a(prevButtonResId, "", retrievePlaybackAction(ACTION_PREV));
-		builder.a(playButtonResId, "", retrievePlaybackAction(ACTION_TOGGLE_PLAYBACK));
-		builder.a(nextButtonResId, "", retrievePlaybackAction(ACTION_NEXT));
+		builder.setLargeIcon(artwork);
+		builder.setContentIntent(clickIntent);
+		builder.setContentTitle(Utils.CapitalizeString(title.trim()));
+		builder.setWhen(System.currentTimeMillis());
+		builder.addAction(prevButtonResId, "", retrievePlaybackAction(ACTION_PREV));
+		builder.addAction(playButtonResId, "", retrievePlaybackAction(ACTION_TOGGLE_PLAYBACK));
+		builder.addAction(nextButtonResId, "", retrievePlaybackAction(ACTION_NEXT));
 
 		if (type != Enums.SongType.Radio) {
-			builder.p = g_2.b(Utils.FormatTimeFromMs(playedSong.getDuration()));
+			builder.setSubText(Utils.FormatTimeFromMs(playedSong.getDuration()));
 			if (!author.isEmpty()) {
-                builder.a(Utils.CapitalizeString(author.trim()));
+                builder.setContentText(Utils.CapitalizeString(author.trim()));
 
             }
 		} else {
 			if (!playedSong.getArtist().isEmpty()) {
-				builder.a(Utils.CapitalizeString(playedSong.getArtist()));
+				builder.setContentText(Utils.CapitalizeString(playedSong.getArtist()));
 			}
 		}
 
 		if (Utils.isJellyBeanMR1()) {
-			 builder.m = false;
+			 builder.setShowWhen(false);
 		}
 
         if (Utils.isLollipop()) {
-            builder.D = Notification.VISIBILITY_PUBLIC;
-			a_2 style = new a_2();
-            style.f = mSession.getSessionToken();
-			style.e = new int[]{0, 1, 2, 3};
-            builder.a(style);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+			MediaStyle style = new MediaStyle();
+            style.setMediaSession(mSession.getSessionToken());
+			style.setShowActionsInCompactView(0, 1, 2, 3);
+            builder.setStyle(style);
 
 
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return notification;
     }
 

@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.IBinder;
 
-import c.d.c.l;
+import com.google.gson.GsonBuilder;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Utils;
@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Sticky service that checks once a minute whether to post a reminder notification. Tapping it
@@ -156,7 +158,7 @@ public class NotificationService extends Service {
         String lastShownType = DataHolder.GetLastShowedNotificationType(getApplicationContext());
         // PauseResume
         if (lastShownType.equals("com.belbefen.music.playrv1.Notification1") && DataHolder.getMusicService() != null && DataHolder.getCurrentlyPlayed() != null) {
-            if (DataHolder.getMusicService().IsPlaybackPaused()) {
+            if (askMusicService(isPlaybackPaused)) {
                 DataHolder.SaveLastShowedNotificationType(getContext(), "com.belbefen.music.playrv1.Notification2");
 
                 randomSong = DataHolder.getCurrentlyPlayed();
@@ -210,7 +212,7 @@ public class NotificationService extends Service {
                     Song randomSongP = new Song();
 
                     if (DataHolder.getMusicService() != null && DataHolder.getCurrentlyPlayed() != null) {
-                        if (DataHolder.getMusicService().IsPlaybackPaused()) {
+                        if (askMusicService(isPlaybackPaused)) {
                             currentlyPlayed = DataHolder.getCurrentlyPlayed();
                         }
                     }
@@ -253,7 +255,7 @@ public class NotificationService extends Service {
         if (!DataHolder.GetIsSongNotificationsEnabled(getApplicationContext())) {
             return;
         }
-        if (DataHolder.getMusicService() != null && DataHolder.getMusicService().IsPng()) {
+        if (DataHolder.getMusicService() != null && askMusicService(isPlaying)) {
             return;
         }
 
@@ -262,9 +264,9 @@ public class NotificationService extends Service {
         // The intent action is the saved notification type.
         intent.setAction(lastShownNotificationType);
 
-        l gson_out = new l();
-        gson_out.b();
-        intent.putExtra("notificationData", gson_out.a().a(playListData));
+        GsonBuilder gson_out = new GsonBuilder();
+        gson_out.excludeFieldsWithoutExposeAnnotation();
+        intent.putExtra("notificationData", gson_out.create().toJson(playListData));
         // The position is sent one lower; for example, a song at position 3 is sent as 2.
         intent.putExtra("notificationDataSongPosition", randomSong.getPosition() - 1);
 
@@ -323,6 +325,35 @@ public class NotificationService extends Service {
 
     public Context getContext() {
         return this;
+    }
+
+    private final Callable<Boolean> isPlaybackPaused = new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            return DataHolder.getMusicService().IsPlaybackPaused();
+        }
+    };
+
+    private final Callable<Boolean> isPlaying = new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            return DataHolder.getMusicService().IsPng();
+        }
+    };
+
+    /**
+     * The song lookup and Show run on the worker thread, but the player may be used only on its own
+     * looper: the question is posted there and the worker waits for the answer.
+     */
+    private boolean askMusicService(Callable<Boolean> question) {
+        FutureTask<Boolean> answer = new FutureTask<>(question);
+        new Handler(DataHolder.getMusicService().getPlayerLooper()).post(answer);
+        try {
+            return answer.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
 }

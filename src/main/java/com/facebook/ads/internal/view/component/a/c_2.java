@@ -62,7 +62,7 @@ public class c_2 {
 
         if (mediaViewContainer != null) {
             mediaViewContainer.setProgressBarColor(
-                    a.h.g.a_2.b(adapter.a(isStackedLayout), 128));
+                    androidx.core.graphics.ColorUtils.setAlphaComponent(adapter.a(isStackedLayout), 128));
         }
 
         // The stacked layout also gets the landscape flag. The other layout gets the narrow-ratio

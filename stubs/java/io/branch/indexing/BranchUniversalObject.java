@@ -1,0 +1,82 @@
+// Stand-in for the Branch deep-link SDK's shared content (io.branch.indexing.BranchUniversalObject),
+// with the obfuscated field and method names the app uses. Its links are made here, without a
+// server, from the object's own fields:
+//   https://share.musicapi.example/link?canonical_id=<a>&title=<c_4>&<metadata key>=<value>...#/<key>
+// Each value is URI-encoded; absent fields are left out. The query carries the link data that a
+// session opened with the link reports; <key> is a short code derived from the query and stands as
+// the last path-like part of the link, after a '#', so a "?key=<key>" the app appends lands in the
+// fragment and leaves the query intact.
+package io.branch.indexing;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import f.a.a.f_2;
+import io.branch.referral.Branch;
+import io.branch.referral.util.LinkProperties;
+
+public class BranchUniversalObject {
+
+    /** How the content may be indexed. */
+    public enum b_2 {
+        PUBLIC
+    }
+
+    /** Canonical id. */
+    public String a;
+    /** Title. */
+    public String c_4;
+    /** Description. */
+    public String d;
+    /** Image URL. */
+    public String e;
+    /** Metadata, carried in the link. */
+    public final Map<String, String> f_4 = new LinkedHashMap<String, String>();
+    public b_2 h;
+
+    /** Makes the share link and hands it to the listener on the main looper. */
+    public void a(Context context, LinkProperties properties, final f_2.c_2 listener) {
+        final String url = makeLink();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLinkCreate(url, null);
+            }
+        });
+    }
+
+    /** Makes the share link and hands it to the listener on the main looper. */
+    public void generateShortUrl(Context context, LinkProperties properties,
+                                 final Branch.BranchLinkCreateListener listener) {
+        final String url = makeLink();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLinkCreate(url, null);
+            }
+        });
+    }
+
+    private String makeLink() {
+        Map<String, String> data = new LinkedHashMap<String, String>();
+        data.put("canonical_id", a);
+        data.put("title", c_4);
+        data.putAll(f_4);
+        Uri.Builder builder = new Uri.Builder().scheme("https").authority("share.musicapi.example").path("/link");
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (entry.getKey() != null && entry.getValue() != null) {
+                builder.appendQueryParameter(entry.getKey(), entry.getValue());
+            }
+        }
+        String query = builder.build().getEncodedQuery();
+        CRC32 crc = new CRC32();
+        crc.update(String.valueOf(query).getBytes());
+        return builder.encodedFragment("/" + Long.toString(crc.getValue(), 36)).build().toString();
+    }
+}
