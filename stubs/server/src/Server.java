@@ -164,20 +164,11 @@ public class Server {
         try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
     }
 
-    /**
-     * A form body as the app sends it, values not encoded: only %XX escapes are decoded, and the
-     * app's last field (password, token or refresh_token) takes the rest of the body.
-     */
+    /** An application/x-www-form-urlencoded body: names and values are URL-decoded ("+" is a space). */
     static Map<String, String> form(String body) {
         Map<String, String> m = new HashMap<>();
-        for (String last : List.of("password", "token", "refresh_token")) {
-            int at = body.indexOf("&" + last + "=");
-            if (at < 0) continue;
-            m.put(last, dec(body.substring(at + last.length() + 2).replace("+", "%2B")));
-            body = body.substring(0, at);
-        }
         for (String kv : body.split("&"))
-            if (kv.indexOf('=') > 0) m.putIfAbsent(kv.substring(0, kv.indexOf('=')), dec(kv.substring(kv.indexOf('=') + 1).replace("+", "%2B")));
+            if (kv.indexOf('=') > 0) m.putIfAbsent(dec(kv.substring(0, kv.indexOf('='))), dec(kv.substring(kv.indexOf('=') + 1)));
         return m;
     }
 
@@ -202,11 +193,12 @@ public class Server {
         return iso(lastStamp * 1000);
     }
 
-    /** True when every word of the term is in the text; false for an empty or blocked term. */
+    /** True when every word of the term is in the text (a word of punctuation alone, such as "-", counts as
+     *  found); false for an empty or blocked term. */
     static boolean matches(String term, String text) {
         String t = term.trim().toLowerCase();
         if (t.isEmpty() || data.l("blocked").contains(t)) return false;
-        for (String w : t.split("\\s+")) if (!text.toLowerCase().contains(w)) return false;
+        for (String w : t.split("\\s+")) if (w.matches(".*[\\p{L}\\p{N}].*") && !text.toLowerCase().contains(w)) return false;
         return true;
     }
 
@@ -221,20 +213,11 @@ public class Server {
             case "auth/register": only(r, "POST"); return register(r);
             case "auth/resetpassword": only(r, "POST"); return resetPassword(r);
             case "auth/resavepassword": only(r, "POST"); return resavePassword(r);
-            case "test/expire": { // test hook: expires the access tokens of ?email= (all without it)
-                only(r, "POST");
-                int n = 0;
-                for (Object[] t : accessTokens.values())
-                    if (r.q("email").isEmpty() || ((Account) t[0]).email.equalsIgnoreCase(r.q("email").trim())) { t[1] = 0L; n++; }
-                return M.of("Expired", n);
-            }
-            case "test/resetcode": { // test hook: the last reset code made for ?email=
-                String code = resetCodes.get(r.q("email").trim().toLowerCase());
-                if (code == null) throw notFound(r);
-                return M.of("Email", r.q("email"), "Code", code);
-            }
         }
         if (p.startsWith("images/") && r.seg.size() == 2) return new Raw(200, "image/png", Media.png(r.seg(1)));
+        if (p.equals("copyrights_issues.html")) // the page About links to
+            return new Raw(200, "text/html; charset=utf-8", ("<html><body><h1>Copyright issues</h1><p>" + data.s("copyrightNotice")
+                    + "</p><p><a href=\"mailto:" + data.s("copyrightEmail") + "?subject=Copyright\">" + data.s("copyrightEmail") + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
         Account me = user(r);
         if (under(p, "v2/me/likes/stations")) return likes(r, r.seg(4), need(me).stationLikes, true);
         if (under(p, "v2/me/likes")) return likes(r, r.seg(3), need(me).likes, false);
@@ -253,6 +236,10 @@ public class Server {
                 M o = new M();
                 o.putAll(data.m("platforms"));
                 o.put("ServerUniversalTime", System.currentTimeMillis());
+                // The notices (Ad, Update, Block) the app stores and shows, for the version asked about.
+                L notices = new L();
+                for (Object n : data.l("notifications")) if (((M) n).s("Version").equals(r.q("version"))) notices.add(n);
+                o.put("Notifications", notices);
                 return o;
             }
             case "time": return M.of("ServerUniversalTime", System.currentTimeMillis(), "UtcNow", iso(System.currentTimeMillis()));
@@ -630,7 +617,9 @@ public class Server {
     }
 
     static Object soundcloud(Req r) {
-        if (r.seg.size() == 3 && r.p.startsWith("tracks/") && r.p.endsWith("/stream")) {
+        // A track's audio: at its API address tracks/{id}/stream, or at the signed media address
+        // media-cdn/{id}/{hash}.wav that the progressive transcoding hands out, as a CDN's would be.
+        if (r.seg.size() == 3 && (r.p.startsWith("tracks/") && r.p.endsWith("/stream") || r.p.startsWith("media-cdn/"))) {
             if (!tracks.containsKey(id(r.seg(1)))) throw scError(404, "Track not found");
             return new Raw(200, "audio/wav", Media.songWav(id(r.seg(1)), (int) data.n("toneSeconds")));
         }
@@ -656,7 +645,7 @@ public class Server {
         }
         // media/soundcloud:tracks:{id}/{hash}/stream/progressive gives the stream URL (the hls transcoding is not served)
         long id = r.seg.size() == 5 && r.p.startsWith("media/") && r.seg(4).equals("progressive") ? id(r.seg(1).substring(r.seg(1).lastIndexOf(':') + 1)) : -1;
-        if (tracks.containsKey(id)) return M.of("url", SC + "tracks/" + id + "/stream");
+        if (tracks.containsKey(id)) return M.of("url", SC + "media-cdn/" + id + "/" + Long.toHexString(id * 2654435761L) + ".wav");
         throw scError(404, "Not found");
     }
 
@@ -714,7 +703,7 @@ public class Server {
         if (r.p.equals("player/getstreamurl")) {
             only(r, "POST");
             long id = id(form(r.body).getOrDefault("station", ""));
-            if (!stations.containsKey(id)) return new Raw(404, JSON, "\"\"".getBytes(StandardCharsets.UTF_8));
+            if (!stations.containsKey(id)) return new Raw(404, "text/plain", "Station not found".getBytes(StandardCharsets.UTF_8));
             return YP + "stream/" + id;
         }
         throw notFound(r);

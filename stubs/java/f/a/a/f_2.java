@@ -1,7 +1,8 @@
 // Stand-in for the Branch deep-link SDK, called by its obfuscated name f.a.a.f_2 (the same class as
 // io.branch.referral.Branch, which extends this one and shares its session). The session's link
 // data are the query parameters of the link the app was opened with (see BranchUniversalObject for
-// the links this stand-in makes); a launch without such a link has empty link data.
+// the links this stand-in makes); a launch without such a link has empty link data. The link opens
+// one screen: the first that asks a(activity) after the session started.
 package f.a.a;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ public class f_2 {
     protected static f_2 instance;
     private static JSONObject linkData = new JSONObject();
     private static WeakReference<Activity> sessionActivity = new WeakReference<Activity>(null);
+    private static WeakReference<Activity> linkedActivity = null;
 
     protected f_2() {
     }
@@ -33,9 +35,15 @@ public class f_2 {
         return instance;
     }
 
-    /** Whether this launch was opened with a link that carries link data. */
+    /**
+     * Whether the activity is the screen that this launch's link opens: the launch was opened with a
+     * link that carries link data, and the activity is the first to ask since (asking again, from the
+     * same screen, still says so).
+     */
     public static synchronized boolean a(Activity activity) {
-        return linkData.length() > 0;
+        if (linkData.length() == 0) return false;
+        if (linkedActivity == null) linkedActivity = new WeakReference<Activity>(activity);
+        return linkedActivity.get() == activity;
     }
 
     /** The link data of the latest session: a copy, empty when the launch carried none. */
@@ -57,6 +65,7 @@ public class f_2 {
         }
         linkData = data;
         sessionActivity = new WeakReference<Activity>(activity);
+        linkedActivity = null;
     }
 
     /** The session's link data, starting a session from the activity's own link if it has none yet. */

@@ -197,6 +197,10 @@ public class MainActivity extends NewDrawerActivity
                 }
             });
         }
+
+        // onServiceConnected hands the launching intent (a reminder's song) on; with the music
+        // service already running nothing binds, so it is handed on here.
+        if (GetService() != null) onNewIntent(getIntent());
     }
 
     @Override

@@ -119,6 +119,7 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
         }
         if (!Utils.IsNetworkAvailable()) {
             closeAction();
+            return;
         }
         if (!isToShowAd) {
             forceCloseAfterTimeOut = new Handler();
@@ -239,6 +240,16 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
+    }
+
+    /**
+     * The widget opens the app here asking for the player (to_open_player); the request goes on to
+     * the home screen.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        if (getIntent().getBooleanExtra("to_open_player", false)) intent.putExtra("to_open_player", true);
+        super.startActivity(intent);
     }
 
     private void closeAction() {

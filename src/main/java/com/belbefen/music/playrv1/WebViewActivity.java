@@ -73,6 +73,7 @@ public class WebViewActivity extends NewDrawerActivity {
             final WebView webView = findViewById(R.id.web_view);
 			if(threadLink[0].contains("copyrights_issues.html"))
 			{
+				final boolean[] pageFound = {false};
 				try {
 					final Runnable r = new Runnable() {
 						public void run() {
@@ -84,14 +85,7 @@ public class WebViewActivity extends NewDrawerActivity {
 								}
 								else
 								{
-                                    Handler webViewUploader = new Handler(Looper.getMainLooper());
-                                    webViewUploader.post(new Runnable() {
-											public void run() {
-												webView.getSettings().setJavaScriptEnabled(true);
-												webView.loadUrl(threadLink[0]);
-												webView.setTag(1);
-											}
-										});
+									pageFound[0] = true;
 								}
 							}
 							catch (TimeoutException ex)
@@ -106,7 +100,7 @@ public class WebViewActivity extends NewDrawerActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				threadLink[0] = "https://www.vendor.example/copyrights_issues.html";
+				if (!pageFound[0]) threadLink[0] = "https://www.vendor.example/copyrights_issues.html";
 			}
 
 			if(webView.getTag() != null && webView.getTag().equals(1))

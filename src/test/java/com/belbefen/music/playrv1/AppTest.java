@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,12 +12,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Services.MusicService;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -80,22 +84,59 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The home screen's controller after launchHome(), e.g. to stop it when another screen covers it. */
+    protected ActivityController<MainActivity> homeController;
+
     /** Launches the app from SplashActivity as the launcher does, and opens the home screen it leads to. */
     protected MainActivity launchHome() {
         bindMusicService();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         screenshot(splash, "splash");
-        return open(MainActivity.class, nextStarted(MainActivity.class));
+        homeController = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+        return homeController.get();
+    }
+
+    /**
+     * Each test gets a new Application, but the app's static state stays in the JVM: it is cleared
+     * so that a test starts as a fresh launch does (no screen marked active, no cached helpers that
+     * hold an earlier test's context or service).
+     */
+    @Before
+    public void clearAppStatics() {
+        MainActivity.active = false;
+        MainActivity.destroyed = true;
+        PlayoProActivity.active = false;
+        DataHolder.sinchronizerInstance = null;
+        DataHolder.authService = null;
+        DataHolder.imageLoader = null;
+        DataHolder.serivce = null;
+        DataHolder.playListData = null;
+        DataHolder.currentlyPlayed = null;
+        // The broadcast manager is a singleton too: its receivers would be earlier tests' screens.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Saves a PNG of the activity's window under target/screenshots/. */
     protected void screenshot(Activity activity, String name) {
+        screenshot(activity, null, name);
+    }
+
+    /** Saves a PNG of the activity's window with the dialog's window drawn over its middle, when one is given. */
+    protected void screenshot(Activity activity, Dialog dialog, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File dir = new File("target/screenshots");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

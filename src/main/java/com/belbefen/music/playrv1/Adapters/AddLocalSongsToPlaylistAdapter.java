@@ -95,7 +95,7 @@ public class AddLocalSongsToPlaylistAdapter extends BaseAdapter{
         final TextView title = (TextView)view.findViewById(R.id.add_to_playlist_title);
         title.setText(playList.getName());
         final ImageView selectIcon = (ImageView)view.findViewById(R.id.add_to_playlist_select_icon);
-        if (playList.isExist(song, context) || selected.containsKey(playList.getPlaylistId())) {
+        if (playList.isExist(song, context) || Boolean.TRUE.equals(selected.get(playList.getPlaylistId()))) {
             selectIcon.setVisibility(View.VISIBLE);
             title.setTextColor(activeColor);
         }

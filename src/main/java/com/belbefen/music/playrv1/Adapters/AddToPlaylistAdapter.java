@@ -96,7 +96,7 @@ public class AddToPlaylistAdapter extends BaseAdapter{
         title.setText(playList.getName());
         final ImageView selectIcon = (ImageView)view.findViewById(R.id.add_to_playlist_select_icon);
 
-        if (playList.contains(song) || selected.containsKey(playList.getId())) {
+        if (playList.contains(song) || Boolean.TRUE.equals(selected.get(playList.getId()))) {
             selectIcon.setVisibility(View.VISIBLE);
             title.setTextColor(activeColor);
         }

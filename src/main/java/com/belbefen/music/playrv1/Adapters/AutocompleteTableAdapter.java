@@ -51,9 +51,9 @@ public class AutocompleteTableAdapter extends ArrayAdapter {
         }
 
 		TextView aboutView = (TextView)outerView.findViewById(R.id.text_item_id);
-		// position must be a valid index into items, which is the same array given to the
-		// superclass.
-		aboutView.setText(items[position]);
+		// The row shows the adapter's item at position, which is the filtered list once the box has
+		// filtered it.
+		aboutView.setText((String) getItem(position));
 		return outerView;
 	}
 }

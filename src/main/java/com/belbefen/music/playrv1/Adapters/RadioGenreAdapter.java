@@ -141,10 +141,10 @@ public class RadioGenreAdapter extends BaseAdapter {
 
                                 switch (item.getItemId()){
                                     case 1: //random autoplay
-                                        // nextInt needs a positive bound, so an empty list ends
-                                        // the thread here.
+                                        // nextInt needs a positive bound, so an empty list picks
+                                        // no sub-genre.
                                         if(subGenres.size() == 0){
-                                            return;
+                                            break;
                                         }
 
                                         mode = Enums.AutoPlayMode.Random;
@@ -176,9 +176,15 @@ public class RadioGenreAdapter extends BaseAdapter {
                                         break;
                                 }
 
-                                // A null here means the item id was not 1 to 3 or the top-station
-                                // lookup found nothing.
+                                // A null here means the item id was not 1 to 3 or no sub-genre
+                                // was found; the preloader is hidden again.
                                 if(subGenre == null){
+                                    ((Activity) context).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ((NewDrawerActivity) context).HideCenterPreloader();
+                                        }
+                                    });
                                     return;
                                 }
 

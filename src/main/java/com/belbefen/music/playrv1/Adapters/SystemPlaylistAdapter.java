@@ -79,12 +79,11 @@ public class SystemPlaylistAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int arg0) {
-        // Returns null for the ad row at index 0, and for an index equal to playLists.size(),
-        // instead of reaching get().
+        // Returns null for the ad row at index 0. With the ad row, row k holds playlist k - 1.
         if (isCustomAdEnabled && arg0 == 0) {
             return null;
-        } else if (playLists.size() == arg0) {
-            return null;
+        } else if (isCustomAdEnabled) {
+            return playLists.get(arg0 - 1);
         }
 
 
@@ -95,8 +94,8 @@ public class SystemPlaylistAdapter extends BaseAdapter {
     public long getItemId(int arg0) {
         if (isCustomAdEnabled && arg0 == 0) {
             return -1;
-        } else if (playLists.size() == arg0) {
-            return -1;
+        } else if (isCustomAdEnabled) {
+            return playLists.get(arg0 - 1).getId();
         }
 
         return playLists.get(arg0).getId();

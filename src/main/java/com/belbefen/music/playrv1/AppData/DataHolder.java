@@ -2,7 +2,9 @@ package com.belbefen.music.playrv1.AppData;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import c.d.a.d.d.k.e_2;
 
@@ -17,6 +19,7 @@ import com.belbefen.music.playrv1.Entities.Song;
 import com.belbefen.music.playrv1.Entities.SoundCloudKey;
 import com.belbefen.music.playrv1.Entities.SystemPlayList;
 import com.belbefen.music.playrv1.Fragments.NavigationDrawerFragment;
+import com.belbefen.music.playrv1.Network.NetworkChangeReceiver;
 import com.belbefen.music.playrv1.Services.MusicService;
 import com.belbefen.music.playrv1.lazylist.ImageLoader;
 import com.orm.SugarContext;
@@ -1039,6 +1042,9 @@ public class DataHolder extends Application {
         super.onCreate();
         setAppContext(this);
         SugarContext.init(this);
+        // Connectivity changes reach only receivers registered at run time (API 24 on), so the
+        // app-wide rebroadcast to "network_state_changed" is registered here.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -48,11 +48,11 @@ public class PhoneListener extends PhoneStateListener{
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
 
-                // When the call ends, the system-paused flag is cleared only if it was set.
+                // When the call ends, playback that a call (or another system event) paused goes on.
                 if(DataHolder.isSystemPaused())
                 {
                     DataHolder.setSystemPaused(false);
-                    DataHolder.getMusicService();
+                    DataHolder.getMusicService().ForceStartPlay();
                 }
                 break;
         }

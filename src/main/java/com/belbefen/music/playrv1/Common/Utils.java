@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
+import com.belbefen.music.playrv1.Entities.Notification;
 import com.belbefen.music.playrv1.Entities.PlayListData;
 import com.belbefen.music.playrv1.Entities.SearchHistoryItem;
 import com.belbefen.music.playrv1.Entities.Song;
@@ -45,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -329,8 +331,10 @@ public class Utils {
     /**
      * Stores the platforms/ reply: one JSON object whose keys are the preference names that
      * DataHolder's setters write. Each key present is stored through its setter; absent keys leave
-     * the stored value as it is. Returns false for an empty reply (the request failed) and throws
-     * JSONException for a reply that is not such an object or holds a value of the wrong type.
+     * the stored value as it is. A "Notifications" array (notices in the form that
+     * ApiParser.ParseNotification reads) replaces the stored notices. Returns false for an empty
+     * reply (the request failed) and throws JSONException for a reply that is not such an object or
+     * holds a value of the wrong type.
      */
     public static boolean ParsePlatforms(String json, Context context) throws JSONException {
         if (json == null || json.trim().isEmpty() || context == null) {
@@ -395,8 +399,29 @@ public class Utils {
             DataHolder.SetAccountSyncTimeInSeconds(settings.getInt("accountSyncTimeInSeconds"), context);
         if (settings.has("ServerUniversalTime"))
             DataHolder.UpdateUniversalTime(context, new Date(settings.getLong("ServerUniversalTime")));
+        if (settings.has("Notifications"))
+            storeNotifications(ApiParser.ParseNotifications(settings.getJSONArray("Notifications")));
 
         return true;
+    }
+
+    /**
+     * Keeps the stored notices (Ad, Block, Update) in step with the server's list: notices the
+     * server no longer sends are deleted, the others updated or inserted by uid. A stored notice
+     * keeps its used flag, so an ad notice already shown is not shown again.
+     */
+    private static void storeNotifications(List<Notification> notifications) {
+        // Entries that failed to parse come back as null.
+        notifications.removeAll(Collections.singleton(null));
+        Notification.DeleteRemovedNotifications(notifications);
+        for (Notification notification : notifications) {
+            Notification stored = Notification.FindNotificationByUid(notification.getUid());
+            if (stored != null) {
+                notification.setId(stored.getId());
+                notification.setIsUsed(stored.isUsed());
+            }
+            notification.save();
+        }
     }
 
     // Keyboard -------------------------------------------------------------------------------------
@@ -680,14 +705,15 @@ public class Utils {
 
     /**
      * Stores the term, or stamps an already stored one with the current time so that it sorts as
-     * the newest.
+     * the newest. Terms match without regard to case: the songs tab saves a search lowercased, the
+     * other tabs as typed.
      */
     public static void SaveHistory(String term) {
         if (term == null || term.trim().isEmpty()) {
             return;
         }
 
-        List<SearchHistoryItem> stored = SugarRecord.find(SearchHistoryItem.class, "TEXT = ?", term);
+        List<SearchHistoryItem> stored = SugarRecord.find(SearchHistoryItem.class, "TEXT = ? COLLATE NOCASE", term);
         SearchHistoryItem item;
         if (stored != null && stored.size() > 0) {
             item = stored.get(0);

@@ -123,8 +123,15 @@ public class RenamePlaylistDialog {
             return false;
         }
 
+        // The caller's copy shows the new name, but the stored row is the one saved: a
+        // synchronization may have given it a server uid since the caller loaded its copy, and
+        // saving that copy would drop the uid.
         playList.setName(name);
-        playList.save();
+        PlayList stored = PlayList.findById(PlayList.class, playList.getId());
+        if (stored != null) {
+            stored.setName(name);
+            stored.save();
+        }
 
         // A queue made from this playlist shows the new name too.
         if (DataHolder.getPlayListData() != null && playList.getId().equals(DataHolder.getPlayListData().playLisId)) {

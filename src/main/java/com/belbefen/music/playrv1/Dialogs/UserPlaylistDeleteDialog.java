@@ -36,6 +36,13 @@ public class UserPlaylistDeleteDialog {
             public void onClick(DialogInterface dialog, int id) {
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 
+                // The stored row is deleted: a synchronization may have given it a server uid since
+                // the caller loaded its copy, and a copy without one would be removed unsynced.
+                PlayList stored = PlayList.findById(PlayList.class, playList.getId());
+                if (stored != null) {
+                    playList = stored;
+                }
+
                 // A queue made from this playlist is stopped and the player removed, as
                 // PlayList.baseDelete does.
                 if (DataHolder.getPlayListData() != null && DataHolder.getMusicService() != null

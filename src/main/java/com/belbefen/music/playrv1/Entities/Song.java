@@ -374,6 +374,7 @@ public class Song extends SugarRecord {
                 callback.link = "";
                 callback.run();
             }
+            return;
         }
 
         String uniqueId = String.valueOf(soundCloudId);

@@ -301,7 +301,6 @@ public class LocalSongsFragment extends Fragment {
                 // last handled path is remembered and the same intent starts playback only once.
                 if (externalPath.equals(path))
                     return;
-                externalPath = path;
 
                 // external/audio/media/536405
 
@@ -317,6 +316,7 @@ public class LocalSongsFragment extends Fragment {
                             if (DataHolder.getMusicService() == null)
                                 return;
                             DataHolder.setCurrentlyPlayed(song);
+                            externalPath = path;
                             // getPosition() is one-based here: a song at position 3 is picked as
                             // index 2.
                             DataHolder.getMusicService().SongPicked(song.getPosition() - 1);
@@ -331,6 +331,7 @@ public class LocalSongsFragment extends Fragment {
                             if (DataHolder.getMusicService() == null)
                                 return;
                             DataHolder.setCurrentlyPlayed(song);
+                            externalPath = path;
                             DataHolder.getMusicService().SongPicked(song.getPosition() - 1);
                             break;
                         }

@@ -435,10 +435,6 @@ public class RadioStationsFragment extends ListFragment {
             shoutcastGenreStations.add(new ShoutcastGenreStation(station.getUid(), genreUid));
         }
 
-        for (ShoutcastStation stationFromDb : existentStationsInDb) {
-            shoutcastGenreStations.add(new ShoutcastGenreStation(stationFromDb.getUid(), genreUid));
-        }
-
         SugarRecord.saveInTx(stationsToSave);
         SugarRecord.saveInTx(shoutcastGenreStations);
 
@@ -811,7 +807,7 @@ public class RadioStationsFragment extends ListFragment {
         scrollToPosition = false;
 
         // Scrolling happens only while the fragment is visible, and only when the playing
-        // playlist's name equals this list's title.
+        // playlist's name equals this list's title, capitalized as StartPlayStationRunnable names it.
         if ((DataHolder.getPlayListData() == null) || !isVisible()) return;
 
         if ((radioGenreParentName == null) || radioGenreParentName.isEmpty()) return;
@@ -822,7 +818,7 @@ public class RadioStationsFragment extends ListFragment {
 
         if (DataHolder.getCurrentlyPlayed() == null) return;
 
-        if ((DataHolder.getPlayListData() != null) && radioGenreParentName.equals(DataHolder.getPlayListData().getName())) {
+        if ((DataHolder.getPlayListData() != null) && Utils.CapitalizeString(radioGenreParentName).equals(DataHolder.getPlayListData().getName())) {
 
             try {
                 int pos = 0;

@@ -359,10 +359,9 @@ public class SystemPlaylistsFragment extends ListFragment
                         selectedItem = systemPlayLists.get(pos);
                     }
                     if (selectedItem != null) {
-                        // If nothing is stored for uid, the selected playlist and its PlayList are
-                        // saved, then reloaded by the selected item's own uid so a stored id can
-                        // be opened.
-                        SystemPlayList systemPlayList = SystemPlayList.FindByUID(uid);
+                        // If the selected playlist is not stored yet, it and its PlayList are
+                        // saved, then reloaded by its uid so a stored id can be opened.
+                        SystemPlayList systemPlayList = SystemPlayList.FindByUID(selectedItem.getUid());
                         if (systemPlayList == null) {
 
                             selectedItem.save();

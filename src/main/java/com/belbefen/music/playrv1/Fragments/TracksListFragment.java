@@ -113,7 +113,16 @@ public class TracksListFragment extends ListFragment
 
         if (playListId > 0)
             playList = (PlayList) PlayList.findById(PlayList.class, playListId);
+        // A queue of device songs carries a media store playlist id, which can match an unrelated
+        // stored playlist, so the inner mode keeps only the stored playlist the queue is named after.
+        if (isInnerPlayList && playList != null && !playList.getName().equalsIgnoreCase(DataHolder.getPlayListData().getName()))
+            playList = null;
 
+        // The controller built in onCreateView did not know the playlist yet, so it is built again
+        // to enable the fling removal of user playlists.
+        mController = buildController(mDslv);
+        mDslv.setFloatViewManager(mController);
+        mDslv.setOnTouchListener(mController);
     }
 
     @Override
@@ -363,7 +372,8 @@ public class TracksListFragment extends ListFragment
                 songAdt = null;
                 Utils.AddNoItemsToShowView(getActivity(), getListView(), playListData.getTracks().size() == 0);
             }
-            // A full refresh drops the title header from the list.
+            // Otherwise a full refresh drops the no-items header from the list.
+            else
             getListView().removeHeaderView(getListView().findViewById(R.id.playlist_title_layout));
         }
         if(songAdt == null)

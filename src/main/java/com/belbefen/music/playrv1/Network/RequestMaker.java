@@ -30,6 +30,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class RequestMaker {
 
     /**
+     * Set while a request is repeated after a token refresh, so a second 401 on that repeat is
+     * returned as it is instead of refreshing again.
+     */
+    private static final ThreadLocal<Boolean> repeatingAfterRefresh = new ThreadLocal<Boolean>();
+
+    /**
      * Runs one synchronous HTTP request and returns the body only on status 200. No network, any
      * other status and any exception other than a timeout all yield an empty string, so callers
      * cannot tell these cases apart. A connect or read timeout throws TimeoutException.
@@ -103,6 +109,7 @@ public class RequestMaker {
             // A GET never sends a body, even when one is passed.
             if (!bodyValues.isEmpty() && type != Enums.Verbs.GET) {
 
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -150,8 +157,8 @@ public class RequestMaker {
             } else {
                 Auth authService = DataHolder.getAuthService();
                 // On a 401 from the API while signed in, the token is refreshed. If the session is
-                // still authorized, the whole request is repeated and its result returned as is.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
+                // still authorized, the whole request is repeated once and its result returned as is.
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -161,7 +168,12 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
+                        repeatingAfterRefresh.set(true);
+                        try {
                         return makeServiceCall(urlServer, type, bodyValues, context);
+                        } finally {
+                            repeatingAfterRefresh.remove();
+                        }
                     }
                 }
 
@@ -295,6 +307,7 @@ public class RequestMaker {
 
             if (!bodyValues.isEmpty() && type != Enums.Verbs.GET) {
 
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -334,7 +347,8 @@ public class RequestMaker {
 
             } else {
                 Auth authService = DataHolder.getAuthService();
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
+                // As in makeServiceCall, the request is repeated at most once after a refresh.
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -344,7 +358,12 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
+                        repeatingAfterRefresh.set(true);
+                        try {
                         return makeServiceCallWithStatus(urlServer, type, bodyValues, context);
+                        } finally {
+                            repeatingAfterRefresh.remove();
+                        }
                     }
                 }
 

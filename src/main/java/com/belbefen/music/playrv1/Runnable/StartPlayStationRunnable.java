@@ -11,6 +11,7 @@ import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.PlayListData;
 import com.belbefen.music.playrv1.Entities.ShoutcastStation;
 import com.belbefen.music.playrv1.Entities.Song;
+import com.belbefen.music.playrv1.Network.NetworkResultWithCode;
 import com.belbefen.music.playrv1.Network.RequestMaker;
 
 import java.io.IOException;
@@ -57,18 +58,20 @@ public class StartPlayStationRunnable implements Runnable {
         }
 
         // As a last resort, the POST reply with quotes stripped becomes the only source. An empty
-        // reply or a timeout shows an error and returns before the playlist is touched.
+        // reply, an error status or a timeout shows an error and returns before the playlist is
+        // touched.
         if (sources.length == 0) {
             String sourceUrl = UrlHelper.getShoutcastStationsUndocumentedSourceUrl();
             Enums.Verbs verb = Enums.Verbs.POST;
             String resultStr = "";
             try {
-                resultStr = RequestMaker.makeServiceCallWithStatus(
+                NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(
                     sourceUrl,
                     verb,
                     "station=" + station.getShoutcastId(),
                     new Pair<>("Content-Type", "application/x-www-form-urlencoded"),
-                    context).getMessage().replace("\"", "");
+                    context);
+                if (result.getCode() == 200) resultStr = result.getMessage().replace("\"", "");
             } catch (TimeoutException e) {
                 e.printStackTrace();
             }
@@ -95,10 +98,12 @@ public class StartPlayStationRunnable implements Runnable {
         DataHolder.setPlayListData(new PlayListData(items, Utils.CapitalizeString(subgenreName), (long) -4));
 
         if (DataHolder.getMusicService() != null) {
+            Song previouslyPlayed = DataHolder.getCurrentlyPlayed();
             DataHolder.getMusicService().SongPicked(0);
-            // Views are counted and the callback runs only if something is currently played with a
-            // uid other than this station's. Nothing here runs when the music service is null.
-            if (DataHolder.getCurrentlyPlayed() != null && !DataHolder.getCurrentlyPlayed().getUid().equals(station.getUid())) {
+            // Views are counted and the callback runs unless this station was already the one
+            // played (SongPicked only posts the switch). Nothing here runs when the music service
+            // is null.
+            if (previouslyPlayed == null || !previouslyPlayed.getUid().equals(station.getUid())) {
                 station.IncreaseNumberOfViews();
 
                 if (callback != null) {

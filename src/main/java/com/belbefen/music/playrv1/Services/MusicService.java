@@ -31,6 +31,8 @@ import android.os.Process;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -66,18 +68,23 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.ApplicationListeners.AudioFocusChangeListenerImpl;
+import com.belbefen.music.playrv1.ApplicationListeners.MusicIntentReceiver;
+import com.belbefen.music.playrv1.ApplicationListeners.PhoneListener;
 import com.belbefen.music.playrv1.Common.ApiParser;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Common.UrlHelper;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.PlayList;
 import com.belbefen.music.playrv1.Entities.PlayListData;
+import com.belbefen.music.playrv1.Entities.ShoutcastStation;
 import com.belbefen.music.playrv1.Entities.Song;
 import com.belbefen.music.playrv1.MainActivity;
 import com.belbefen.music.playrv1.Network.OkHttp.DefaultDataSourceFactory;
 import com.belbefen.music.playrv1.Network.OkHttp.OkHttpDataSourceFactory;
 import com.belbefen.music.playrv1.Network.RequestMaker;
 import com.belbefen.music.playrv1.R;
+import com.belbefen.music.playrv1.Runnable.MetaDataCallbackRunnable;
+import com.belbefen.music.playrv1.Runnable.MetaDataRunnable;
 
 import okhttp3.OkHttpClient;
 
@@ -312,11 +319,18 @@ public class MusicService extends Service
         showPreloaderIntent = new Intent("show_preloader_action");
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         //Register mReceiver
         registerReceiver(DataHolder.getMusicIntentReceiver(), filter);
         // Registered after the broadcast intents exist, so other components calling back into the
         // service find them ready.
         DataHolder.setMusicService(this);
+        // Calls pause the playback (PhoneListener); listening needs the phone state permission.
+        try {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         // If no playlist exists yet, a default one is filled in first. It may still be null
         // afterwards, so the second check is needed.
@@ -420,6 +434,12 @@ public class MusicService extends Service
 
 } else {
                     sendPlayIntent();
+					// A station starts the reading of its title on air (radioMetaDataRunnable).
+					if (playedSong.getType() == Enums.SongType.Radio && radioMetaDataSong != playedSong) {
+						radioMetaDataSong = playedSong;
+						positionUpdateHandler.removeCallbacks(radioMetaDataRunnable);
+						positionUpdateHandler.post(radioMetaDataRunnable);
+					}
 				}
 				hidePreloadAnimation();
 				// The play events are sent only when ready at position 0, that is, once at the
@@ -446,15 +466,18 @@ public class MusicService extends Service
 				if (GetCurrentPlayListData() == null || GetCurrentPlayListData().getTracks().size() == 0 || wasBrokenTrack) {
 					return;
 				}
+				// Pausing a player that has already ended reports ended again; only the report of
+				// the track running out moves on.
+				if (!playWhenReady) break;
 
-				// Ordinal 0: after the last index, PlayNext wraps to index 0 and then PausePlayer
-				// stops there. Ordinal 1 stays on the current track. Ordinal 2 always advances.
+				// Ordinal 0: after the last index, the list goes back to index 0, which is prepared
+				// without starting. Ordinal 1 stays on the current track. Ordinal 2 always advances.
 				switch (repeatState.ordinal()) {
 					case 0:
 						if (songPosn >= GetCurrentPlayListData().getTracks().size() - 1) {
-							PlayNext(false);
+							songPosn = 0;
 
-							PausePlayer(false, true);
+							prepareSong(false, false);
 						} else {
 							PlayNext(false);
 						}
@@ -1133,8 +1156,10 @@ public class MusicService extends Service
 
 	@Override
 	public void onPlayerError(final PlaybackException error) {
-	    // Error handling runs on a new thread because handleStreamException can block on network
-	    // calls and on joining the key-replacement thread.
+	    // The failed track is marked broken until a stream reaches ready, so picking it again loads
+	    // it anew. Error handling runs on a new thread because handleStreamException can block on
+	    // network calls and on joining the key-replacement thread.
+	    wasBrokenTrack = true;
 	    new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1278,6 +1303,8 @@ public class MusicService extends Service
 	public static Intent getNowPlayingIntent(Context context) {
         Intent nowPlayingIntent = new Intent(context, MainActivity.class);
         nowPlayingIntent.setAction(NAVIGATE_NOWPLAYING);
+        // The screen opens with the player panel up.
+        nowPlayingIntent.putExtra("to_open_player", true);
         return nowPlayingIntent;
     }
 
@@ -1321,7 +1348,11 @@ public class MusicService extends Service
 	}
 
 	private void setUpMediaSession() {
-        mSession = new MediaSessionCompat(this, "AllInOneSession");
+        // The media button receiver's PendingIntent is given here: the session would make it with
+        // no mutability flag, which API 31 refuses. It is mutable, as the system adds the key event.
+        ComponentName mediaButtonReceiver = new ComponentName(this, MusicIntentReceiver.class);
+        mSession = new MediaSessionCompat(this, "AllInOneSession", mediaButtonReceiver, PendingIntent.getBroadcast(this, 0,
+                new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mediaButtonReceiver), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         mSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public void onPlay() {
@@ -1371,7 +1402,6 @@ public class MusicService extends Service
         } else   if (what.equals(META_CHANGED)) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, playedSong.getTitle())
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playedSong.getDuration())
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, note);
 
 
@@ -1409,6 +1439,7 @@ public class MusicService extends Service
 		    mHandlerThread.quit();
 	    }
 	    mainHandler.removeCallbacksAndMessages(null);
+	    positionUpdateHandler.removeCallbacks(positionUpdateRunnable);
         try {
             stopForeground(true);
             if (newPlayer != null) {
@@ -1439,6 +1470,34 @@ public class MusicService extends Service
      * GetPosn(true) call also broadcasts the position. While playing, the notification is
      * refreshed during the first 1.9 s of a track.
      */
+    /**
+     * The station whose title on air is read: while it is played, its stream's ICY metadata is read
+     * (MetaDataRunnable) at once and then every 10 s, and a new title becomes the song's artist
+     * (UpdateMetaData) and goes to the player with radio_metadata_action.
+     */
+    public Song radioMetaDataSong;
+    public Runnable radioMetaDataRunnable = new Runnable() {
+        @Override
+        public void run() {
+            final Song song = radioMetaDataSong;
+            if (song != playedSong || newPlayer == null || !newPlayer.getPlayWhenReady()) {
+                radioMetaDataSong = null;
+                return;
+            }
+            ShoutcastStation stream = new ShoutcastStation();
+            stream.setSources(song.getPath());
+            new Thread(new MetaDataRunnable(stream, song.getPosition(), new MetaDataCallbackRunnable() {
+                @Override
+                public void run() {
+                    if (song != playedSong || title.isEmpty() || title.equals(song.getArtist())) return;
+                    UpdateMetaData(title);
+                    LocalBroadcastManager.getInstance(MusicService.this).sendBroadcast(new Intent("radio_metadata_action").putExtra("radioMetadata", title));
+                }
+            })).start();
+            positionUpdateHandler.postDelayed(this, 10000);
+        }
+    };
+
     public Runnable positionUpdateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1471,7 +1530,7 @@ public class MusicService extends Service
         intent.setComponent(serviceName);
         // Request code 0 is shared, but each action string makes a distinct PendingIntent, so the
         // three buttons don't overwrite each other.
-        return PendingIntent.getService(this, 0, intent, 0);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification buildNotification() {
@@ -1489,7 +1548,7 @@ public class MusicService extends Service
             artwork = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.placeholder_bw_100);
 
         Intent nowPlayingIntent = getNowPlayingIntent(this);
-        PendingIntent clickIntent = PendingIntent.getActivity(this, 0, nowPlayingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clickIntent = PendingIntent.getActivity(this, 0, nowPlayingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = playedSong.getTitle();
         String author = "";
         // "A - B - C" gives title "A " and author " B - C"; both are trimmed later. Without a '-'
@@ -1513,7 +1572,7 @@ public class MusicService extends Service
 		    NotificationManager notificationManager =
 				    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		    CharSequence name = "Playr Service";
-		    int importance = NotificationManager.IMPORTANCE_NONE;
+		    int importance = NotificationManager.IMPORTANCE_LOW;
 		    NotificationChannel mChannel =
 				    new NotificationChannel(channelId, name,importance);
 		    mChannel.setLightColor(Color.BLUE);
@@ -1543,6 +1602,8 @@ public class MusicService extends Service
 		}
 		builder.setLargeIcon(artwork);
 		builder.setContentIntent(clickIntent);
+		// Dismissing the paused notification closes the player's notifications.
+		builder.setDeleteIntent(retrievePlaybackAction(ACTION_CLOSE));
 		builder.setContentTitle(Utils.CapitalizeString(title.trim()));
 		builder.setWhen(System.currentTimeMillis());
 		builder.addAction(prevButtonResId, "", retrievePlaybackAction(ACTION_PREV));
@@ -1620,7 +1681,7 @@ public class MusicService extends Service
                 if (progressiveUrls.size() > 0) {
                     // The loop has no break, so the URL from the last "/progressive" entry that
                     // returns a "url" field wins. If none does, the fallback string from above is
-                    // returned and becomes currentlyPlayedPath.
+                    // returned and handed to the player.
                     for (String progressiveApiUrl : progressiveUrls
                             ) {
                         if (progressiveApiUrl.contains("/progressive")) {
@@ -1646,6 +1707,9 @@ public class MusicService extends Service
         public void onPostExecute(String result) {
             currentlyPlayedPath = result;
 			preparePlayerWithStreamUrl(isStartToPlay);
+			// The player has the stream URL now; the song's own path tells the same-song check in
+			// prepareSong what is playing.
+			currentlyPlayedPath = playedSong.getPath();
 			
         }
     }

@@ -1,6 +1,7 @@
 package com.belbefen.music.playrv1.Services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -219,7 +221,7 @@ public class NotificationService extends Service {
                     // Draws from the first ten songs until one has a SoundCloud id that differs
                     // from the paused song's. currentlyPlayed stays a blank Song when nothing is
                     // paused.
-                    while (randomSongP.getSoundCloudId() == null || randomSongP.getSoundCloudId() == currentlyPlayed.getSoundCloudId()) {
+                    while (randomSongP.getSoundCloudId() == null || randomSongP.getSoundCloudId().equals(currentlyPlayed.getSoundCloudId())) {
                         randomSongP = localSongs.get(new Random().nextInt(10));
                     }
                     randomSong = randomSongP;
@@ -273,9 +275,15 @@ public class NotificationService extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its
         // extras each time.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
+        // From API 26 a notification shows only on a channel; the reminders have their own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("com.belbefen.music.playrv1.reminders", "Song reminders", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("com.belbefen.music.playrv1.reminders");
+        }
         Bitmap bigImage = imageLoader.getImageFromCache(randomSong.getBigImage());
         builder.setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.notif_logo_play)

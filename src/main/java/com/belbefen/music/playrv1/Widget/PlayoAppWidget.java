@@ -78,21 +78,21 @@ public class PlayoAppWidget extends AppWidgetProvider {
 
         // All three service intents share request code 0. Their different actions still make them
         // separate PendingIntents, since actions take part in intent matching.
-        PendingIntent pendingIntentPrev = PendingIntent.getService(context, 0, intentPrev, 0);
+        PendingIntent pendingIntentPrev = PendingIntent.getService(context, 0, intentPrev, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_prev_button_id, pendingIntentPrev);
 
         // Next button
         Intent intentNext = new Intent(context, MusicService.class);
         intentNext.setAction("com.belbefen.music.playrv1.NEXT");
 
-        PendingIntent pendingIntentNext = PendingIntent.getService(context, 0, intentNext, 0);
+        PendingIntent pendingIntentNext = PendingIntent.getService(context, 0, intentNext, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_next_button_id, pendingIntentNext);
 
         // Play/Pause button.
         Intent intentPlay = new Intent(context, MusicService.class);
         intentPlay.setAction("com.belbefen.music.playrv1.TOGGLE_PLAYBACK");
 
-        PendingIntent pendingIntentPlay = PendingIntent.getService(context, 0, intentPlay, 0);
+        PendingIntent pendingIntentPlay = PendingIntent.getService(context, 0, intentPlay, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_play_pause, pendingIntentPlay);
 
         if (DataHolder.getPlayListData() == null) {
@@ -135,7 +135,7 @@ public class PlayoAppWidget extends AppWidgetProvider {
             newIntent.setComponent(new ComponentName(context.getPackageName(), SplashActivity.class.getName()));
             newIntent.putExtra("to_open_player", true);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_layout_id, pendingIntent);
 
         } catch (ActivityNotFoundException e) {

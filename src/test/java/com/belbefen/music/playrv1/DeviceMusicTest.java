@@ -1,0 +1,184 @@
+package com.belbefen.music.playrv1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belbefen.music.playrv1.AppData.DataHolder;
+import com.belbefen.music.playrv1.Entities.Song;
+import com.belbefen.music.playrv1.Services.MusicService;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The device of the My Music tests: the media provider with music files on external storage (small PCM WAV files
+ * made here and entered as the media scanner enters them), the storage permission the user granted, and the steps a
+ * user takes there.
+ */
+public abstract class DeviceMusicTest extends AppTest {
+
+    /** The device's songs in the order it lists them (by title); their ids and files by the same index. */
+    protected static final String[] TITLES = {"Amber Road", "Blue Harbour", "Cold River"};
+
+    protected final long[] songIds = new long[TITLES.length];
+    protected final File[] songFiles = new File[TITLES.length];
+
+    @Before
+    public void putMusicOnDevice() throws IOException {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        // Entered in another order than the titles', with a ringtone that is no music.
+        for (int i : new int[]{2, 0, 1}) {
+            songFiles[i] = writeWav(new File(music, TITLES[i] + ".wav"), 2 + i);
+            songIds[i] = addAudio(songFiles[i], TITLES[i], (2 + i) * 1000L, 1);
+        }
+        addAudio(writeWav(new File(music, "Ring.wav"), 1), "Ring", 1000L, 0);
+    }
+
+    /** A row of the media table as the scanner writes it for a file. */
+    protected long addAudio(File file, String title, long durationMs, int isMusic) {
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", file.getName());
+        values.put("title", title);
+        values.put("artist", "Artist of " + title);
+        values.put("album_id", title.length());
+        values.put("duration", durationMs);
+        values.put("mime_type", "audio/x-wav");
+        values.put("is_music", isMusic);
+        Uri uri = app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** A mono 16-bit PCM WAV file of a quiet tone, the given seconds at 8 kHz. */
+    protected static File writeWav(File file, int seconds) throws IOException {
+        int samples = 8000 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) wav.putShort((short) (Math.sin(i * 0.3) * 2000));
+        Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    /** From the launcher to My Music through the drawer's My Music row. */
+    protected ActivityController<MyMusicActivity> openMyMusic() {
+        MainActivity home = launchHome();
+        home.drawerList.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the drawer closes first
+        return Robolectric.buildActivity(MyMusicActivity.class, nextStarted(MyMusicActivity.class)).setup();
+    }
+
+    /** A playlist another app made on the device, with these songs in this order. */
+    protected long addPlaylist(String name, long... audioIds) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        Uri playlist = app().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        long id = Long.parseLong(playlist.getLastPathSegment());
+        for (int i = 0; i < audioIds.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put("audio_id", audioIds[i]);
+            member.put("play_order", i + 1);
+            app().getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
+        }
+        return id;
+    }
+
+    /** The list of the My Music tab at this position once it shows rows. */
+    protected ListView tabList(MyMusicActivity myMusic, int tab) {
+        ViewPager pager = myMusic.findViewById(R.id.playlists_pager);
+        pager.setCurrentItem(tab);
+        final ListView[] list = new ListView[1];
+        waitFor("tab " + tab, () -> {
+            View page = myMusic.mPlaylistsPagerAdapter.fragments[tab].getView();
+            list[0] = page == null ? null
+                    : page.findViewById(tab == 0 ? R.id.fragment_local_songs_list_view : android.R.id.list);
+            return list[0] != null && list[0].getChildCount() > 0;
+        });
+        return list[0];
+    }
+
+    /** The item of the screen's action bar menu, once the bar has built its menu. */
+    protected MenuItem menuItem(NewDrawerActivity activity, int id) {
+        waitFor("menu item", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return activity.toolbar.getMenu().findItem(id) != null;
+        });
+        return activity.toolbar.getMenu().findItem(id);
+    }
+
+    /** Taps the row's view with this id and picks the item of the popup menu it opened. */
+    protected void pickFromRowMenu(View row, int buttonId, int itemId) {
+        row.findViewById(buttonId).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    /**
+     * Waits until the music service plays this file, told by its play-state broadcast (a WAV ends soon under
+     * Robolectric, so the state is read when the broadcast arrives), and pauses it there as the user would: the
+     * service repeats the whole queue by default.
+     */
+    protected void waitUntilPlaying(File file) {
+        boolean[] played = {false};
+        BroadcastReceiver playState = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MusicService service = DataHolder.getMusicService();
+                Song song = DataHolder.getCurrentlyPlayed();
+                if (!played[0] && service.IsPng() && song != null && file.getAbsolutePath().equals(song.getPath())) {
+                    played[0] = true;
+                    service.PausePlayer(true, true);
+                }
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
+        broadcasts.registerReceiver(playState, new IntentFilter("play_state_changed"));
+        try {
+            waitFor("playing " + file.getName(), () -> {
+                if (!played[0]) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+                return played[0];
+            });
+        } finally {
+            broadcasts.unregisterReceiver(playState);
+        }
+    }
+
+    protected Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+}
