@@ -114,8 +114,9 @@ public class TracksListFragment extends ListFragment
         if (playListId > 0)
             playList = (PlayList) PlayList.findById(PlayList.class, playListId);
         // A queue of device songs carries a media store playlist id, which can match an unrelated
-        // stored playlist, so the inner mode keeps only the stored playlist the queue is named after.
-        if (isInnerPlayList && playList != null && !playList.getName().equalsIgnoreCase(DataHolder.getPlayListData().getName()))
+        // stored playlist, so no stored playlist is taken for it.
+        if (isInnerPlayList && playList != null && !DataHolder.getPlayListData().getTracks().isEmpty()
+                && DataHolder.getPlayListData().getTracks().get(0).getType() == Enums.SongType.Local)
             playList = null;
 
         // The controller built in onCreateView did not know the playlist yet, so it is built again

@@ -154,9 +154,11 @@ public class PlayerTest extends PlaybackBase {
         ListView rows = queue.findViewById(R.id.inner_tracks_fragment);
         waitFor("the queue", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         screenshot(queue, "playback-queue");
+        Song last = (Song) rows.getAdapter().getItem(2);
         tapRow(rows, 2);
         play("the song tapped in the queue", () -> played.size() == 2);
-        assertEquals(tracks.get(2).getTitle(), played.get(1));
+        assertEquals(last.getTitle(), played.get(1));
+        assertEquals(last.getPosition() - 1, service().songPosn);
         queue.findViewById(R.id.doneBtn).performClick();
         assertTrue(queue.isFinishing());
     }
