@@ -18,6 +18,13 @@ public class BlockUpdatePrompt extends DialogFragment {
 
     public Notification notification;
 
+    // The analytics label of the notice, and the store package opened when it names none.
+    String eventLabel = "Block notification";
+
+    String fallbackPackage(Context context) {
+        return context.getPackageName();
+    }
+
     /**
      * notification must be set before Build, which reads it without a null check.
      */
@@ -40,7 +47,7 @@ public class BlockUpdatePrompt extends DialogFragment {
                 if(notification.getUrl() != null && !notification.getUrl().isEmpty()){
                     packageName = notification.getUrl();
                 } else{
-                    packageName = context.getPackageName();
+                    packageName = fallbackPackage(context);
                 }
 
                 try {
@@ -50,7 +57,7 @@ public class BlockUpdatePrompt extends DialogFragment {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                 } finally {
                     // Runs even if the fallback launch also throws, so every click is logged.
-                    Utils.SendGoogleEvent("", "System Notifications", "Block notification", "Click", context);
+                    Utils.SendGoogleEvent("", "System Notifications", eventLabel, "Click", context);
                 }
             }
         });
@@ -58,7 +65,7 @@ public class BlockUpdatePrompt extends DialogFragment {
         builder.setMessage(AppLocalStrings.getLocalizedString(notification.getMessage()));
         builder.setCancelable(false);
         // Logged when the dialog is built, not when it is shown.
-        Utils.SendGoogleEvent("", "System Notifications", "Block notification", "Show", context);
+        Utils.SendGoogleEvent("", "System Notifications", eventLabel, "Show", context);
         return builder.create();
     }
 }

@@ -4,20 +4,9 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.text.InputFilter;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
@@ -29,7 +18,7 @@ import com.belbefen.music.playrv1.R;
  * Prompts for a new name of a device playlist and stores it through MediaStore. Build also shows
  * the dialog, because its callers do not. onRenamed, if given, runs after a successful rename.
  */
-public class LocalPlaylistRenameDialog {
+public class LocalPlaylistRenameDialog extends RenamePlaylistDialog {
 
     public LocalPlaylist playlist;
     public Runnable onRenamed;
@@ -41,68 +30,19 @@ public class LocalPlaylistRenameDialog {
         return localPlaylistRenameDialog;
     }
 
+    @Override
     public Dialog Build(final Context context) {
-        final View view = LayoutInflater.from(context).inflate(R.layout.prompt, null);
-
-        final EditText userInput = view.findViewById(R.id.editTextDialogUserInput);
-        userInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        userInput.setSingleLine(true);
-        userInput.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(50)});
-        userInput.setText(playlist.getName());
-        userInput.setSelection(userInput.getText().length());
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(view);
-        builder.setCancelable(false);
-        // OK gets no builder listener. Validation runs in the button handler set below, which
-        // dismisses only on success.
-        builder.setPositiveButton(R.string.Button_OK, null);
-        builder.setNegativeButton(R.string.Button_Cancel, null);
-
-        final AlertDialog alertDialog = builder.create();
-        alertDialog.show();
-
-        Button positiveBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (rename(userInput.getText().toString(), context)) {
-                    alertDialog.dismiss();
-                }
-            }
-        });
-
-        userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id == EditorInfo.IME_ACTION_DONE) {
-                    if (rename(userInput.getText().toString(), context)) {
-                        alertDialog.dismiss();
-                    }
-                    return true;
-                }
-                return false;
-            }
-        });
-
-        userInput.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                InputMethodManager keyboard = (InputMethodManager)
-                        context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(userInput, 0);
-            }
-        }, 200);
-
-        return alertDialog;
+        Dialog dialog = buildPrompt(context, playlist.getName());
+        dialog.show();
+        return dialog;
     }
 
     /**
      * Returns false, after a toast, when the name is empty or another device playlist has it. A
      * failed update shows an error toast and still returns true, so the dialog closes.
      */
-    private boolean rename(String name, Context context) {
+    @Override
+    boolean rename(String name, Context context) {
         name = name.trim();
 
         if (name.length() < 1) {

@@ -37,6 +37,14 @@ public class RenamePlaylistDialog {
     }
 
     public Dialog Build(final Context context) {
+        return buildPrompt(context, playList.getName());
+    }
+
+    /**
+     * The name prompt of the rename dialogs: OK and the keyboard's Done run rename, and the dialog
+     * closes only when it accepts the name.
+     */
+    Dialog buildPrompt(final Context context, String currentName) {
         View view = LayoutInflater.from(context).inflate(R.layout.prompt, null);
 
         final EditText userInput = view.findViewById(R.id.editTextDialogUserInput);
@@ -44,7 +52,7 @@ public class RenamePlaylistDialog {
         userInput.setSingleLine(true);
         userInput.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(50)});
-        userInput.setText(playList.getName());
+        userInput.setText(currentName);
         userInput.setSelection(userInput.getText().length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -57,7 +65,7 @@ public class RenamePlaylistDialog {
 
         final AlertDialog alertDialog = builder.create();
 
-        // The caller shows the dialog; the button exists only from then on.
+        // The button exists only once the dialog is shown.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -100,7 +108,7 @@ public class RenamePlaylistDialog {
     /**
      * Returns false, after a toast, when the name is empty or another playlist has it.
      */
-    private boolean rename(String name, Context context) {
+    boolean rename(String name, Context context) {
         name = name.trim();
 
         if (name.length() < 1) {

@@ -169,16 +169,26 @@ public class LocalPlaylist extends SugarRecord {
      * query itself fails.
      */
     public static ArrayList<Song> GetSongsByPlaylistId(long playlistId) {
+        return GetSongs(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), "audio_id", playlistId);
+    }
+
+    /**
+     * Every music file on the device, read like GetSongsByPlaylistId but from the whole media
+     * table (the media row id as song id) and with no playlist id.
+     */
+    public static ArrayList<Song> GetListOfSongs() {
+        return GetSongs(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", null);
+    }
+
+    private static ArrayList<Song> GetSongs(Uri uri, String idColumn, Long playlistId) {
         ArrayList<Song> songs = new ArrayList<>();
 
         // The cursor indexes below follow this order: 1 artist, 2 _data, 3 _display_name, 4
-        // duration, 6 album_id, 7 audio_id.
-        String[] STAR = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", "audio_id"};
+        // duration, 6 album_id, 7 the song id column.
+        String[] STAR = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", idColumn};
         Cursor cursor = null;
 
         try {
-            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(
-                    "external", playlistId);
             cursor = DataHolder.getAppContext().getContentResolver().query(
                     uri,
                     STAR,
@@ -205,61 +215,6 @@ public class LocalPlaylist extends SugarRecord {
 
                     song.setLocalType();
                     song.setPlayListId(playlistId);
-
-                    songs.add(song);
-
-                    position++;
-
-                    cursor.moveToNext();
-                }
-            }
-        } catch (Exception e) {
-            Log.e("Media", e.toString());
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-
-        return songs;
-    }
-
-    /**
-     * Every music file on the device (is_music != 0), sorted by title in locale collation, read
-     * like GetSongsByPlaylistId but from the whole media table and with no playlist id. Positions
-     * are 1..n. Any failure yields the songs read so far, and none if the query itself fails.
-     */
-    public static ArrayList<Song> GetListOfSongs() {
-        ArrayList<Song> songs = new ArrayList<>();
-
-        // Same column order as GetSongsByPlaylistId, with the media row id at 7.
-        String[] STAR = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", "_id"};
-        Cursor cursor = null;
-
-        try {
-            cursor = DataHolder.getAppContext().getContentResolver().query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    STAR,
-                    "is_music != 0 ",
-                    null,
-                    "title" + " COLLATE LOCALIZED ASC");
-
-            if (cursor != null) {
-                int position = 1;
-
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    Song song = new Song();
-                    song.setId(cursor.getLong(7));
-                    song.setTitle(cursor.getString(3).replace(".mp3", ""));
-                    song.setDuration(cursor.getLong(4));
-                    song.setArtist(cursor.getString(1));
-                    song.setPath(cursor.getString(2));
-                    song.setPosition(position);
-
-                    song.setAlbumId(cursor.getLong(6));
-
-                    song.setLocalType();
 
                     songs.add(song);
 
