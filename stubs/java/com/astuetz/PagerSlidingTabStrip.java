@@ -52,6 +52,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
+            // A jump without scrolling (setCurrentItem before layout) reports no scroll at all.
+            currentPosition = position;
+            currentPositionOffset = 0;
+            invalidate();
             updateTabStyles(position);
             if (delegatePageListener != null) {
                 delegatePageListener.onPageSelected(position);

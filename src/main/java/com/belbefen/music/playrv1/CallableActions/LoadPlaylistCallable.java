@@ -61,7 +61,9 @@ public class LoadPlaylistCallable implements Callable<PlayListData>{
             }
             // Both sources must yield an ArrayList at runtime. Otherwise the cast throws
             // ClassCastException, which the JSONException handler does not catch.
-            return new PlayListData((ArrayList<Song>)songs, systemPlayList.getName(), systemPlayList.getId());
+            // A playlist parsed from the server is not stored and has no id yet: 0 keeps its
+            // queue out of the stored-playlist screens.
+            return new PlayListData((ArrayList<Song>)songs, systemPlayList.getName(), systemPlayList.getId() != null ? systemPlayList.getId() : 0L);
         }
         catch (JSONException | TimeoutException e)
         {e.printStackTrace();}
