@@ -14,15 +14,13 @@ if [ ! -f "$run/keystore.p12" ]; then
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
     -ext "SAN=$san" -keystore "$run/keystore.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
 fi
-if [ -d "$here/src" ]; then
-  rm -rf "$run/classes"
-  javac -d "$run/classes" $(find "$here/src" -name '*.java')
-  java -cp "$run/classes" Server "$run/keystore.p12" changeit "$here/data.json" > "$run/server.log" 2>&1 &
-  pid=$!
-  trap 'kill $pid 2>/dev/null || true' EXIT
-  for _ in $(seq 1 100); do
-    (exec 3<>/dev/tcp/127.0.0.1/80 && exec 4<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
-    sleep 0.1
-  done
-fi
+rm -rf "$run/classes"
+javac -d "$run/classes" "$here"/src/*.java
+java -cp "$run/classes" Server "$run/keystore.p12" changeit "$here/data.json" > "$run/server.log" 2>&1 &
+pid=$!
+trap 'kill $pid 2>/dev/null || true' EXIT
+for _ in $(seq 1 100); do
+  (exec 3<>/dev/tcp/127.0.0.1/80 && exec 4<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
+  sleep 0.1
+done
 "$@"

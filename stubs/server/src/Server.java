@@ -54,7 +54,7 @@ public class Server {
         Http(int code, Object body) { super(null, null, false, false); this.code = code; this.body = body; }
     }
 
-    record Raw(int code, String type, byte[] body) {}
+    record Raw(String type, byte[] body) {}
 
     static class Req {
         HttpExchange ex;
@@ -136,8 +136,8 @@ public class Server {
                     default: throw notFound(r);
                 }
             }
-            Raw raw = res instanceof Raw ? (Raw) res : new Raw(200, JSON, Json.write(res).getBytes(StandardCharsets.UTF_8));
-            send(r, raw.code(), raw.type(), raw.body());
+            Raw raw = res instanceof Raw ? (Raw) res : new Raw(JSON, Json.write(res).getBytes(StandardCharsets.UTF_8));
+            send(r, 200, raw.type(), raw.body());
         } catch (IOException e) {
             // the client went away
         } catch (Throwable t) {
@@ -185,12 +185,11 @@ public class Server {
     static long id(String s) { try { return Long.parseLong(s.trim()); } catch (RuntimeException e) { return -1; } }
     static String slug(String s) { return s.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", ""); }
     static String mod() { return data.s("modified"); }
-    static String iso(long ms) { return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(ms)); }
 
     /** A fresh modification stamp, at least one second after the previous one, so a change always shows. */
     static String stamp() {
         lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp + 1);
-        return iso(lastStamp * 1000);
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(lastStamp));
     }
 
     /** True when every word of the term is in the text (a word of punctuation alone, such as "-", counts as
@@ -214,9 +213,9 @@ public class Server {
             case "auth/resetpassword": only(r, "POST"); return resetPassword(r);
             case "auth/resavepassword": only(r, "POST"); return resavePassword(r);
         }
-        if (p.startsWith("images/") && r.seg.size() == 2) return new Raw(200, "image/png", Media.png(r.seg(1)));
+        if (p.startsWith("images/") && r.seg.size() == 2) return new Raw("image/png", Media.png(r.seg(1)));
         if (p.equals("copyrights_issues.html")) // the page About links to
-            return new Raw(200, "text/html; charset=utf-8", ("<html><body><h1>Copyright issues</h1><p>" + data.s("copyrightNotice")
+            return new Raw("text/html; charset=utf-8", ("<html><body><h1>Copyright issues</h1><p>" + data.s("copyrightNotice")
                     + "</p><p><a href=\"mailto:" + data.s("copyrightEmail") + "?subject=Copyright\">" + data.s("copyrightEmail") + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
         Account me = user(r);
         if (under(p, "v2/me/likes/stations")) return likes(r, r.seg(4), need(me).stationLikes, true);
@@ -242,7 +241,6 @@ public class Server {
                 o.put("Notifications", notices);
                 return o;
             }
-            case "time": return M.of("ServerUniversalTime", System.currentTimeMillis(), "UtcNow", iso(System.currentTimeMillis()));
             case "soundcloud/allkeys": // one key per five-minute UTC slot, Index = hour * 100 + slot
                 for (int slot = 0; slot < 288; slot++)
                     out.add(M.of("SoundCloudKey", data.l("soundcloudKeys").get(slot % data.l("soundcloudKeys").size()), "Index", slot / 12 * 100 + slot % 12));
@@ -291,7 +289,7 @@ public class Server {
                         "LastModification", mod()));
             else if (r.seg.size() == 3 && c.s("Uid").equals(r.seg(2))) {
                 for (Object uid : c.l("playlists")) out.add(playlistJson(playlists.get(uid.toString())));
-                return M.of("Uid", c.s("Uid"), "Name", c.s("Name"), "Playlists", out);
+                return M.of("Playlists", out);
             }
         }
         if (r.seg.size() == 2 && List.of("trendings", "genres", "moods").contains(kind)) return out;
@@ -327,19 +325,9 @@ public class Server {
             return issue(a, f.get("refresh_token"));
         }
         if (!grant.equals("password")) throw grantError("unsupported_grant_type", "The grant type is not supported.");
-        if (f.containsKey("username")) {
-            Account a = accounts.get(f.get("username").trim().toLowerCase());
-            if (a == null || a.password == null || !a.password.equals(f.get("password"))) throw grantError("invalid_grant", WRONG_CREDENTIALS);
-            return issue(a, null);
-        }
-        for (Object o : data.l("externalAccounts")) { // the external tokens this server accepts
-            M e = (M) o;
-            if (e.s("type").equals(f.get("type")) && e.s("token").equals(f.get("token"))) {
-                Account a = accounts.get(e.s("email").toLowerCase());
-                return issue(a != null ? a : account(e.s("email"), null, e.s("userName"), 0), null);
-            }
-        }
-        throw grantError("invalid_grant", "The external sign-in could not be verified.");
+        Account a = accounts.get(f.getOrDefault("username", "").trim().toLowerCase());
+        if (a == null || !a.password.equals(f.get("password"))) throw grantError("invalid_grant", WRONG_CREDENTIALS);
+        return issue(a, null);
     }
 
     /** A new access token; the refresh token is kept on refresh, so parallel refreshes all succeed. */
@@ -347,8 +335,8 @@ public class Server {
         String access = "at-" + UUID.randomUUID().toString().replace("-", "");
         accessTokens.put(access, new Object[]{a, System.currentTimeMillis() + a.tokenSeconds * 1000});
         if (refresh == null) refreshTokens.put(refresh = "rt-" + UUID.randomUUID().toString().replace("-", ""), a);
-        return M.of("access_token", access, "token_type", "bearer", "expires_in", a.tokenSeconds, "refresh_token", refresh,
-                "email", a.email, "userName", a.userName, "avatar", ROOT + "images/avatar-" + slug(a.email) + ".png");
+        return M.of("access_token", access, "refresh_token", refresh, "email", a.email, "userName", a.userName,
+                "avatar", ROOT + "images/avatar-" + slug(a.email) + ".png");
     }
 
     static void checkPassword(String password, String confirm) {
@@ -363,16 +351,16 @@ public class Server {
         if (accounts.containsKey(email.toLowerCase())) throw error(400, ALREADY_REGISTERED);
         checkPassword(b.s("Password"), b.s("ConfirmPassword"));
         account(email, b.s("Password"), email.substring(0, email.indexOf('@')), 0);
-        return M.of("Email", email, "Message", "The account was registered.");
+        return new M();
     }
 
     static Object resetPassword(Req r) {
         String email = r.q("email").trim().toLowerCase();
-        if (!accounts.containsKey(email) || accounts.get(email).password == null) throw error(400, NO_ACCOUNT);
+        if (!accounts.containsKey(email)) throw error(400, NO_ACCOUNT);
         String code = String.format("%04d", rnd.nextInt(10000));
         resetCodes.put(email, code);
         System.out.println("RESET CODE " + email + " " + code);
-        return M.of("Message", "A reset code was sent to " + email + ".");
+        return new M();
     }
 
     static Object resavePassword(Req r) {
@@ -385,7 +373,7 @@ public class Server {
         if (password.equals(a.password)) throw error(400, SAME_PASSWORD);
         a.password = password;
         resetCodes.remove(email);
-        return M.of("Message", "The password was changed.");
+        return new M();
     }
 
     // ---- catalogue JSON ----
@@ -394,7 +382,7 @@ public class Server {
 
     static M songJson(M t) {
         String user = "https://soundcloud.com/" + slug(t.s("artist"));
-        return M.of("Title", t.s("artist") + " - " + t.s("title"), "SongName", t.s("title"), "ArtistName", t.s("artist"),
+        return M.of("Title", t.s("artist") + " - " + t.s("title"),
                 "CoverUrl", ROOT + "images/track-" + t.n("id") + "-large.png", "ResourceUniqueId", t.n("id"), "DurationInSeconds", t.n("seconds"),
                 "UploaderUrl", user, "SongUrl", user + "/" + slug(t.s("title")), "LastModification", mod());
     }
@@ -425,11 +413,10 @@ public class Server {
         return titles.isEmpty() ? st.s("name") : titles.get((int) ((slot + st.n("id")) % titles.size())).toString();
     }
 
-    static String genreName(M st) { return genres.getOrDefault(st.s("genre"), M.NONE).s("Name"); }
-
+    /** What a search looks at: the name, the genre and its parent genre, and the title on air. */
     static String stationText(M st) {
-        return st.s("name") + " " + genreName(st) + " " + genres.getOrDefault(genres.getOrDefault(st.s("genre"), M.NONE).s("parent"), M.NONE).s("Name")
-                + " " + nowTitle(st);
+        M g = genres.getOrDefault(st.s("genre"), M.NONE);
+        return st.s("name") + " " + g.s("Name") + " " + genres.getOrDefault(g.s("parent"), M.NONE).s("Name") + " " + nowTitle(st);
     }
 
     static long stationListeners(M st) { return st.n("lc") + listeners.getOrDefault(st.n("id"), 0); }
@@ -468,43 +455,35 @@ public class Server {
     // ---- user data ----
 
     /**
-     * Likes of playlists (by uid) or stations (by Shoutcast id, kept as posted): POST marks them
-     * active, PUT removed (hidden), DELETE .../{key} drops one; GET lists the active, GET .../removed the hidden.
+     * Likes of catalogue playlists (by uid) or stations (by Shoutcast id, with the uid the app gave the
+     * station): POST marks them active, PUT removed (hidden), DELETE .../{key} drops one; GET lists the
+     * active, GET .../removed the hidden.
      */
     static Object likes(Req r, String rest, Map<String, M> store, boolean station) {
         L out = new L();
         switch (r.method) {
             case "GET":
                 if (rest != null && !rest.equalsIgnoreCase("removed")) throw notFound(r);
-                for (M like : store.values()) if (like.s("state").equals(rest == null ? "active" : "removed") && liked(like) != null) out.add(liked(like));
+                for (M like : store.values()) {
+                    if (!like.s("state").equals(rest == null ? "active" : "removed")) continue;
+                    M o = station ? stationJson(stations.get(like.n("ShoutcstId"))) : playlistJson(playlists.get(like.s("Uid")));
+                    if (station) o.put("UID", like.get("Uid"));
+                    out.add(o);
+                }
                 return out;
             case "POST": case "PUT":
                 if (rest != null) throw notAllowed(r);
                 for (Object o : arrayBody(r)) {
-                    M m = (M) o, like = !station ? M.of("Uid", m.s("Uid")) : M.of("Name", m.s("Name"), "LastModification", stamp(), "ShoutcstId",
-                            m.n("ShoutcstId"), "UID", m.s("Uid"), "BitRate", m.n("BitRate"), "Listeners", m.n("Listeners"), "MediaType", m.s("MediaType"),
-                            "Likes", m.n("Likes"), "Views", m.n("Views"), "Sources", m.s("Sources"),
-                            "Image", m.s("Image").startsWith(ROOT) ? m.s("Image").substring(ROOT.length()) : "");
-                    like.put("state", r.method.equals("POST") ? "active" : "removed");
-                    if (station || playlists.containsKey(m.s("Uid"))) store.put(m.s(station ? "ShoutcstId" : "Uid"), like);
-                    out.add(Objects.requireNonNullElse(liked(like), M.of("Uid", m.s("Uid"))));
+                    M m = (M) o, like = M.of("Uid", m.s("Uid"), "ShoutcstId", m.n("ShoutcstId"), "state", r.method.equals("POST") ? "active" : "removed");
+                    if (station ? stations.containsKey(m.n("ShoutcstId")) : playlists.containsKey(m.s("Uid"))) store.put(m.s(station ? "ShoutcstId" : "Uid"), like);
+                    out.add(M.of("Uid", m.s("Uid")));
                 }
                 return out;
             case "DELETE":
                 if (rest == null || store.remove(rest) == null && !(station ? stations.containsKey(id(rest)) : playlists.containsKey(rest))) throw notFound(r);
-                return station ? M.of("ShoutcstId", id(rest)) : M.of("Uid", rest);
+                return M.of("Uid", rest);
         }
         throw notAllowed(r);
-    }
-
-    /** The JSON of a like; a liked catalogue station is sent fresh, under the uid the app liked it with. */
-    static M liked(M like) {
-        if (!like.containsKey("ShoutcstId")) return playlists.containsKey(like.s("Uid")) ? playlistJson(playlists.get(like.s("Uid"))) : null;
-        M o = new M();
-        o.putAll(stations.containsKey(like.n("ShoutcstId")) ? stationJson(stations.get(like.n("ShoutcstId"))) : like);
-        o.put("UID", like.get("UID"));
-        o.remove("state");
-        return o;
     }
 
     static M userPlaylist(Account a, Req r, String uid) {
@@ -525,11 +504,9 @@ public class Server {
                     return out;
                 }
                 M o = listHead(userPlaylist(a, r, uid));
-                if ("false".equalsIgnoreCase(r.q("basic"))) {
-                    L songs = new L(a.lists.get(uid).l("songs"));
-                    songs.sort(Comparator.comparingLong(x -> ((M) x).n("Position")));
-                    o.put("PlaylistSongsList", songs);
-                }
+                L songs = new L(a.lists.get(uid).l("songs"));
+                songs.sort(Comparator.comparingLong(x -> ((M) x).n("Position")));
+                o.put("PlaylistSongsList", songs);
                 return o;
             case "POST": case "PUT":
                 if (uid != null) throw notAllowed(r);
@@ -553,21 +530,15 @@ public class Server {
         throw notAllowed(r);
     }
 
-    /** The user's playlist holding the song with this uid. */
-    static M playlistOfSong(Account a, Req r, String songUid) {
-        for (M l : a.lists.values()) for (Object s : l.l("songs")) if (((M) s).s("Uid").equals(songUid)) return l;
+    /** The user's playlist holding the song with this uid, and the song: {playlist, song}. */
+    static M[] songAt(Account a, Req r, String songUid) {
+        for (M l : a.lists.values()) for (Object s : l.l("songs")) if (((M) s).s("Uid").equals(songUid)) return new M[]{l, (M) s};
         throw notFound(r);
     }
 
-    static M songOf(M list, String songUid) {
-        for (Object s : list.l("songs")) if (((M) s).s("Uid").equals(songUid)) return (M) s;
-        return null;
-    }
-
     static M songFields(M m) {
-        return M.of("SongType", m.s("SongType"), "ResourceUniqueId", Long.parseLong(m.s("ResourceUniqueId").trim()), "ArtistName", m.s("ArtistName"),
-                "SongName", m.s("SongName"), "DurationInSeconds", m.n("DurationInSeconds"), "CoverUrl", m.s("CoverUrl"), "StreamUrl", m.s("StreamUrl"),
-                "SongUrl", m.s("SongUrl"), "UploaderUrl", m.s("UploaderUrl"));
+        return M.of("ResourceUniqueId", m.n("ResourceUniqueId"), "ArtistName", m.s("ArtistName"), "SongName", m.s("SongName"),
+                "DurationInSeconds", m.n("DurationInSeconds"), "CoverUrl", m.s("CoverUrl"), "SongUrl", m.s("SongUrl"), "UploaderUrl", m.s("UploaderUrl"));
     }
 
     /** Songs of user playlists: POST .../{playlistUid} adds, PUT updates by song uid, DELETE .../{songUid} removes. */
@@ -589,21 +560,22 @@ public class Server {
             case "PUT": {
                 if (id != null) throw notAllowed(r);
                 L body = arrayBody(r);
-                for (Object o : body) playlistOfSong(a, r, ((M) o).s("Uid"));
+                for (Object o : body) songAt(a, r, ((M) o).s("Uid"));
                 for (Object o : body) {
-                    M m = (M) o, l = playlistOfSong(a, r, m.s("Uid")), s = songOf(l, m.s("Uid"));
-                    s.put("Position", m.n("Position"));
-                    if (m.get("Song") != null) s.put("Song", songFields(m.m("Song")));
-                    s.put("LastModification", st);
-                    l.put("LastModification", st);
-                    out.add(M.of("Uid", s.get("Uid"), "LastModification", st));
+                    M m = (M) o;
+                    M[] at = songAt(a, r, m.s("Uid"));
+                    at[1].put("Position", m.n("Position"));
+                    if (m.get("Song") != null) at[1].put("Song", songFields(m.m("Song")));
+                    at[1].put("LastModification", st);
+                    at[0].put("LastModification", st);
+                    out.add(M.of("Uid", m.s("Uid"), "LastModification", st));
                 }
                 return out;
             }
             case "DELETE": {
-                M l = playlistOfSong(a, r, id);
-                l.l("songs").remove(songOf(l, id));
-                l.put("LastModification", st);
+                M[] at = songAt(a, r, id);
+                at[0].l("songs").remove(at[1]);
+                at[0].put("LastModification", st);
                 return M.of("Uid", id);
             }
         }
@@ -612,22 +584,18 @@ public class Server {
 
     // ---- SoundCloud ----
 
-    static Http scError(int code, String message) {
-        return new Http(code, M.of("code", code, "message", message, "status", code == 401 ? "401 - Unauthorized" : "404 - Not Found"));
-    }
-
     static Object soundcloud(Req r) {
-        // A track's audio: at its API address tracks/{id}/stream, or at the signed media address
-        // media-cdn/{id}/{hash}.wav that the progressive transcoding hands out, as a CDN's would be.
-        if (r.seg.size() == 3 && (r.p.startsWith("tracks/") && r.p.endsWith("/stream") || r.p.startsWith("media-cdn/"))) {
-            if (!tracks.containsKey(id(r.seg(1)))) throw scError(404, "Track not found");
-            return new Raw(200, "audio/wav", Media.songWav(id(r.seg(1)), (int) data.n("toneSeconds")));
+        // A track's audio, at the signed media address media-cdn/{id}/{hash}.wav that the progressive
+        // transcoding hands out, as a CDN's would be.
+        if (r.seg.size() == 3 && r.p.startsWith("media-cdn/")) {
+            if (!tracks.containsKey(id(r.seg(1)))) throw notFound(r);
+            return new Raw("audio/wav", Media.songWav(id(r.seg(1)), (int) data.n("toneSeconds")));
         }
         if (!data.l("soundcloudKeys").contains(r.q("client_id")) && !data.l("additionalKeys").contains(r.q("client_id")))
-            throw scError(401, "invalid client_id");
+            throw error(401, "invalid client_id");
         only(r, "GET");
         L out = new L();
-        if (r.p.equals("search") || r.p.equals("search/tracks")) {
+        if (r.p.equals("search")) {
             long from = r.q.containsKey("duration[from]") ? Long.parseLong(r.q("duration[from]")) : 0;
             long to = r.q.containsKey("duration[to]") ? Long.parseLong(r.q("duration[to]")) : Long.MAX_VALUE;
             int limit = Integer.parseInt(r.q.getOrDefault("limit", "50")), offset = Integer.parseInt(r.q.getOrDefault("offset", "0"));
@@ -637,73 +605,52 @@ public class Server {
                         ? Arrays.asList(r.q("genres").toLowerCase().split(",")).contains(t.s("genre").toLowerCase()) : matches(r.q("q"), trackText(t))))
                     out.add(scTrack(t));
             }
-            return M.of("collection", out.subList(Math.min(offset, out.size()), Math.min(out.size(), offset + Math.max(0, limit))), "total_results", out.size());
+            return M.of("collection", out.subList(Math.min(offset, out.size()), Math.min(out.size(), offset + Math.max(0, limit))));
         }
         if (r.p.equals("tracks")) {
             for (String id : r.q("ids").split(",")) if (tracks.containsKey(id(id))) out.add(scTrack(tracks.get(id(id))));
             return out;
         }
-        // media/soundcloud:tracks:{id}/{hash}/stream/progressive gives the stream URL (the hls transcoding is not served)
+        // media/soundcloud:tracks:{id}/{hash}/stream/progressive gives the stream URL (the app takes the second
+        // transcoding, so the first, hls, is listed but not served)
         long id = r.seg.size() == 5 && r.p.startsWith("media/") && r.seg(4).equals("progressive") ? id(r.seg(1).substring(r.seg(1).lastIndexOf(':') + 1)) : -1;
         if (tracks.containsKey(id)) return M.of("url", SC + "media-cdn/" + id + "/" + Long.toHexString(id * 2654435761L) + ".wav");
-        throw scError(404, "Not found");
+        throw notFound(r);
     }
 
     static M scTrack(M t) {
         long id = t.n("id"), ms = t.n("seconds") * 1000;
         M song = songJson(t);
         String media = SC + "media/soundcloud:tracks:" + id + "/" + Long.toHexString(id * 2654435761L) + "/stream/";
-        return M.of("kind", "track", "id", id, "title", song.get("Title"), "genre", t.s("genre"), "duration", ms, "streamable", true,
-                "playback_count", t.n("plays"), "artwork_url", song.get("CoverUrl"), "permalink_url", song.get("SongUrl"),
-                "user", M.of("id", Math.abs((long) t.s("artist").hashCode()), "username", t.s("artist"), "permalink_url", song.get("UploaderUrl")),
-                "media", M.of("transcodings", List.of(
-                        M.of("url", media + "hls", "duration", ms, "format", M.of("protocol", "hls", "mime_type", "audio/mpeg")),
-                        M.of("url", media + "progressive", "duration", ms, "format", M.of("protocol", "progressive", "mime_type", "audio/wav")))));
+        return M.of("id", id, "title", song.get("Title"), "duration", ms, "streamable", true, "playback_count", t.n("plays"),
+                "artwork_url", song.get("CoverUrl"), "permalink_url", song.get("SongUrl"), "user", M.of("permalink_url", song.get("UploaderUrl")),
+                "media", M.of("transcodings", List.of(M.of("url", media + "hls"), M.of("url", media + "progressive"))));
     }
 
     // ---- Shoutcast ----
 
     static M directoryStation(M st) {
-        return M.of("id", st.n("id"), "name", st.s("name"), "br", st.n("br"), "mt", "audio/wav", "lc", stationListeners(st), "genre", genreName(st),
-                "ct", nowTitle(st), "logo", ROOT + "images/station-" + st.n("id") + ".png");
+        return M.of("id", st.n("id"), "name", st.s("name"), "br", st.n("br"), "mt", "audio/wav", "lc", stationListeners(st), "ct", nowTitle(st),
+                "logo", ROOT + "images/station-" + st.n("id") + ".png");
     }
 
     static Object shoutcast(Req r) {
-        boolean top = r.p.equals("legacy/top500");
-        if (top || r.p.equals("station/nowplaying")) { // directory search by ?ct= (name, genre or title on air), or the top list as XML
+        if (r.p.equals("station/nowplaying")) { // directory search by ?ct= (name, genre or title on air)
             only(r, "GET");
-            if (!data.m("platforms").s("shoutCastKey").equals(r.q("k")))
-                throw new Http(401, M.of("response", M.of("statusCode", 401, "statusText", "Invalid devId")));
-            List<M> hits = new ArrayList<>();
-            for (M st : stations.values()) if (top || matches(r.q("ct"), stationText(st))) hits.add(st);
-            if (top) hits.sort(Comparator.comparingLong(st -> -stationListeners(st)));
+            if (!data.m("platforms").s("shoutCastKey").equals(r.q("k"))) throw error(401, "Invalid devId");
             L out = new L();
-            for (M st : hits.subList(0, Math.min(hits.size(), Integer.parseInt(r.q.getOrDefault("limit", "500").split(",")[0]))))
-                out.add(directoryStation(st));
-            if (top) {
-                StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><stationlist><tunein base=\"/sbin/tunein-station.pls\"/>");
-                for (Object o : out) {
-                    x.append("<station");
-                    ((M) o).forEach((k, v) -> x.append(' ').append(k).append("=\"").append(v.toString().replace("&", "&amp;").replace("\"", "&quot;")
-                            .replace("<", "&lt;")).append('"'));
-                    x.append("/>");
-                }
-                return new Raw(200, "text/xml; charset=utf-8", x.append("</stationlist>").toString().getBytes(StandardCharsets.UTF_8));
-            }
-            M list = M.of("tunein", M.of("base", "/sbin/tunein-station.pls", "base-m3u", "/sbin/tunein-station.m3u"));
-            if (!out.isEmpty()) list.put("station", out);
-            return M.of("response", M.of("statusCode", 200, "statusText", "Ok", "data", M.of("stationlist", list)));
+            for (M st : stations.values()) if (matches(r.q("ct"), stationText(st))) out.add(directoryStation(st));
+            return M.of("response", M.of("data", M.of("stationlist", M.of("station", out.subList(0, Math.min(out.size(), Integer.parseInt(r.q("limit"))))))));
         }
-        if (r.p.equals("sbin/tunein-station.pls")) {
+        if (r.p.equals("sbin/tunein-station.pls")) { // a station listed without a playlist (noPls) is not found here
             M st = stations.get(id(r.q("id")));
-            if (st == null || Boolean.TRUE.equals(st.get("noPls"))) return new Raw(404, "text/plain", "Station not found".getBytes(StandardCharsets.UTF_8));
-            String pls = "[playlist]\nnumberofentries=1\nFile1=" + YP + "stream/" + st.n("id") + "\nTitle1=(#1 - 1/0) " + st.s("name") + "\nLength1=-1\nVersion=2\n";
-            return new Raw(200, "audio/x-scpls", pls.getBytes(StandardCharsets.UTF_8));
+            if (st == null || Boolean.TRUE.equals(st.get("noPls"))) throw notFound(r);
+            return new Raw("audio/x-scpls", ("[playlist]\nnumberofentries=1\nFile1=" + YP + "stream/" + st.n("id") + "\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
         }
         if (r.p.equals("player/getstreamurl")) {
             only(r, "POST");
             long id = id(form(r.body).getOrDefault("station", ""));
-            if (!stations.containsKey(id)) return new Raw(404, "text/plain", "Station not found".getBytes(StandardCharsets.UTF_8));
+            if (!stations.containsKey(id)) throw notFound(r);
             return YP + "stream/" + id;
         }
         throw notFound(r);
@@ -712,18 +659,10 @@ public class Server {
     /** An endless WAV radio stream; with "Icy-MetaData: 1" ICY metadata is interleaved (icy-metaint). */
     static void radio(Req r, long id) throws IOException {
         M st = stations.get(id);
-        if (st == null) {
-            send(r, 404, "text/plain", "Stream not found".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        if (st == null) throw notFound(r);
         boolean meta = "1".equals(r.header("Icy-MetaData"));
-        Headers h = r.ex.getResponseHeaders();
-        h.set("Content-Type", "audio/wav");
-        h.set("Cache-Control", "no-cache");
-        h.set("icy-name", st.s("name"));
-        h.set("icy-genre", genreName(st));
-        h.set("icy-br", st.s("br"));
-        if (meta) h.set("icy-metaint", String.valueOf(Media.META_INT));
+        r.ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        if (meta) r.ex.getResponseHeaders().set("icy-metaint", String.valueOf(Media.META_INT));
         r.ex.sendResponseHeaders(200, 0);
         log(r, 200);
         listeners.merge(id, 1, Integer::sum);

@@ -5,7 +5,6 @@
 package com.astuetz;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -18,7 +17,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 public class PagerSlidingTabStrip extends HorizontalScrollView {
@@ -26,7 +24,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final LinearLayout tabsContainer;
     private final Paint paint = new Paint();
     private ViewPager pager;
-    private PagerAdapter observedAdapter;
     private ViewPager.OnPageChangeListener delegatePageListener;
     private int currentPosition;
     private float currentPositionOffset;
@@ -76,23 +73,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
     };
 
-    private final DataSetObserver adapterObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            rebuildTabs();
-        }
-    };
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setFillViewport(true);
         setWillNotDraw(false);
         setHorizontalScrollBarEnabled(false);
@@ -106,20 +88,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         addView(tabsContainer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    /** Shows one tab per page of the pager's adapter and follows the pager from now on. */
+    /** Shows one tab per page of the pager's adapter (with the titles it gives now) and follows the pager. */
     public void setViewPager(ViewPager viewPager) {
-        if (viewPager.getAdapter() == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         if (pager != null) {
             pager.removeOnPageChangeListener(pageListener);
         }
-        if (observedAdapter != null) {
-            observedAdapter.unregisterDataSetObserver(adapterObserver);
-        }
         pager = viewPager;
-        observedAdapter = viewPager.getAdapter();
-        observedAdapter.registerDataSetObserver(adapterObserver);
         pager.addOnPageChangeListener(pageListener);
         rebuildTabs();
     }
@@ -169,13 +143,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private void rebuildTabs() {
         tabsContainer.removeAllViews();
-        if (pager == null || pager.getAdapter() == null) {
-            return;
-        }
-        PagerAdapter adapter = pager.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             final int position = i;
-            CharSequence title = adapter.getPageTitle(i);
+            CharSequence title = pager.getAdapter().getPageTitle(i);
             TextView tab = new TextView(getContext());
             tab.setText(title != null ? title : "");
             tab.setGravity(Gravity.CENTER);

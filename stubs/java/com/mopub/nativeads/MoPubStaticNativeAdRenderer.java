@@ -4,9 +4,6 @@ package com.mopub.nativeads;
 
 public class MoPubStaticNativeAdRenderer {
 
-    private final ViewBinder viewBinder;
-
     public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
-        this.viewBinder = viewBinder;
     }
 }

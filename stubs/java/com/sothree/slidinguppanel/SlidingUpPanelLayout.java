@@ -45,16 +45,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float dragStartOffset;
     private VelocityTracker velocityTracker;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;

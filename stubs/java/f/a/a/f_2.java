@@ -22,7 +22,6 @@ public class f_2 {
 
     protected static f_2 instance;
     private static JSONObject linkData = new JSONObject();
-    private static WeakReference<Activity> sessionActivity = new WeakReference<Activity>(null);
     private static WeakReference<Activity> linkedActivity = null;
 
     protected f_2() {
@@ -51,8 +50,8 @@ public class f_2 {
         return copy(linkData);
     }
 
-    /** Starts a session for the activity from the link it was opened with (null: no link). */
-    protected static synchronized void startSession(Uri link, Activity activity) {
+    /** Starts a session from the link the app was opened with (null: no link). */
+    protected static synchronized void startSession(Uri link) {
         JSONObject data = new JSONObject();
         if (link != null && link.isHierarchical()) {
             for (String name : link.getQueryParameterNames()) {
@@ -64,16 +63,7 @@ public class f_2 {
             }
         }
         linkData = data;
-        sessionActivity = new WeakReference<Activity>(activity);
         linkedActivity = null;
-    }
-
-    /** The session's link data, starting a session from the activity's own link if it has none yet. */
-    protected static synchronized JSONObject sessionData(Activity activity) {
-        if (activity != null && activity != sessionActivity.get()) {
-            startSession(activity.getIntent() != null ? activity.getIntent().getData() : null, activity);
-        }
-        return copy(linkData);
     }
 
     private static JSONObject copy(JSONObject data) {

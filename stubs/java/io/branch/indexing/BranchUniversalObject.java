@@ -1,8 +1,8 @@
 // Stand-in for the Branch deep-link SDK's shared content (io.branch.indexing.BranchUniversalObject),
 // with the obfuscated field and method names the app uses. Its links are made here, without a
-// server, from the object's own fields:
-//   https://share.musicapi.example/link?canonical_id=<a>&title=<c_4>&<metadata key>=<value>...#/<key>
-// Each value is URI-encoded; absent fields are left out. The query carries the link data that a
+// server, from the object's metadata:
+//   https://share.musicapi.example/link?<metadata key>=<value>...#/<key>
+// Each value is URI-encoded; null values are left out. The query carries the link data that a
 // session opened with the link reports; <key> is a short code derived from the query and stands as
 // the last path-like part of the link, after a '#', so a "?key=<key>" the app appends lands in the
 // fragment and leaves the query intact.
@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 import f.a.a.f_2;
+import f.a.a.i_2;
 import io.branch.referral.Branch;
 import io.branch.referral.util.LinkProperties;
 
@@ -51,26 +52,21 @@ public class BranchUniversalObject {
         });
     }
 
-    /** Makes the share link and hands it to the listener on the main looper. */
+    /** Makes the share link and hands it to the listener on the main looper, as a() does. */
     public void generateShortUrl(Context context, LinkProperties properties,
                                  final Branch.BranchLinkCreateListener listener) {
-        final String url = makeLink();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        a(context, properties, new f_2.c_2() {
             @Override
-            public void run() {
+            public void onLinkCreate(String url, i_2 error) {
                 listener.onLinkCreate(url, null);
             }
         });
     }
 
     private String makeLink() {
-        Map<String, String> data = new LinkedHashMap<String, String>();
-        data.put("canonical_id", a);
-        data.put("title", c_4);
-        data.putAll(f_4);
         Uri.Builder builder = new Uri.Builder().scheme("https").authority("share.musicapi.example").path("/link");
-        for (Map.Entry<String, String> entry : data.entrySet()) {
-            if (entry.getKey() != null && entry.getValue() != null) {
+        for (Map.Entry<String, String> entry : f_4.entrySet()) {
+            if (entry.getValue() != null) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }

@@ -39,15 +39,12 @@ public class Branch extends f_2 {
 
     /** Starts the session from the link the activity was opened with (null: no link). */
     public void initSession(Uri data, Activity activity) {
-        startSession(data, activity);
+        startSession(data);
     }
 
     /** Reports the session's link data (an empty object when the launch carried no link). */
     public void initSession(final BranchReferralInitListener listener, Activity activity) {
-        final JSONObject data = sessionData(activity);
-        if (listener == null) {
-            return;
-        }
+        final JSONObject data = b();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,10 +1,10 @@
 // Stand-in for the drag-sort list library's controller (com.mobeta.android.dslv.DragSortController):
 // set as the DragSortListView's touch listener and float view manager, it starts drags and
-// removals from touches. With sorting on, a drag starts on the row's drag handle (the view with
-// id w; 0 = the whole row) on touch down (ON_DOWN), once the finger moves (ON_DRAG) or on a long
-// press (ON_LONG_PRESS). With removal on, a row goes on a sideways fling (FLING_REMOVE; on the
-// view flingHandleId, 0 = the whole row) or on a tap on its view with id x (CLICK_REMOVE). The
-// fields keep the obfuscated names the app sets directly; the setters set the same fields.
+// removals from touches. With sorting on and the drag mode ON_DOWN (0), a drag starts when a touch
+// goes down on the row's drag handle (the view with id w; 0 = the whole row). With removal on and
+// the remove mode FLING_REMOVE, a row goes on a sideways fling (on the view flingHandleId, 0 = the
+// whole row). Other modes start nothing. The fields keep the obfuscated names the app sets
+// directly; the setters set the same fields.
 package com.mobeta.android.dslv;
 
 import android.graphics.Bitmap;
@@ -19,33 +19,28 @@ import android.widget.ImageView;
 
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
-    public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
-    public static final int ON_LONG_PRESS = 2;
-    public static final int CLICK_REMOVE = 0;
+    private static final int ON_DOWN = 0;
     public static final int FLING_REMOVE = 1;
 
     /** Drag handle id (0: the whole row). */
     public int w;
-    /** Id of the view a tap on which removes the row. */
+    /** Id of the view whose tap would remove a row; no screen uses that remove mode. */
     public int x;
     /** Whether rows may be removed. */
     public boolean h;
     /** Whether rows may be dragged to a new place. */
     public boolean f = true;
-    /** When a drag starts: ON_DOWN, ON_DRAG or ON_LONG_PRESS. */
+    /** When a drag starts: ON_DOWN. */
     public int e;
-    /** How a row is removed: CLICK_REMOVE or FLING_REMOVE. */
+    /** How a row is removed: FLING_REMOVE. */
     public int g;
 
     private final DragSortListView listView;
     private final int flingHandleId;
-    private final int touchSlop;
     private final GestureDetector detector;
     private int downPosition = AdapterView.INVALID_POSITION;
     private int downX;
     private int downY;
-    private boolean downOnHandle;
 
     public DragSortController(DragSortListView dslv, int dragHandleId, int dragInitMode, int removeMode,
                               int clickRemoveId, int flingHandleId) {
@@ -55,31 +50,13 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         this.g = removeMode;
         this.x = clickRemoveId;
         this.flingHandleId = flingHandleId;
-        ViewConfiguration configuration = ViewConfiguration.get(dslv.getContext());
-        touchSlop = configuration.getScaledTouchSlop();
-        final int minFling = configuration.getScaledMinimumFlingVelocity();
+        final int minFling = ViewConfiguration.get(dslv.getContext()).getScaledMinimumFlingVelocity();
         detector = new GestureDetector(dslv.getContext(), new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public void onLongPress(MotionEvent ev) {
-                if (f && e == ON_LONG_PRESS && downOnHandle) {
-                    listView.startDrag(downPosition, downY);
-                }
-            }
-
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (h && g == FLING_REMOVE && Math.abs(velocityX) > minFling * 4
                         && Math.abs(velocityX) > 2 * Math.abs(velocityY)
                         && touches(downPosition, DragSortController.this.flingHandleId, downX, downY)) {
-                    listView.removeItem(downPosition);
-                    return true;
-                }
-                return false;
-            }
-
-            @Override
-            public boolean onSingleTapUp(MotionEvent ev) {
-                if (h && g == CLICK_REMOVE && x != 0 && touches(downPosition, x, downX, downY)) {
                     listView.removeItem(downPosition);
                     return true;
                 }
@@ -115,27 +92,13 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         detector.onTouchEvent(ev);
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = (int) ev.getX();
-                downY = (int) ev.getY();
-                downPosition = listView.pointToPosition(downX, downY);
-                downOnHandle = listView.isContentPosition(downPosition) && touches(downPosition, w, downX, downY);
-                if (f && e == ON_DOWN && downOnHandle) {
-                    return listView.startDrag(downPosition, downY);
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (f && e == ON_DRAG && downOnHandle) {
-                    int dy = (int) ev.getY() - downY;
-                    if (Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs((int) ev.getX() - downX)) {
-                        downOnHandle = false;
-                        return listView.startDrag(downPosition, downY);
-                    }
-                }
-                break;
-            default:
-                break;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = (int) ev.getX();
+            downY = (int) ev.getY();
+            downPosition = listView.pointToPosition(downX, downY);
+            if (f && e == ON_DOWN && touches(downPosition, w, downX, downY)) {
+                return listView.startDrag(downPosition, downY);
+            }
         }
         return false;
     }

@@ -45,16 +45,8 @@ public class DragSortListView extends ListView {
     private int floatHeight;
     private int touchOffset;
 
-    public DragSortListView(Context context) {
-        this(context, null);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
-    }
-
-    public DragSortListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         markerPaint.setColor(0xFF33B5E5);
     }
 

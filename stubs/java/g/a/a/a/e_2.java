@@ -37,12 +37,9 @@ public abstract class e_2 {
 
         @Override
         public void a() {
-            if (b == null) {
-                throw new IllegalArgumentException("The header view is missing");
-            }
             final View header = b;
             final int minHeight = c;
-            final c_2 animator = d != null ? d : new c_2();
+            final c_2 animator = d;
             animator.a(header);
 
             final View spacer = new View(listView.getContext());

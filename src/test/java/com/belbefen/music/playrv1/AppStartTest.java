@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Services.ApiSynchronizer;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 /**
  * The start: the launcher's SplashActivity fetches the settings and catalogue, then the home screen shows them, and
@@ -50,23 +46,11 @@ public class AppStartTest extends AppTest {
         assertTrue(DataHolder.firebaseAnalytics != null);
     }
 
-    private void click(Activity screen, int row) {
-        ListView drawer = screen.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private <T extends Activity> T reach(Activity from, int row, Class<T> type, String name) {
-        click(from, row);
+        tapDrawerRow(from, row);
         T screen = open(type, nextStarted(type));
         screenshot(screen, "drawer-" + name);
         return screen;
-    }
-
-    private void drawerShot(NewDrawerActivity screen, String name) {
-        screen.fullLayout.openDrawer(GravityCompat.START, false);
-        screenshot(screen, name);
-        screen.fullLayout.closeDrawer(GravityCompat.START, false);
     }
 
     @Test
@@ -89,17 +73,16 @@ public class AppStartTest extends AppTest {
         // Row 6 is the spacer; row 0 on home opens nothing, from another screen it goes home.
         assertFalse(drawer.getAdapter().isEnabled(6));
         shadowOf(app()).clearNextStartedActivities();
-        click(home, 0);
-        click(home, 6);
+        tapDrawerRow(home, 0);
+        tapDrawerRow(home, 6);
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
             assertTrue(String.valueOf(i), i.getComponent() == null || !i.getComponent().getPackageName().equals(app().getPackageName()));
         homeController.pause().stop();
-        click(about, 0);
+        tapDrawerRow(about, 0);
         nextStarted(MainActivity.class);
 
         // Signed in, the header shows the account's name and row 3 opens the user's playlists.
-        DataHolder.getAuthService().PasswordSignIn("test@example.com", "secret1");
-        waitFor("sign-in", () -> DataHolder.getAuthService().isAuthorized());
+        signIn();
         RadioGenresActivity radio = reach(about, 1, RadioGenresActivity.class, "radio-signed-in");
         assertEquals("Test User", ((TextView) radio.findViewById(R.id.account_user_name)).getText().toString());
         assertEquals(View.INVISIBLE, radio.findViewById(R.id.account_sign_in).getVisibility());

@@ -3,7 +3,6 @@ package com.belbefen.music.playrv1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,12 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -28,15 +25,9 @@ import com.belbefen.music.playrv1.Services.MusicService;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * The device of the My Music tests: the media provider with music files on external storage (small PCM WAV files
@@ -81,23 +72,9 @@ public abstract class DeviceMusicTest extends AppTest {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    /** A mono 16-bit PCM WAV file of a quiet tone, the given seconds at 8 kHz. */
-    protected static File writeWav(File file, int seconds) throws IOException {
-        int samples = 8000 * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (Math.sin(i * 0.3) * 2000));
-        Files.write(file.toPath(), wav.array());
-        return file;
-    }
-
     /** From the launcher to My Music through the drawer's My Music row. */
     protected ActivityController<MyMusicActivity> openMyMusic() {
-        MainActivity home = launchHome();
-        home.drawerList.performItemClick(null, 5, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the drawer closes first
+        tapDrawerRow(launchHome(), 5);
         return Robolectric.buildActivity(MyMusicActivity.class, nextStarted(MyMusicActivity.class)).setup();
     }
 
@@ -133,7 +110,7 @@ public abstract class DeviceMusicTest extends AppTest {
     /** The item of the screen's action bar menu, once the bar has built its menu. */
     protected MenuItem menuItem(NewDrawerActivity activity, int id) {
         waitFor("menu item", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            later(20);
             return activity.toolbar.getMenu().findItem(id) != null;
         });
         return activity.toolbar.getMenu().findItem(id);
@@ -142,9 +119,7 @@ public abstract class DeviceMusicTest extends AppTest {
     /** Taps the row's view with this id and picks the item of the popup menu it opened. */
     protected void pickFromRowMenu(View row, int buttonId, int itemId) {
         row.findViewById(buttonId).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        pickMenuItem(itemId);
     }
 
     /**
@@ -169,16 +144,11 @@ public abstract class DeviceMusicTest extends AppTest {
         broadcasts.registerReceiver(playState, new IntentFilter("play_state_changed"));
         try {
             waitFor("playing " + file.getName(), () -> {
-                if (!played[0]) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+                if (!played[0]) later(5);
                 return played[0];
             });
         } finally {
             broadcasts.unregisterReceiver(playState);
         }
-    }
-
-    protected Dialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 }

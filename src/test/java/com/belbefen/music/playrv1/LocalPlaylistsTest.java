@@ -2,20 +2,16 @@ package com.belbefen.music.playrv1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Entities.LocalPlaylist;
@@ -149,7 +145,7 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
         songList(playlist, 1);
         pickFromRowMenu(members.getChildAt(header), R.id.track_row_action_open_menu, 6);
         confirm();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(playlist.isFinishing());
         assertEquals(0, count(MediaStore.Audio.Playlists.Members.getContentUri("external", id)));
     }
@@ -174,7 +170,7 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
         assertEquals(0, count(members));
         // A rebind of the row (as scrolling makes) still shows it unselected.
         ((BaseAdapter) lists.getAdapter()).notifyDataSetChanged();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.INVISIBLE, selectIcon(lists));
 
         lists.getChildAt(0).performClick();
@@ -184,8 +180,7 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
 
     /** Taps the showing dialog's positive button (Delete). */
     private void confirm() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private int selectIcon(ListView lists) {
@@ -194,10 +189,8 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
 
     /** Types the name into the name dialog that is showing and taps OK; the dialog closes only on a good name. */
     private void enterName(String name, boolean accepted) {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = shownDialog();
+        enterName(dialog, name);
         assertEquals(accepted, !dialog.isShowing());
     }
 

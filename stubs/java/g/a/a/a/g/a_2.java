@@ -49,9 +49,6 @@ public class a_2 {
         }
 
         public static a_3 a(a_4 type, View view, Interpolator interpolator, float from, float to) {
-            if (view == null) {
-                throw new IllegalArgumentException("The animated view is missing");
-            }
             return new a_3(type, view, interpolator, from, to);
         }
 

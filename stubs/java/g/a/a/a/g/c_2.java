@@ -31,8 +31,6 @@ public class c_2 {
      */
     public void a(float translation, float progress) {
         header.setTranslationY(translation);
-        if (animatorBuilder != null) {
-            animatorBuilder.a(translation, progress);
-        }
+        animatorBuilder.a(translation, progress);
     }
 }

@@ -55,7 +55,7 @@ public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
         fragTransaction.commit();
 
         // Clearing the slot makes the next getItem for this position build a new fragment rather
-        // than return the one just passed to fragTransaction.a.
+        // than return the one just passed to fragTransaction.remove.
         fragments[position] = null;
     }
 

@@ -10,7 +10,7 @@ public class NetworkResultWithCode {
 
     public NetworkResultWithCode(int code, String message) {
         this.code = code;
-        this.message = message != null ? message : "";
+        this.message = message;
     }
 
     public int getCode() {
@@ -19,10 +19,5 @@ public class NetworkResultWithCode {
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return "code: " + code + ", message: " + message;
     }
 }

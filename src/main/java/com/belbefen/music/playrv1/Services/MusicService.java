@@ -651,9 +651,9 @@ public class MusicService extends Service
 	private void releasePlayer() {
 		if (newPlayer != null) {
 			// Release and remove this service's listener holders
-			// Holders that wrap this service are flagged and removed before release. The released
+			// This service is removed as a listener before release. The released
 			// player then no longer reports to this service, and preparePlayer can register a
-			// fresh holder.
+			// listener again.
 			newPlayer.removeListener(this);
 			newPlayer.stop();
 			newPlayer.release();
@@ -1466,11 +1466,6 @@ public class MusicService extends Service
     }
 
     /**
-     * Reschedules itself every 1000 ms for as long as positionUpdateHandler is set. Each
-     * GetPosn(true) call also broadcasts the position. While playing, the notification is
-     * refreshed during the first 1.9 s of a track.
-     */
-    /**
      * The station whose title on air is read: while it is played, its stream's ICY metadata is read
      * (MetaDataRunnable) at once and then every 10 s, and a new title becomes the song's artist
      * (UpdateMetaData) and goes to the player with radio_metadata_action.
@@ -1498,6 +1493,11 @@ public class MusicService extends Service
         }
     };
 
+    /**
+     * Reschedules itself every 1000 ms for as long as positionUpdateHandler is set. Each
+     * GetPosn(true) call also broadcasts the position. While playing, the notification is
+     * refreshed during the first 1.9 s of a track.
+     */
     public Runnable positionUpdateRunnable = new Runnable() {
         @Override
         public void run() {

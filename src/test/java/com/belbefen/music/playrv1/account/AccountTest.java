@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,7 +45,6 @@ import com.belbefen.music.playrv1.ViewFlipperSampleActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +52,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
 /** Account jobs from the launcher: the sign-in screen, register, password sign-in, reset, token refresh, sign-out. */
@@ -65,13 +59,11 @@ public class AccountTest extends AppTest {
     static final String ROOT = "https://apiv1.musicapi.example/";
     static int accounts;
 
-    ActivityController<MainActivity> home;
-
     // ---- the jobs ----
 
     @Test
     public void signInScreenSwitchesFormsAndFacebookNeverSignsIn() {
-        launch();
+        launchHome();
         // The first-run tour ends on the sign-in page; its forms swap by replacing AuthFragment in the tour's frame.
         ViewFlipperSampleActivity tour = open(ViewFlipperSampleActivity.class, nextStarted(ViewFlipperSampleActivity.class));
         Fragment first = tour.getSupportFragmentManager().findFragmentById(R.id.tour_login_frame_layout);
@@ -144,9 +136,9 @@ public class AccountTest extends AppTest {
         List<PlayList> lists = PlayList.getAllUserPlaylists();
         assertEquals(1, lists.size());
         assertEquals("Road trip", lists.get(0).getName());
-        assertEquals(View.INVISIBLE, home.get().findViewById(R.id.account_sign_in).getVisibility());
+        assertEquals(View.INVISIBLE, homeController.get().findViewById(R.id.account_sign_in).getVisibility());
         assertEquals(account.getName(), drawerName());
-        drawerShot("account-signed-in");
+        drawerShot(homeController.get(), "account-signed-in");
     }
 
     @Test
@@ -186,19 +178,19 @@ public class AccountTest extends AppTest {
         signedIn(login);
         String expired = LocalAccountData.get(app()).getLocalToken();
         Thread.sleep(5500); // short@example.com's tokens last 5 s
-        int refreshes = count("POST apiv1.musicapi.example/token -> 200"), refused = count(" -> 401");
-        int lists = count("GET apiv1.musicapi.example/me/playlists/ -> 200");
+        int refreshes = serverLogCount("POST apiv1.musicapi.example/token -> 200"), refused = serverLogCount(" -> 401");
+        int lists = serverLogCount("GET apiv1.musicapi.example/me/playlists/ -> 200");
 
         // Back later: the launch starts the account sync, whose first round finds the token expired.
-        home.pause().stop();
-        launch();
+        homeController.pause().stop();
+        launchHome();
         Intent sync = nextStartedService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class);
         Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class, sync).create();
         waitFor("the refreshed token", () -> !expired.equals(LocalAccountData.get(app()).getLocalToken()));
-        waitFor("the repeated request", () -> count("GET apiv1.musicapi.example/me/playlists/ -> 200") > lists);
+        waitFor("the repeated request", () -> serverLogCount("GET apiv1.musicapi.example/me/playlists/ -> 200") > lists);
         // Each request refused with the expired token refreshed it once.
-        assertTrue(count(" -> 401") > refused);
-        assertEquals(count(" -> 401") - refused, count("POST apiv1.musicapi.example/token -> 200") - refreshes);
+        assertTrue(serverLogCount(" -> 401") > refused);
+        assertEquals(serverLogCount(" -> 401") - refused, serverLogCount("POST apiv1.musicapi.example/token -> 200") - refreshes);
         assertNotEquals(expired, LocalAccountData.get(app()).getLocalToken());
         assertTrue(DataHolder.getAuthService().isAuthorized());
     }
@@ -207,19 +199,17 @@ public class AccountTest extends AppTest {
     public void signOutClearsUserDataAndShowsTheSignInButtonAgain() throws Exception {
         String email = newAccount("secret1");
         post("me/playlists/", "[{\"Name\":\"Road trip\",\"Position\":1}]", accessToken(email, "secret1"));
-        AppLoginActivity login = openSignIn();
-        type(login, R.id.password_login_email, email);
-        type(login, R.id.password_login_password, "secret1");
-        login.findViewById(R.id.password_login_login).performClick();
-        signedIn(login);
+        MainActivity home = launchHome();
+        DataHolder.getAuthService().PasswordSignIn(email, "secret1");
+        waitForSignIn();
         assertEquals(1, PlayList.getAllUserPlaylists().size());
 
         // Saving another API root in the developer screen, which a search for "dev_mode" opens, signs out.
-        home.get().onOptionsItemSelected(((Toolbar) home.get().findViewById(R.id.app_bar)).getMenu().findItem(R.id.search));
+        home.onOptionsItemSelected(((Toolbar) home.findViewById(R.id.app_bar)).getMenu().findItem(R.id.search));
         SearchActivity search = open(SearchActivity.class, nextStarted(SearchActivity.class));
         search.myAutoComplete.setText("dev_mode");
         search.myAutoComplete.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        home.pause().stop();
+        homeController.pause().stop();
         DevMode dev = open(DevMode.class, nextStarted(DevMode.class));
         type(dev, R.id.sync_api_root, "https://apiv1.musicapi.example:443/");
         shadowOf(dev).clickMenuItem(R.id.save_menu_item);
@@ -228,11 +218,11 @@ public class AccountTest extends AppTest {
         assertFalse(DataHolder.getAuthService().isAuthorized());
         assertEquals(null, LocalAccountData.get(app()).getEmail());
         assertEquals(0, PlayList.getAllUserPlaylists().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        later(8000);
         assertTrue(splash.isFinishing());
-        home.restart().resume();
-        assertEquals(View.VISIBLE, home.get().findViewById(R.id.account_sign_in).getVisibility());
-        drawerShot("account-signed-out");
+        homeController.restart().resume();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.account_sign_in).getVisibility());
+        drawerShot(home, "account-signed-out");
     }
 
     // ---- rules ----
@@ -311,33 +301,25 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aRefusedRefreshSignsOutAndTheRequestIsRepeatedAtMostOnce() throws Exception {
-        launch();
+        launchHome();
         String email = newAccount("secret1");
         LocalAccountData account = new LocalAccountData();
         account.setEmail(email);
         account.setLocalToken("at-expired");
         account.setRefreshToken("rt-revoked");
         LocalAccountData.save(app(), account);
-        int refused = count("POST apiv1.musicapi.example/token -> 400");
+        int refused = serverLogCount("POST apiv1.musicapi.example/token -> 400");
 
         // On the main thread, where the sign-out the refused refresh posts cannot run before the call ends.
         NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(ROOT + "me/playlists/", Enums.Verbs.GET, null, app());
         assertEquals(401, result.getCode());
-        assertEquals(refused + 1, count("POST apiv1.musicapi.example/token -> 400"));
+        assertEquals(refused + 1, serverLogCount("POST apiv1.musicapi.example/token -> 400"));
         idle();
         assertFalse(DataHolder.getAuthService().isAuthorized());
         assertEquals(false, nextStarted(SplashActivity.class).getBooleanExtra("to_show_ad", true));
     }
 
     // ---- helpers ----
-
-    /** Launches the app as the launcher does (like launchHome()), keeping the home screen's controller. */
-    MainActivity launch() {
-        bindMusicService();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        home = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
-        return home.get();
-    }
 
     Intent nextStartedService(Class<?> type) {
         Intent next;
@@ -348,14 +330,14 @@ public class AccountTest extends AppTest {
 
     /** Launches the app and opens the sign-in screen from the drawer. */
     AppLoginActivity openSignIn() {
-        launch();
+        launchHome();
         return signInFromDrawer();
     }
 
     /** Taps the drawer's sign-in button; the sign-in screen covers the home screen. */
     AppLoginActivity signInFromDrawer() {
-        home.get().findViewById(R.id.account_sign_in).performClick();
-        home.pause().stop();
+        homeController.get().findViewById(R.id.account_sign_in).performClick();
+        homeController.pause().stop();
         return open(AppLoginActivity.class, nextStarted(AppLoginActivity.class));
     }
 
@@ -366,23 +348,17 @@ public class AccountTest extends AppTest {
         waitFor("the sign-in screen to close", login::isFinishing);
         waitFor("the user's data", () -> app().getString(R.string.ToastPrompt_LoggedIn).equals(toast()));
         // The sync's close event ends the splash; had it come before the splash was up, its own 8 s timeout does.
-        if (!splash.isFinishing()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        if (!splash.isFinishing()) later(8000);
         assertTrue(splash.isFinishing());
-        home.restart().resume();
-    }
-
-    void drawerShot(String name) {
-        home.get().fullLayout.openDrawer(GravityCompat.START, false);
-        screenshot(home.get(), name);
-        home.get().fullLayout.closeDrawer(GravityCompat.START, false);
+        homeController.restart().resume();
     }
 
     String drawerName() {
-        return ((TextView) home.get().findViewById(R.id.account_user_name)).getText().toString();
+        return ((TextView) homeController.get().findViewById(R.id.account_user_name)).getText().toString();
     }
 
     static Fragment form(FragmentActivity activity, int frame) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment auth = activity.getSupportFragmentManager().findFragmentById(frame);
         assertTrue(auth instanceof AuthFragment);
         return auth.getChildFragmentManager().findFragmentById(R.id.auth_form_frame_layout);
@@ -394,10 +370,6 @@ public class AccountTest extends AppTest {
 
     static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String toast() {
@@ -429,21 +401,9 @@ public class AccountTest extends AppTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    static String serverLog() {
-        try {
-            return new String(Files.readAllBytes(Paths.get("stubs/server/.run/server.log")), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Sign-in, registration and password requests the server has had. */
     static int requests() {
-        return count("POST apiv1.musicapi.example/token") + count("POST apiv1.musicapi.example/auth/");
-    }
-
-    static int count(String text) {
-        return serverLog().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return serverLogCount("POST apiv1.musicapi.example/token") + serverLogCount("POST apiv1.musicapi.example/auth/");
     }
 
     /** The reset code the server made for the email, read from its log. */

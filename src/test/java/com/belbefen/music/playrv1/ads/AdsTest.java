@@ -25,8 +25,6 @@ import com.belbefen.music.playrv1.Common.Constants;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.Notification;
-import com.belbefen.music.playrv1.Entities.PlayList;
-import com.belbefen.music.playrv1.Entities.Song;
 import com.facebook.ads.internal.adapters.i_2;
 import com.facebook.ads.internal.h.f_2;
 import com.facebook.ads.internal.view.c.b.q;
@@ -43,14 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Ads and their gates, the ad notices, the PRO screen and the ad layout helpers, run through their stand-ins. */
+/**
+ * Ads and their gates, the ad notices, the PRO screen and the ad layout helpers, run through their stand-ins. The PRO
+ * screen the playlist limits open: UserPlaylistsTest.
+ */
 public class AdsTest extends AppTest {
 
     private static final long DAY = 24L * 3600 * 1000;
-
-    private void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     private SharedPreferences prefs() {
         return app().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -177,7 +174,7 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void proScreenOpensFromTheTimedCheckAndThePlaylistLimit() {
+    public void proScreenOpensFromTheTimedCheck() {
         launchHome();
         assertFalse(Constants.IsPremium());
         // Due a week after it was last seen, from the first day on.
@@ -191,20 +188,6 @@ public class AdsTest extends AppTest {
         pro.findViewById(R.id.playo_pro_upgrade_button).performClick();
         assertEquals("market://details?id=com.belbefen.music.playrv2", nextStartedData());
         assertTrue(DataHolder.GetIsProNotifUsed(app()));
-
-        // The free edition's limit of 20 playlists: adding one more offers PRO instead.
-        DataHolder.getAuthService().PasswordSignIn("test@example.com", "secret1");
-        waitFor("sign-in", () -> DataHolder.getAuthService().isAuthorized());
-        for (int i = (int) PlayList.CountUserPlaylists(); i < 20; i++)
-            new PlayList(0L, "List " + i, i + 1, Enums.PlaylistType.USER).save();
-        PlayoProActivity.active = false;
-        Song song = DataHolder.GetTrendingPlaylists(app()).get(0).getPlayList().getSongs().get(0);
-        Intent add = new Intent(app(), AddToPlaylistActivity.class).putExtra("songToProcess",
-                new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(song));
-        AddToPlaylistActivity adding = open(AddToPlaylistActivity.class, add);
-        adding.findViewById(R.id.addBtn).performClick();
-        nextStarted(PlayoProActivity.class);
-        assertEquals(20, (int) PlayList.CountUserPlaylists());
     }
 
     @Test

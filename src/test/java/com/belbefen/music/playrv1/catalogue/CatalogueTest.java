@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
@@ -51,10 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -63,37 +58,25 @@ import java.util.regex.Pattern;
 /** The online catalogue: explore, a playlist's songs, likes, views, shares and their sync. */
 public class CatalogueTest extends AppTest {
 
-    /** Lets delayed posts (drawer clicks, layout frames) run. */
-    private void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private ListView rows(String what, Supplier<ListView> list, int rows) {
         waitFor(what, () -> {
             ListView l = list.get();
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getHeaderViewsCount() >= rows;
         });
-        idleFor(20);
+        later(20);
         return list.get();
     }
 
     /** The row at the adapter position, scrolled into view. */
     private View row(ListView list, int position) {
         list.setSelection(position);
-        idleFor(50);
+        later(50);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps the row at the adapter position, as the list's own click does. */
     private void tapRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-    }
-
-    /** Picks an item of the popup menu the last tap opened. */
-    private void popupItem(int id) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        idleFor(50);
     }
 
     private ListView trendingRows(MainActivity home) {
@@ -116,10 +99,7 @@ public class CatalogueTest extends AppTest {
 
     @Test
     public void exploreGenreOpensPlaylistAndPlaysASong() {
-        MainActivity home = launchHome();
-        ListView drawer = home.drawerList;
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        idleFor(300);
+        tapDrawerRow(launchHome(), 2);
         ExploreActivity explore = open(ExploreActivity.class, nextStarted(ExploreActivity.class));
         CategoryFragment genreTab = (CategoryFragment) explore.mSectionsPagerAdapter.fragments[0];
         ListView genres = rows("genres", genreTab::getListView, 4);
@@ -156,17 +136,13 @@ public class CatalogueTest extends AppTest {
     }
 
     private void sortBy(SystemPlaylistsActivity playlists, int item, String... names) {
-        try {
-            playlists.onOptionsItemSelected(playlists.toolbar.getMenu().findItem(item));
-            waitFor("sorted playlists", () -> {
-                ListAdapter rows = playlists.systemPlaylistsFragment.getListView().getAdapter();
-                for (int i = 0; i < names.length; i++)
-                    if (!names[i].equals(((SystemPlayList) rows.getItem(i)).getName())) return false;
-                return true;
-            });
-        } finally {
-            DataHolder.setSystemPlaylistsOrderByString("LAST_MODIFIED");
-        }
+        playlists.onOptionsItemSelected(playlists.toolbar.getMenu().findItem(item));
+        waitFor("sorted playlists", () -> {
+            ListAdapter rows = playlists.systemPlaylistsFragment.getListView().getAdapter();
+            for (int i = 0; i < names.length; i++)
+                if (!names[i].equals(((SystemPlayList) rows.getItem(i)).getName())) return false;
+            return true;
+        });
     }
 
     @Test
@@ -189,7 +165,7 @@ public class CatalogueTest extends AppTest {
 
         signIn();
         likeButton.performClick();
-        idleFor(50);
+        later(50);
         assertTrue(playlist.isLiked());
         assertEquals(String.valueOf(Integer.parseInt(likes) + 1), counter.getText().toString());
         assertEquals(Enums.EntityStatus.NEW, SyncAction.FindLikeActionByUid(playlist.getUid()).getStatus());
@@ -203,7 +179,7 @@ public class CatalogueTest extends AppTest {
 
         // Unliked from the header's menu; Upload withdraws it.
         songs.findViewById(R.id.playlist_header_menu).performClick();
-        popupItem(3);
+        pickMenuItem(3);
         assertFalse(playlist.isLiked());
         assertEquals(likes, counter.getText().toString());
         DataHolder.getSynchronizerInstance().Upload();
@@ -217,17 +193,15 @@ public class CatalogueTest extends AppTest {
         assertEquals(Enums.EntityStatus.SYNCHRONIZED, SyncAction.FindLikeActionByUid("pl-chill").getStatus());
 
         // In the liked list, Remove takes it off the list; Upload tells the server.
-        ListView drawer = songs.drawerList;
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
-        idleFor(300);
+        tapDrawerRow(songs, 3);
         UserPlayListsActivity mine = open(UserPlayListsActivity.class, nextStarted(UserPlayListsActivity.class));
         SystemPlaylistsFragment liked = (SystemPlaylistsFragment) mine.mPlaylistsPagerAdapter.fragments[1];
         ListView likedRows = rows("liked playlists", liked::getListView, 1);
         mine.mViewPager.setCurrentItem(1, false);
         screenshot(mine, "catalogue-liked-playlists");
         row(likedRows, likedRows.getHeaderViewsCount()).findViewById(R.id.system_playlist_rowActionButton).performClick();
-        popupItem(4);
-        idleFor(100);
+        pickMenuItem(4);
+        later(100);
         assertEquals(likedRows.getHeaderViewsCount(), likedRows.getCount());
         SyncAction hidden = SyncAction.FindLikeActionByUid("pl-chill");
         assertEquals(Enums.EntityStatus.NEW, hidden.getStatus());
@@ -235,13 +209,6 @@ public class CatalogueTest extends AppTest {
         DataHolder.getSynchronizerInstance().Upload();
         assertEquals(Enums.EntityStatus.SYNCHRONIZED, SyncAction.FindLikeActionByUid("pl-chill").getStatus());
         assertTrue(RequestMaker.makeServiceCall(UrlHelper.getPlaylistsLikesPath(app()) + "removed", Enums.Verbs.GET, null, app()).contains("pl-chill"));
-    }
-
-    /** Signs in with the seeded account and waits until the sign-in's own download has finished. */
-    private void signIn() {
-        DataHolder.getAuthService().PasswordSignIn("test@example.com", "secret1");
-        String done = app().getString(R.string.ToastPrompt_LoggedIn);
-        waitFor("sign-in", () -> done.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private String serverLikes() throws Exception {
@@ -258,10 +225,11 @@ public class CatalogueTest extends AppTest {
         long served = serverViews(uid);
 
         DataHolder.ClearLastSynchronizerRunTime(app());
+        DataHolder.SetAccountSyncTimeInSeconds(10, app()); // the server's 15 minutes, shortened for the clock
+        long interval = 10000;
         ServiceController<com.belbefen.music.playrv1.Services.ApiSynchronizer> sync =
                 Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class).create();
-        long interval = DataHolder.GetAccountSyncTimeInSeconds(app()) * 1000L;
-        idleFor(interval);
+        later(interval);
         waitFor("views sent", () -> SyncAction.FindViewsActionByUid(uid) == null);
         assertEquals(served + 1, serverViews(uid));
 
@@ -269,9 +237,9 @@ public class CatalogueTest extends AppTest {
         sync.destroy();
         DataHolder.ClearLastSynchronizerRunTime(app());
         SystemPlayList.FindByUID(uid).IncreaseNumberOfViews();
-        idleFor(interval * 2);
+        later(interval * 2);
         Thread.sleep(2000);
-        idleFor(10);
+        later(10);
         assertEquals(1L, SyncAction.FindViewsActionByUid(uid).getValue().longValue());
     }
 
@@ -302,7 +270,7 @@ public class CatalogueTest extends AppTest {
 
     /** Asserts that no screen of the given class was started (and drops what was). */
     private void noneStarted(Class<?> type) {
-        idleFor(1000);
+        later(1000);
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; )
             assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()));
     }
@@ -328,7 +296,7 @@ public class CatalogueTest extends AppTest {
                 .filter(f -> f instanceof SystemPlaylistsFragment).findFirst().get();
         SystemPlayList playlist = list.systemPlayLists.get(1);
         row(trending, trending.getHeaderViewsCount() + 1).findViewById(R.id.system_playlist_rowActionButton).performClick();
-        popupItem(5);
+        pickMenuItem(5);
         String link = sharedLink();
         assertEquals(playlist.getUid(), Uri.parse(link).getQueryParameter("playlist_uid"));
 
@@ -352,7 +320,7 @@ public class CatalogueTest extends AppTest {
         ListView songRows = tracks(songs).getListView();
         Song song = tracks(songs).songList.get(2);
         row(songRows, songRows.getHeaderViewsCount() + 2).findViewById(R.id.track_row_action_open_menu).performClick();
-        popupItem(7);
+        pickMenuItem(7);
         String songLink = sharedLink();
 
         RadioStationsFragment radio = (RadioStationsFragment) home.getSupportFragmentManager().getFragments().stream()
@@ -360,7 +328,7 @@ public class CatalogueTest extends AppTest {
         ListView stations = rows("trending stations", radio::getListView, 1);
         ShoutcastStation station = radio.stations.get(0);
         row(stations, stations.getHeaderViewsCount()).findViewById(R.id.station_row_action_open_menu).performClick();
-        popupItem(2);
+        pickMenuItem(2);
         String stationLink = sharedLink();
 
         // A song's link plays its playlist from that song.
@@ -398,7 +366,7 @@ public class CatalogueTest extends AppTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         found.generateShareLink(app(), share);
-        idleFor(50);
+        later(50);
         assertEquals(1, calls[0]);
         assertEquals("", shared[0]);
         shadowOf(connectivity).setActiveNetworkInfo(network);

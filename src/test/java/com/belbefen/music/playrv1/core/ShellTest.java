@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -38,14 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** The app's shell: splash, home screen prompts, tour, About, the web page, dev mode and network changes. */
 public class ShellTest extends AppTest {
-
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** How many of the activities started since the last call are of the given class. */
     private int started(Class<? extends Activity> type) {
@@ -70,6 +64,7 @@ public class ShellTest extends AppTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         splash(new Intent(Intent.ACTION_MAIN));
+        // Time for a second opening, had the splash gone on to fetch the settings.
         for (int i = 0; i < 20; i++) { later(100); Thread.sleep(50); }
         assertEquals(1, started(MainActivity.class));
         assertEquals(0, DataHolder.GetLastSynchronizerRunTime(app()).getTime());
@@ -226,7 +221,7 @@ public class ShellTest extends AppTest {
         Toolbar bar = dev.findViewById(R.id.app_bar);
         dev.onOptionsItemSelected(bar.getMenu().findItem(R.id.save_menu_item));
         assertTrue(dev.isFinishing());
-        // The stored values are read back by the reopened screen; the root change opens the wait screen.
+        // The stored values are read back by the reopened screen.
         Intent reopened = nextStarted(DevMode.class);
         DevMode again = open(DevMode.class, reopened);
         assertEquals("7", ((EditText) again.findViewById(R.id.ad_show_after_screens)).getText().toString());

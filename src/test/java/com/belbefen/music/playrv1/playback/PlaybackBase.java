@@ -1,12 +1,9 @@
 package com.belbefen.music.playrv1.playback;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
 
@@ -28,11 +25,7 @@ import com.orm.SugarRecord;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,7 +48,7 @@ public abstract class PlaybackBase extends AppTest {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            later(100);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -149,16 +142,7 @@ public abstract class PlaybackBase extends AppTest {
 
     /** A device song: a WAV file, played from its plain file path. */
     protected Song deviceSong(String title, int seconds) throws IOException {
-        File file = new File(app().getFilesDir(), title + ".wav");
-        int rate = 8000, samples = rate * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
+        File file = writeWav(new File(app().getFilesDir(), title + ".wav"), seconds);
         Song song = new Song();
         song.setLocalType();
         song.setTitle(title);

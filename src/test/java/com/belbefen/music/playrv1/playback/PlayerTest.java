@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import com.mopub.mobileads.MoPubView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
 import java.util.List;
@@ -106,13 +103,9 @@ public class PlayerTest extends PlaybackBase {
         play("the previous song", () -> played.size() == 3);
         assertEquals(tracks.get(0).getTitle(), played.get(2));
 
-        // Repeat goes round all, one, none; with one the song starts over when it ends.
+        // Repeat goes round all, one, none (what each does: PlaybackRulesTest).
         songs.findViewById(R.id.repeatImageBtn).performClick();
         assertEquals(Enums.RepeatState.One, service.GetRepeatState());
-        play("the song's end", () -> service.GetPosn(false) > 3000);
-        play("the song to start over", () -> service.GetPosn(false) < 1000);
-        assertEquals(0, service.songPosn);
-        assertEquals(3, played.size());
         songs.findViewById(R.id.repeatImageBtn).performClick();
         assertEquals(Enums.RepeatState.None, service.GetRepeatState());
         songs.findViewById(R.id.repeatImageBtn).performClick();
@@ -137,13 +130,11 @@ public class PlayerTest extends PlaybackBase {
         // The song menu, with the SoundCloud pages as the server's setting allows, and the partner links.
         DataHolder.SetCompanyAdButtonIsEnabled(true, app());
         songs.findViewById(R.id.small_menu_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(1));
+        pickMenuItem(1);
         Intent page = nextStarted(WebViewActivity.class);
         WebViewActivity web = open(WebViewActivity.class, page);
         assertEquals(song.getTrackSoundCloudLink(), shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(4));
+        pickMenuItem(4);
         Intent lyrics = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, lyrics.getAction());
         assertTrue(lyrics.getDataString().startsWith(UrlHelper.getWorldofmusicLink()));

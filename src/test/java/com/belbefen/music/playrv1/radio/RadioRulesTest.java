@@ -87,8 +87,6 @@ public class RadioRulesTest extends AppTest {
 
     @Test
     public void aStationsStreamComesFromItsSourcesThePlsOrGetStreamUrl() {
-        DataHolder.setMusicService(null);
-
         new StartPlayStationRunnable(station(990001, "U-1", "Lantern FM", 1, 1, "", ""), "top 40", app(), null).run();
         assertEquals("http://yp.shoutcast.com/stream/990001", ShoutcastStation.GetStationByUid("U-1").getSources());
         PlayListData list = DataHolder.getPlayListData();

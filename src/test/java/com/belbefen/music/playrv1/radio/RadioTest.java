@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,9 +37,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,10 +45,6 @@ import java.util.List;
 /** The radio jobs from the launcher: genres, subgenres, stations, playing, likes, trending and search. */
 @Config(qualifiers = "h800dp")
 public class RadioTest extends AppTest {
-
-    static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static ListView list(Activity activity) {
         return activity.findViewById(android.R.id.list);
@@ -102,11 +95,9 @@ public class RadioTest extends AppTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** Drawer row 2 (Radio) of any screen. */
+    /** The drawer's Radio row of any screen. */
     RadioGenresActivity openRadio(Activity from) {
-        ListView drawer = from.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        later(300);
+        tapDrawerRow(from, 1);
         RadioGenresActivity radio = open(RadioGenresActivity.class, nextStarted(RadioGenresActivity.class));
         waitFor("genres", () -> list(radio).getChildCount() > 0);
         return radio;
@@ -133,7 +124,6 @@ public class RadioTest extends AppTest {
 
     @Test
     public void genresSubgenresAndStationsSortedByTheMenu() {
-        DataHolder.setRadioStationsOrderByString("NAME");
         MainActivity home = launchHome();
         RadioGenresActivity radio = openRadio(home);
         waitForRows(list(radio), R.id.radio_genre_name, Arrays.asList("Pop", "Rock", "Jazz", "Electronica", "Talk"));
@@ -152,23 +142,23 @@ public class RadioTest extends AppTest {
         // Lantern FM is stored already (a trending station): still one link row per station of the genre.
         assertEquals(2, SugarRecord.count(ShoutcastGenreStation.class, "GENRE_UID = ?", new String[]{"sg-pop-top40"}));
 
-        stations.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_view_count));
-        waitForRows(list, R.id.station_name, Arrays.asList("Lantern FM", "Top 40 Central"));
-        stations.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_like_count));
-        waitForRows(list, R.id.station_name, Arrays.asList("Top 40 Central", "Lantern FM"));
-        stations.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_name));
-        waitForRows(list, R.id.station_name, Arrays.asList("Lantern FM", "Top 40 Central"));
+        // Views and names order these two alike: each is picked after the likes' order.
+        for (int item : new int[]{R.id.sort_by_view_count, R.id.sort_by_name}) {
+            stations.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_like_count));
+            waitForRows(list, R.id.station_name, Arrays.asList("Top 40 Central", "Lantern FM"));
+            stations.onOptionsItemSelected(new RoboMenuItem(item));
+            waitForRows(list, R.id.station_name, Arrays.asList("Lantern FM", "Top 40 Central"));
+        }
     }
 
     @Test
     public void playingAStationShowsItsTitleOnAirAndCountsAView() {
-        DataHolder.setCurrentlyPlayed(null); // the first station of a session
         MainActivity home = launchHome();
         RadioStationsActivity stations = openStations(openRadio(home), "Rock", "Classic Rock");
         ListView list = list(stations);
         View relay = row(list, R.id.station_name, "Classic Rock Relay");
         String views = String.valueOf(Long.parseLong(((TextView) relay.findViewById(R.id.station_views_counter)).getText().toString()) + 1);
-        tap(list, relay);
+        tap(list, relay); // the session's first station, which counts a view too
 
         whilePlaying("the title on air", () -> Arrays.asList("Stone Relay - Iron Road", "Stone Relay - Midnight Engine").contains(title(stations)));
         screenshot(stations, "radio-playing");
@@ -214,10 +204,7 @@ public class RadioTest extends AppTest {
         nextStarted(AppLoginActivity.class);
         assertTrue(ShoutcastStation.GetLikedStations().isEmpty());
 
-        DataHolder.getAuthService().PasswordSignIn("test@example.com", "secret1");
-        // Signed in once the account's data is downloaded (the app shows the splash screen meanwhile).
-        waitFor("sign-in", () -> app().getString(R.string.ToastPrompt_LoggedIn).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(DataHolder.getAuthService().isAuthorized());
+        signIn();
         rowMenu(row(list, R.id.station_name, "Ambient Drift"), R.id.station_row_action_open_menu, "Like");
         waitFor("likes + 1", () -> ((TextView) row(list, R.id.station_name, "Ambient Drift")
                 .findViewById(R.id.station_likes_counter)).getText().toString().equals(likes));
@@ -281,10 +268,9 @@ public class RadioTest extends AppTest {
         waitForRows(list, R.id.station_name, Arrays.asList("Smooth Alder Jazz"));
         screenshot(search, "radio-search");
 
-        // The directory's hit has no stream yet and its PLS is missing: the stream URL comes from GetStreamUrl.
+        // The directory's hit has no stream yet (RadioRulesTest: where it comes from).
         tap(list, row(list, R.id.station_name, "Smooth Alder Jazz"));
         whilePlaying("the station playing", () -> DataHolder.getCurrentlyPlayed() != null
                 && DataHolder.getCurrentlyPlayed().getTitle().equals("Smooth Alder Jazz") && !title(search).isEmpty());
-        assertEquals("http://yp.shoutcast.com/stream/990004", ShoutcastStation.GetStationByUid(DataHolder.getCurrentlyPlayed().getUid()).getSources());
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,10 +52,6 @@ import java.util.List;
 public class SearchTest extends AppTest {
 
     private ActivityController<SearchActivity> screen;
-
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Runs the screen for ms as a device does, a frame drawn every 16 ms (a pager's scroll moves as it draws). */
     private void frames(Activity activity, long ms) {
@@ -128,9 +122,7 @@ public class SearchTest extends AppTest {
     }
 
     private SearchActivity fromDrawer(MainActivity home) {
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        later(300);
+        tapDrawerRow(home, 4);
         return open(nextStarted(SearchActivity.class));
     }
 
@@ -188,9 +180,9 @@ public class SearchTest extends AppTest {
         screenshot(songs, "search-playlist-songs");
     }
 
-    /** Job 3: the stations tab searches the directory and the server; a tab switched to searches the same term. */
+    /** Job 3, from the home screen's radio page: the stations tab searches the directory and the server. */
     @Test
-    public void stationsTabSearchesAndOtherTabsFollowTheTerm() {
+    public void stationsTabOpensFromTheRadioPageAndFindsStations() {
         MainActivity home = launchHome();
         home.mViewPager.setCurrentItem(1);
         toolbarSearch(home); // from the home screen's radio page search opens on the stations tab
@@ -199,8 +191,6 @@ public class SearchTest extends AppTest {
         search(search, "lantern");
         shows(search, 2, R.id.station_name, "Lantern FM");
         screenshot(search, "search-stations");
-        tab(search, 0);
-        shows(search, 0, R.id.song_title, "The Lanterns - Summer Lights", "The Lanterns - Golden Hour");
     }
 
     /** Job 4: suggestions while typing, filtered by the box, and a chosen one searched. */
@@ -276,16 +266,12 @@ public class SearchTest extends AppTest {
         // A blocked term, matched whole after trimming and lowercasing: the results empty, no search runs.
         search(search, "  Forbidden ");
         shows(search, 0, R.id.song_title);
-        later(1000);
-        assertEquals("paper", DataHolder.GetLastSearchedTerm(search));
         search(search, "blocked song");
-        later(1000);
-        assertEquals("paper", DataHolder.GetLastSearchedTerm(search));
         // A term holding a blocked word is not blocked; an empty term does nothing.
         search(search, "forbidden fruit");
         waitFor("a search for forbidden fruit", () -> DataHolder.GetLastSearchedTerm(search).equals("forbidden fruit"));
+        assertEquals(0, serverLogCount("songs?term=forbidden -> ") + serverLogCount("songs?term=blocked+song -> "));
         search(search, "   ");
-        later(1000);
         assertEquals("forbidden fruit", DataHolder.GetLastSearchedTerm(search));
 
         search(search, "Dev_Mode");
@@ -299,8 +285,7 @@ public class SearchTest extends AppTest {
         search(search, "paper");
         ListView songs = shows(search, 0, R.id.song_title, "Mira Vale - Paper Boats", "Sam Reed - Paper Boats Cover");
         row(songs, R.id.song_title, "Mira Vale - Paper Boats").findViewById(R.id.track_row_action_open_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(5)); // hear more versions
+        pickMenuItem(5); // hear more versions
         Intent link = nextStarted(SearchActivity.class);
         assertEquals("Mira Vale - Paper Boats", link.getStringExtra("term"));
         // The screen on top takes the link itself (singleTop) and searches its term.

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +21,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -60,11 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,44 +79,44 @@ public class UserPlaylistsTest extends AppTest {
         assertEquals(liked.getName(), ((SystemPlayList) rows(list(lists, 1)).get(0)).getName());
 
         // With no playlists the create prompt opens by itself; an empty name keeps it open.
-        Dialog create = asked();
-        type(create, "   ");
+        Dialog create = shownDialog();
+        enterName(create, "   ");
         assertEquals(string(R.string.CreatePlayListPage_CreateEmptyPlaylist), toast());
         assertTrue(create.isShowing());
-        type(create, "Road trip");
+        enterName(create, "Road trip");
         assertFalse(create.isShowing());
         assertEquals(string(R.string.PlayListPageTitle_MyPlaylists) + " (1)", tab(lists, 0));
         screenshot(lists, "userlists-created");
 
         // The menu's New playlist refuses a taken name in any case; the newest is listed first.
         lists.onOptionsItemSelected(((Toolbar) lists.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_add_to_playlist));
-        Dialog second = asked();
-        type(second, "ROAD TRIP");
+        Dialog second = shownDialog();
+        enterName(second, "ROAD TRIP");
         assertEquals(string(R.string.CreatePlayListPage_CreateDuplicatePlaylist), toast());
-        type(second, "Gym");
+        enterName(second, "Gym");
         assertEquals(Arrays.asList("Gym", "Road trip"), names(lists));
 
         // Rename from the row menu: prefilled, another playlist's name refused.
         rowMenu(list(lists, 0), 0, R.id.rowActionButton, R.id.action_edit);
-        Dialog rename = asked();
+        Dialog rename = shownDialog();
         assertEquals("Gym", ((EditText) rename.findViewById(R.id.editTextDialogUserInput)).getText().toString());
         screenshot(lists, rename, "userlists-rename");
-        type(rename, "road trip");
+        enterName(rename, "road trip");
         assertTrue(rename.isShowing());
-        type(rename, "Workout");
+        enterName(rename, "Workout");
         assertEquals(Arrays.asList("Workout", "Road trip"), names(lists));
 
         // Delete from the row menu; the rest are numbered again from 1.
         rowMenu(list(lists, 0), 1, R.id.rowActionButton, R.id.action_delete);
-        press(asked(), BUTTON_POSITIVE);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Workout"), names(lists));
         assertEquals(1, PlayList.findByName("Workout").getPosition());
 
         // Deleted from its own tracks screen, the playlist's screen closes.
         ActivityController<TracksActivity> tracks = openTracks(lists, 0);
         tracks.get().findViewById(R.id.playlist_header_menu).performClick();
-        menu(R.id.action_delete);
-        press(asked(), BUTTON_POSITIVE);
+        pickMenuItem(R.id.action_delete);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertTrue(tracks.get().isFinishing());
         assertEquals(string(R.string.PlayListPageTitle_MyPlaylists) + " (0)", tab(lists, 0));
     }
@@ -131,14 +126,14 @@ public class UserPlaylistsTest extends AppTest {
         MainActivity home = launchHome();
         register();
         UserPlayListsActivity lists = openPlaylists(home);
-        type(asked(), "Road trip");
+        enterName(shownDialog(), "Road trip");
         ActivityController<TracksActivity> tracks = openTracks(lists, 0);
         assertNotNull(tracksList(tracks.get()).findViewById(R.id.playlist_title_layout));
         screenshot(tracks.get(), "userlists-empty-playlist");
 
         // The empty playlist's menu offers the search.
         tracks.get().findViewById(R.id.playlist_header_menu).performClick();
-        menu(R.id.action_search);
+        pickMenuItem(R.id.action_search);
         tracks.pause().stop();
         SearchActivity search = open(SearchActivity.class, nextStarted(SearchActivity.class));
         AutoCompleteTextView field = search.findViewById(R.id.action_bar_auto_complete_view);
@@ -182,8 +177,8 @@ public class UserPlaylistsTest extends AppTest {
 
         // Renamed from the header menu, the header shows the new name.
         tracks.get().findViewById(R.id.playlist_header_menu).performClick();
-        menu(R.id.action_edit);
-        type(asked(), "Night drive");
+        pickMenuItem(R.id.action_edit);
+        enterName(shownDialog(), "Night drive");
         assertEquals("Night drive", ((TextView) tracks.get().findViewById(R.id.playlist_header_title)).getText().toString());
 
         // A tap plays the song, with this playlist as the queue.
@@ -202,21 +197,21 @@ public class UserPlaylistsTest extends AppTest {
 
         // The row menu's Delete from playlist asks first.
         rowMenu(songs, 1, R.id.track_row_action_open_menu, 6);
-        press(asked(), BUTTON_POSITIVE);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertEquals(Arrays.asList(b, a), titles(rows(songs)));
         assertEquals(Arrays.asList(1, 2), positions(PlayList.findById(PlayList.class, id)));
 
         // A sideways fling asks too: Cancel keeps the song, Delete removes it.
         fling(songs, 1);
-        press(asked(), BUTTON_NEGATIVE);
+        press(shownDialog(), BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(b, a), titles(rows(songs)));
         fling(songs, 1);
-        press(asked(), BUTTON_POSITIVE);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertEquals(Arrays.asList(b), titles(rows(songs)));
 
         // Without its last song the playlist's screen closes.
         fling(songs, 0);
-        press(asked(), BUTTON_POSITIVE);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertTrue(tracks.get().isFinishing());
         assertEquals(0, PlayList.findById(PlayList.class, id).totalSongs());
     }
@@ -230,6 +225,7 @@ public class UserPlaylistsTest extends AppTest {
         UIManager.performPositiveAction("Old", home, null);
         List<Song> catalogue = catalogueSongs(3);
         for (Song song : catalogue) PlayList.findByName("Road trip").addNewSong(song, home);
+        DataHolder.SetAccountSyncTimeInSeconds(10, app()); // the server's 15 minutes, shortened for the clock
         ServiceController<ApiSynchronizer> sync = Robolectric.buildService(ApiSynchronizer.class).create();
         waitFor("first round", () -> synced("Road trip") && synced("Old") && roundOver());
         assertEquals(Arrays.asList("Road trip", "Old"), serverNames());
@@ -243,7 +239,7 @@ public class UserPlaylistsTest extends AppTest {
         road.setName("Night drive");
         road.save();
         PlayList.deleteAndUpdatePosition(0, home, PlayList.findByName("Old"));
-        later(DataHolder.GetAccountSyncTimeInSeconds(app()) * 1000L);
+        later(10000);
         waitFor("second round", () -> PlayList.getAllUserPlaylists().size() == 1 && synced("Night drive") && roundOver());
         List<String> expected = Arrays.asList(catalogue.get(2).getClearTitle(), catalogue.get(0).getClearTitle());
         assertEquals(Arrays.asList("Night drive"), serverNames());
@@ -278,7 +274,7 @@ public class UserPlaylistsTest extends AppTest {
         // The 21st playlist: the limit's toast and the upsell, from the playlists screen and the add screen.
         UserPlayListsActivity lists = open(UserPlayListsActivity.class, new Intent(app(), UserPlayListsActivity.class));
         lists.onOptionsItemSelected(((Toolbar) lists.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_add_to_playlist));
-        type(asked(), "One more");
+        enterName(shownDialog(), "One more");
         assertEquals(String.format(string(R.string.PlaylistsLimit), 20), toast());
         nextStarted(PlayoProActivity.class);
         assertEquals(20, PlayList.CountUserPlaylists());
@@ -354,7 +350,7 @@ public class UserPlaylistsTest extends AppTest {
         // After the sync, while the screen still holds the copies it loaded before: a rename is sent as an
         // update; a removed song and a deleted playlist stay marked until they are sent.
         rowMenu(list(lists, 0), 0, R.id.rowActionButton, R.id.action_edit);
-        type(asked(), "Final 2");
+        enterName(shownDialog(), "Final 2");
         assertEquals(EntityStatus.UPDATE, PlayList.findByName("Final 2").getStatus());
         PlayList kept = PlayList.findByName("Kept");
         Song song = kept.getSongs().get(0);
@@ -365,7 +361,7 @@ public class UserPlaylistsTest extends AppTest {
         assertEquals(0, serverSongs(kept.getUid()).size());
         assertNull(Song.findById(Song.class, song.getId()));
         UserPlaylistDeleteDialog.newInstance(keptAsLoaded, 1).Build(lists).show();
-        press(asked(), BUTTON_POSITIVE);
+        press(shownDialog(), BUTTON_POSITIVE);
         assertEquals(EntityStatus.DELETE, PlayList.findById(PlayList.class, kept.getId()).getStatus());
         DataHolder.getSynchronizerInstance().Upload();
         assertEquals(Arrays.asList("Final 2"), serverNames());
@@ -410,17 +406,9 @@ public class UserPlaylistsTest extends AppTest {
         return email;
     }
 
-    void waitForSignIn() {
-        String signedIn = string(R.string.ToastPrompt_LoggedIn);
-        waitFor("sign-in and download", () -> signedIn.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
-    /** Drawer row 4, as a signed-in user taps it. */
+    /** The drawer's My playlists row, as a signed-in user taps it. */
     UserPlayListsActivity openPlaylists(MainActivity home) {
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
-        later(300);
+        tapDrawerRow(home, 3);
         return open(UserPlayListsActivity.class, nextStarted(UserPlayListsActivity.class));
     }
 
@@ -485,37 +473,7 @@ public class UserPlaylistsTest extends AppTest {
 
     void rowMenu(ListView list, int row, int button, int item) {
         child(list, row).findViewById(button).performClick();
-        menu(item);
-    }
-
-    void menu(int item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        later(50);
-    }
-
-    /** The dialog just opened. */
-    Dialog asked() {
-        later(50);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    /** Types the name and taps OK. */
-    void type(Dialog prompt, String text) {
-        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(text);
-        press(prompt, BUTTON_POSITIVE);
-    }
-
-    void press(Dialog dialog, int which) {
-        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
-        later(100);
-    }
-
-    void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pickMenuItem(item);
     }
 
     String toast() {

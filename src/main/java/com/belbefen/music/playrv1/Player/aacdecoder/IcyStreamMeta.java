@@ -1,6 +1,5 @@
 package com.belbefen.music.playrv1.Player.aacdecoder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,34 +26,22 @@ public class IcyStreamMeta {
     private URL streamUrl;
     private Map<String, String> metadata;
 
-    /**
-     * Sets the stream to read and forgets the metadata read from the previous one.
-     */
     public void setStreamUrl(URL streamUrl) {
-        this.metadata = null;
         this.streamUrl = streamUrl;
+    }
+
+    /**
+     * The StreamTitle of the metadata refreshMeta read, or "" when the stream sends none.
+     */
+    public String getStreamTitle() {
+        String title = metadata.get("StreamTitle");
+        return title != null ? title.trim() : "";
     }
 
     /**
      * Connects to the stream and reads its current metadata block.
      */
     public void refreshMeta() throws IOException {
-        retrieveMetadata();
-    }
-
-    /**
-     * The StreamTitle of the last metadata read (read now if none was), or "" when the stream
-     * sends none.
-     */
-    public String getStreamTitle() throws IOException {
-        if (metadata == null) {
-            retrieveMetadata();
-        }
-        String title = metadata.get("StreamTitle");
-        return title != null ? title.trim() : "";
-    }
-
-    private void retrieveMetadata() throws IOException {
         Map<String, String> result = new HashMap<>();
 
         URLConnection connection = streamUrl.openConnection();
@@ -65,16 +52,7 @@ public class IcyStreamMeta {
 
         InputStream stream = connection.getInputStream();
         try {
-            String metaInt = connection.getHeaderField("icy-metaint");
-            int metaDataOffset = parseMetaInt(metaInt);
-
-            // A server answering with an "ICY 200 OK" status line, which the connection does not
-            // take for HTTP, leaves its headers in front of the audio; they are read off the
-            // stream then.
-            if (metaInt == null && connection instanceof HttpURLConnection
-                    && ((HttpURLConnection) connection).getResponseCode() == -1) {
-                metaDataOffset = readHeadersFromStream(stream);
-            }
+            int metaDataOffset = parseMetaInt(connection.getHeaderField("icy-metaint"));
 
             if (metaDataOffset > 0) {
                 skipFully(stream, metaDataOffset);
@@ -105,37 +83,6 @@ public class IcyStreamMeta {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    /**
-     * Reads header lines up to the blank line that ends them and returns their icy-metaint, or -1.
-     */
-    private static int readHeadersFromStream(InputStream stream) throws IOException {
-        int metaDataOffset = -1;
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int lines = 0;
-        int c;
-        while ((c = stream.read()) != -1) {
-            if (c == '\n') {
-                String text = line.toString("ISO-8859-1").trim();
-                line.reset();
-                if (text.isEmpty()) {
-                    break;
-                }
-                if (lines == 0 && !text.startsWith("ICY") && !text.startsWith("HTTP")) {
-                    // No status line: the stream carries no headers and no metadata.
-                    return -1;
-                }
-                int colon = text.indexOf(':');
-                if (colon > 0 && text.substring(0, colon).trim().equalsIgnoreCase("icy-metaint")) {
-                    metaDataOffset = parseMetaInt(text.substring(colon + 1));
-                }
-                lines++;
-            } else if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return metaDataOffset;
     }
 
     private static Map<String, String> parseMetadata(String text) {
