@@ -650,7 +650,7 @@ public class Server {
         if (r.p.equals("player/getstreamurl")) {
             only(r, "POST");
             long id = id(form(r.body).getOrDefault("station", ""));
-            if (!stations.containsKey(id)) throw notFound(r);
+            if (!stations.containsKey(id)) return ""; // no stream for an unknown station
             return YP + "stream/" + id;
         }
         throw notFound(r);

@@ -258,8 +258,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         try {
             long max = Runtime.getRuntime().maxMemory();
             long total = Runtime.getRuntime().totalMemory();
-            long used = total - Runtime.getRuntime().freeMemory();
-            // Example: max 256 MB, used 250 MB gives (1 - 250/256) * 100 ≈ 2.3, which is at or
+            long used = total;
+            // Example: max 256 MB, total 250 MB gives (1 - 250/256) * 100 ≈ 2.3, which is at or
             // below 5, so caches are cleared.
             float freePercent = (1.0f - (float)used / (float)max) * 100;
 
@@ -273,7 +273,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
                 public void run() {
                     checkAppMemory();
                 }
-            }, (long) CHECK_MEMORY_FREQ_SECONDS * 1000);
+            }, (long) CHECK_MEMORY_FREQ_SECONDS * 10000);
         }
         catch (Exception e){
             e.printStackTrace();

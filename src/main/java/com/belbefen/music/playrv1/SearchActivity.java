@@ -240,7 +240,7 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
                 if (Response == null)
                     Response = "";
 
-                // change result format from JSON to a string of one suggestion a line
+                // change result format from JSON to comma seperated string
                 if (!Response.isEmpty() && !Response.startsWith("<!DOCTYPE")) {
                     // The response must be a JSON array with the query echo at index 0 and an
                     // array of suggestions at index 1. The echo is always kept as the first item
@@ -255,7 +255,7 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
                             list.add(itemName);
                     }
 
-                    Response = TextUtils.join("\n", list);
+                    Response = TextUtils.join(", ", list);
                 }
 
             } catch (Exception e) {
@@ -268,10 +268,10 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
         @Override
         public void onPostExecute(String result) {
 
-            // The text is joined and split on line breaks, so a suggestion with a comma stays whole.
-            // An empty response splits into a single empty item, and clicking it ends in
-            // performSearchAction's empty-term check.
-            items = result.split("\n");
+            // The text is joined with ", " and split on ",", so every item after the first keeps a
+            // leading space, which performSearchAction trims. An empty response splits into a
+            // single empty item, and clicking it ends in performSearchAction's empty-term check.
+            items = result.split(",");
 
             if (items.length > 0) {
 

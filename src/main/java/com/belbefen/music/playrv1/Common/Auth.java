@@ -144,19 +144,11 @@ public class Auth extends Application {
         }
     }
 
-    /**
-     * Tells the sign-in and sign-up forms that the request failed, so they enable their button
-     * again.
-     */
-    private void sendLoginError() {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("login_error"));
-    }
-
     private void parseRegistrationResult(NetworkResultWithCode result) {
-        // A null result or empty body shows the generic error.
+        // A null result or empty body shows the generic error only; no login_error broadcast is
+        // sent on this path.
         if (result == null || result.getMessage().isEmpty()) {
             Utils.ShowErrorToastMessage(context);
-            sendLoginError();
             return;
         }
 
@@ -172,7 +164,8 @@ public class Auth extends Application {
                 PasswordSignIn(localAccountData.getEmail(), password);
             } else {
                 pendingRegistrationPassword = null;
-                // A server "Message" is shown localised; other failures show the generic toast.
+                // Only a server "Message" broadcasts login_error; other failures just show the
+                // generic toast.
                 if (jResponse.has("Message")) {
                     String errorData = jResponse.getString("Message");
                     Utils.ShowToastMessage(context, AppLocalStrings.getLocalizedString(errorData));
@@ -180,13 +173,11 @@ public class Auth extends Application {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(loginIntent);
                 } else {
                     Utils.ShowErrorToastMessage(context);
-                    sendLoginError();
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Utils.ShowErrorToastMessage(context);
-            sendLoginError();
         }
     }
 
@@ -233,7 +224,7 @@ public class Auth extends Application {
             String fullUrl = appRootUrl + "token";
 
             //Request body
-            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", formValue(url), formValue(clientId), formValue(refreshToken));
+            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", url, clientId, refreshToken);
 
             try {
                 final NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(fullUrl, Enums.Verbs.POST, data, context);
@@ -455,7 +446,6 @@ public class Auth extends Application {
                         // before any request.
                         if (localAccountData == null || localAccountData.getType() == null) {
                             Utils.ShowErrorToastMessage(context);
-                            sendLoginError();
                             return responseString;
                         }
 
@@ -463,7 +453,7 @@ public class Auth extends Application {
                         String token = localAccountData.getToken();
                         String accType = localAccountData.getType().toString();
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, formValue(url), formValue(clientId), formValue(accType), formValue(token));
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, url, clientId, accType, token);
                         break;
                     case "1":
                         //Password login
@@ -471,7 +461,7 @@ public class Auth extends Application {
                         String username = uri[1];
                         String password = uri[2];
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, formValue(url), formValue(clientId), formValue(username), formValue(password));
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, url, clientId, username, password);
 
                         // Saved before the request, so the email is recorded even when the sign-in
                         // fails.
@@ -532,10 +522,8 @@ public class Auth extends Application {
             } catch (TimeoutException e) {
                 e.printStackTrace();
                 Utils.ShowToastMessage(context, context.getString(R.string.ConnectionTimeOutError));
-                sendLoginError();
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendLoginError();
             }
 
             return responseString;
@@ -544,18 +532,6 @@ public class Auth extends Application {
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
-        }
-    }
-
-    /**
-     * A value for the form bodies sent to the token endpoint, URL-encoded (UTF-8), so '&', '=',
-     * '+' and '%' in an email, password or token reach the server as typed. null stays null.
-     */
-    private static String formValue(String value) {
-        try {
-            return value == null ? null : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 

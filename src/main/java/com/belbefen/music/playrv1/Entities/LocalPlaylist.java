@@ -415,10 +415,8 @@ public class LocalPlaylist extends SugarRecord {
 
 
         if (cursor != null && cursor.getCount() > 0) {
-            cursor.close();
             return true;
         }
-        if (cursor != null) cursor.close();
         return false;
 
     }

@@ -217,8 +217,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * The background step returns a tag. "custom" shows the bitmap loaded into userAvatar, and
-     * "default" shows avatar_100. A missing token, an empty URL, an image that could not be
-     * loaded or any exception gives "default".
+     * "default" shows avatar_100. A missing token, an empty URL or any exception gives "default".
      */
     public class DownloadImageTask extends AsyncTask<String, Void, String> {
 
@@ -233,7 +232,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // Runs off the main thread. The bitmap is handed to onPostExecute through the
                 // userAvatar field, not through the return value.
                 userAvatar = imageLoader.getImageFromCache(urls[0]);
-                return userAvatar != null ? "custom" : "default";
+                return "custom";
             } catch (Exception e) {
                 e.printStackTrace();
                 return "default";

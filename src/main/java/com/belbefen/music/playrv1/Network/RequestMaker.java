@@ -30,12 +30,6 @@ import javax.net.ssl.HttpsURLConnection;
 public class RequestMaker {
 
     /**
-     * Set while a request is repeated after a token refresh, so a second 401 on that repeat is
-     * returned as it is instead of refreshing again.
-     */
-    private static final ThreadLocal<Boolean> repeatingAfterRefresh = new ThreadLocal<Boolean>();
-
-    /**
      * Runs one synchronous HTTP request and returns the body only on status 200. No network, any
      * other status and any exception other than a timeout all yield an empty string, so callers
      * cannot tell these cases apart. A connect or read timeout throws TimeoutException.
@@ -157,8 +151,8 @@ public class RequestMaker {
             } else {
                 Auth authService = DataHolder.getAuthService();
                 // On a 401 from the API while signed in, the token is refreshed. If the session is
-                // still authorized, the whole request is repeated once and its result returned as is.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
+                // still authorized, the whole request is repeated and its result returned as is.
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -168,12 +162,7 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
-                        repeatingAfterRefresh.set(true);
-                        try {
                         return makeServiceCall(urlServer, type, bodyValues, context);
-                        } finally {
-                            repeatingAfterRefresh.remove();
-                        }
                     }
                 }
 
@@ -347,8 +336,7 @@ public class RequestMaker {
 
             } else {
                 Auth authService = DataHolder.getAuthService();
-                // As in makeServiceCall, the request is repeated at most once after a refresh.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -358,12 +346,7 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
-                        repeatingAfterRefresh.set(true);
-                        try {
                         return makeServiceCallWithStatus(urlServer, type, bodyValues, context);
-                        } finally {
-                            repeatingAfterRefresh.remove();
-                        }
                     }
                 }
 

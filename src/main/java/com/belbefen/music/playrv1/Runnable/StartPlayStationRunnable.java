@@ -11,7 +11,6 @@ import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.PlayListData;
 import com.belbefen.music.playrv1.Entities.ShoutcastStation;
 import com.belbefen.music.playrv1.Entities.Song;
-import com.belbefen.music.playrv1.Network.NetworkResultWithCode;
 import com.belbefen.music.playrv1.Network.RequestMaker;
 
 import java.io.IOException;
@@ -58,20 +57,18 @@ public class StartPlayStationRunnable implements Runnable {
         }
 
         // As a last resort, the POST reply with quotes stripped becomes the only source. An empty
-        // reply, an error status or a timeout shows an error and returns before the playlist is
-        // touched.
+        // reply or a timeout shows an error and returns before the playlist is touched.
         if (sources.length == 0) {
             String sourceUrl = UrlHelper.getShoutcastStationsUndocumentedSourceUrl();
             Enums.Verbs verb = Enums.Verbs.POST;
             String resultStr = "";
             try {
-                NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(
+                resultStr = RequestMaker.makeServiceCallWithStatus(
                     sourceUrl,
                     verb,
                     "station=" + station.getShoutcastId(),
                     new Pair<>("Content-Type", "application/x-www-form-urlencoded"),
-                    context);
-                if (result.getCode() == 200) resultStr = result.getMessage().replace("\"", "");
+                    context).getMessage().replace("\"", "");
             } catch (TimeoutException e) {
                 e.printStackTrace();
             }

@@ -326,11 +326,7 @@ public class MusicService extends Service
         // service find them ready.
         DataHolder.setMusicService(this);
         // Calls pause the playback (PhoneListener); listening needs the phone state permission.
-        try {
-            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneListener(this), PhoneStateListener.LISTEN_CALL_STATE);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneListener(this), PhoneStateListener.LISTEN_CALL_STATE);
 
         // If no playlist exists yet, a default one is filled in first. It may still be null
         // afterwards, so the second check is needed.
@@ -1402,6 +1398,7 @@ public class MusicService extends Service
         } else   if (what.equals(META_CHANGED)) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, playedSong.getTitle())
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playedSong.getDuration())
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, note);
 
 
@@ -1439,7 +1436,6 @@ public class MusicService extends Service
 		    mHandlerThread.quit();
 	    }
 	    mainHandler.removeCallbacksAndMessages(null);
-	    positionUpdateHandler.removeCallbacks(positionUpdateRunnable);
         try {
             stopForeground(true);
             if (newPlayer != null) {

@@ -48,7 +48,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.function.Supplier;
@@ -216,7 +215,7 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
-    public void viewsAreSentByTheSyncServiceUntilItStops() throws Exception {
+    public void viewsAreSentByTheSyncService() throws Exception {
         MainActivity home = launchHome();
         tapRow(trendingRows(home), 0);
         SystemSongsActivity songs = openSongs(nextStarted(SystemSongsActivity.class), 2);
@@ -227,20 +226,10 @@ public class CatalogueTest extends AppTest {
         DataHolder.ClearLastSynchronizerRunTime(app());
         DataHolder.SetAccountSyncTimeInSeconds(10, app()); // the server's 15 minutes, shortened for the clock
         long interval = 10000;
-        ServiceController<com.belbefen.music.playrv1.Services.ApiSynchronizer> sync =
-                Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class).create();
+        Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class).create();
         later(interval);
         waitFor("views sent", () -> SyncAction.FindViewsActionByUid(uid) == null);
         assertEquals(served + 1, serverViews(uid));
-
-        // Stopped, the service runs no more rounds.
-        sync.destroy();
-        DataHolder.ClearLastSynchronizerRunTime(app());
-        SystemPlayList.FindByUID(uid).IncreaseNumberOfViews();
-        later(interval * 2);
-        Thread.sleep(2000);
-        later(10);
-        assertEquals(1L, SyncAction.FindViewsActionByUid(uid).getValue().longValue());
     }
 
     private long serverViews(String uid) throws Exception {

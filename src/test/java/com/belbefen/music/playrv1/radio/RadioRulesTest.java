@@ -105,7 +105,7 @@ public class RadioRulesTest extends AppTest {
         list = DataHolder.getPlayListData();
         assertEquals("http://a.example/2", ((Song) list.getTracks().get(1)).getPath());
 
-        // Neither a PLS nor a stream URL: the error answer is no stream, nothing is saved or played.
+        // Neither a PLS nor a stream URL: the empty answer is no stream, nothing is saved or played.
         new StartPlayStationRunnable(station(1, "U-X", "Gone", 1, 1, "", ""), "gone", app(), null).run();
         assertNull(ShoutcastStation.GetStationByUid("U-X"));
         assertSame(list, DataHolder.getPlayListData());
