@@ -91,7 +91,14 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
-        detector.onTouchEvent(ev);
+        if (detector.onTouchEvent(ev)) {
+            // A fling removed the row: the list's own touch is cancelled, so it is not a tap too.
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            listView.onTouchEvent(cancel);
+            cancel.recycle();
+            return true;
+        }
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = (int) ev.getX();
             downY = (int) ev.getY();

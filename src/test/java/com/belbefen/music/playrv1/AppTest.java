@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,8 +21,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.core.view.GravityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
+import com.belbefen.music.playrv1.Entities.Song;
 import com.belbefen.music.playrv1.Services.MusicService;
 
 import org.junit.Before;
@@ -254,6 +259,36 @@ public abstract class AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until the music service plays the song at this path, told by its play-state broadcast (a song ends soon
+     * under Robolectric, so the state is read when the broadcast arrives), and pauses it there as the user would: the
+     * service repeats the whole queue by default.
+     */
+    protected void waitUntilPlaying(String path, String name) {
+        boolean[] played = {false};
+        BroadcastReceiver playState = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MusicService service = DataHolder.getMusicService();
+                Song song = DataHolder.getCurrentlyPlayed();
+                if (!played[0] && service.IsPng() && song != null && path.equals(song.getPath())) {
+                    played[0] = true;
+                    service.PausePlayer(true, true);
+                }
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
+        broadcasts.registerReceiver(playState, new IntentFilter("play_state_changed"));
+        try {
+            waitFor("playing " + name, () -> {
+                if (!played[0]) later(5);
+                return played[0];
+            });
+        } finally {
+            broadcasts.unregisterReceiver(playState);
         }
     }
 }

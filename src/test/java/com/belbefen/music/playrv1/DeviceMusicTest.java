@@ -3,11 +3,7 @@ package com.belbefen.music.playrv1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,12 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
-
-import com.belbefen.music.playrv1.AppData.DataHolder;
-import com.belbefen.music.playrv1.Entities.Song;
-import com.belbefen.music.playrv1.Services.MusicService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -122,33 +113,8 @@ public abstract class DeviceMusicTest extends AppTest {
         pickMenuItem(itemId);
     }
 
-    /**
-     * Waits until the music service plays this file, told by its play-state broadcast (a WAV ends soon under
-     * Robolectric, so the state is read when the broadcast arrives), and pauses it there as the user would: the
-     * service repeats the whole queue by default.
-     */
+    /** Waits until the music service plays this file, and pauses it there (AppTest.waitUntilPlaying). */
     protected void waitUntilPlaying(File file) {
-        boolean[] played = {false};
-        BroadcastReceiver playState = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                MusicService service = DataHolder.getMusicService();
-                Song song = DataHolder.getCurrentlyPlayed();
-                if (!played[0] && service.IsPng() && song != null && file.getAbsolutePath().equals(song.getPath())) {
-                    played[0] = true;
-                    service.PausePlayer(true, true);
-                }
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
-        broadcasts.registerReceiver(playState, new IntentFilter("play_state_changed"));
-        try {
-            waitFor("playing " + file.getName(), () -> {
-                if (!played[0]) later(5);
-                return played[0];
-            });
-        } finally {
-            broadcasts.unregisterReceiver(playState);
-        }
+        waitUntilPlaying(file.getAbsolutePath(), file.getName());
     }
 }

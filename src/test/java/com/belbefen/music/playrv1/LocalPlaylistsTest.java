@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+
 /** My Music's PLAYLISTS tab: the device's playlists in MediaStore, made, filled, opened, trimmed, renamed, deleted. */
 @Config(qualifiers = "w360dp-h1000dp") // a playlist's songs fit below its header
 public class LocalPlaylistsTest extends DeviceMusicTest {
@@ -110,41 +113,47 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
     }
 
     @Test
-    public void renamingAndRemovingKeepThePlayingQueueInStepAndTheLastRemovalClosesThePlaylist() {
-        long id = addPlaylist("Three", songIds[0], songIds[1], songIds[2]);
+    public void renamingAndRemovingKeepThePlayingQueueInStepAndTheLastRemovalClosesThePlaylist() throws IOException {
+        File dusk = writeWav(new File(songFiles[0].getParentFile(), "Dusk Lane.wav"), 2);
+        long id = addPlaylist("Four", songIds[0], songIds[1], songIds[2], addAudio(dusk, "Dusk Lane", 2000L, 1));
         MyMusicActivity myMusic = openMyMusic().get();
         ListView playlists = tabList(myMusic, 1);
-        View three = row(playlists, "Three");
-        playlists.performItemClick(three, playlists.indexOfChild(three), id);
+        View four = row(playlists, "Four");
+        playlists.performItemClick(four, playlists.indexOfChild(four), id);
         LocalPlaylistSongsActivity playlist = open(LocalPlaylistSongsActivity.class, nextStarted(LocalPlaylistSongsActivity.class));
-        ListView members = songList(playlist, 3);
+        ListView members = songList(playlist, 4);
         int header = members.getHeaderViewsCount();
         members.performItemClick(members.getChildAt(header + 2), header + 2, 0);
         waitUntilPlaying(songFiles[2]);
         // Renamed from its header, the playlist that plays keeps its queue under the new name.
         pickFromRowMenu(playlist.getWindow().getDecorView(), R.id.playlist_header_menu, R.id.action_edit);
-        enterName("Three songs", true);
-        assertEquals("Three songs", ((TextView) playlist.findViewById(R.id.playlist_header_title)).getText().toString());
-        assertEquals("Three songs", DataHolder.getPlayListData().getName());
+        enterName("Four songs", true);
+        assertEquals("Four songs", ((TextView) playlist.findViewById(R.id.playlist_header_title)).getText().toString());
+        assertEquals("Four songs", DataHolder.getPlayListData().getName());
 
         pickFromRowMenu(members.getChildAt(header + 1), R.id.track_row_action_open_menu, 6);
         confirm();
-        songList(playlist, 2);
+        songList(playlist, 3);
         PlayListData queue = DataHolder.getPlayListData();
         assertEquals(id, (long) queue.playLisId);
-        assertEquals(2, queue.getTracks().size());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, queue.getTracks().size());
+        File[] left = {songFiles[0], songFiles[2], dusk};
+        for (int i = 0; i < 3; i++) {
             Song song = queue.getTracks().get(i);
-            assertEquals(songFiles[i * 2].getAbsolutePath(), song.getPath());
+            assertEquals(left[i].getAbsolutePath(), song.getPath());
             assertEquals(i + 1, song.getPosition());
         }
         assertEquals(2, DataHolder.getCurrentlyPlayed().getPosition());
+        // Next plays the song that followed the playing one.
+        playlist.findViewById(R.id.nexImageBtn).performClick();
+        assertEquals(2, DataHolder.getMusicService().songPosn); // before the song ends and the queue moves on
+        waitUntilPlaying(dusk);
 
-        pickFromRowMenu(members.getChildAt(header), R.id.track_row_action_open_menu, 6);
-        confirm();
-        songList(playlist, 1);
-        pickFromRowMenu(members.getChildAt(header), R.id.track_row_action_open_menu, 6);
-        confirm();
+        for (int songs = 3; songs > 0; songs--) {
+            songList(playlist, songs);
+            pickFromRowMenu(members.getChildAt(header), R.id.track_row_action_open_menu, 6);
+            confirm();
+        }
         idle();
         assertTrue(playlist.isFinishing());
         assertEquals(0, count(MediaStore.Audio.Playlists.Members.getContentUri("external", id)));

@@ -53,6 +53,8 @@ public class LocalSong extends Song {
 
                     if (currentSong != null && temp.getPath().equals(currentSong.getPath())) {
                         currentSong.setPosition(temp.getPosition());
+                        // The new position is 1-based and the service index is 0-based.
+                        if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(temp.getPosition() - 1);
                     }
                 }
 

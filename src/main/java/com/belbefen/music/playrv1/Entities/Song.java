@@ -736,6 +736,8 @@ public class Song extends SugarRecord {
 
                         if (session.getPath().equals(current.getPath())) {
                             current.setPosition(session.getPosition());
+                            // The new position is 1-based and the service index is 0-based.
+                            if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(session.getPosition() - 1);
                             break;
                         }
                     }

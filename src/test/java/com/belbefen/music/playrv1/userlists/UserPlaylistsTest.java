@@ -168,12 +168,12 @@ public class UserPlaylistsTest extends AppTest {
         register();
         UIManager.performPositiveAction("Road trip", home, null);
         long id = PlayList.findByName("Road trip").getId();
-        List<Song> catalogue = catalogueSongs(3);
+        List<Song> catalogue = catalogueSongs(4);
         for (Song song : catalogue) PlayList.findById(PlayList.class, id).addNewSong(song, home);
-        String a = catalogue.get(0).getClearTitle(), b = catalogue.get(1).getClearTitle(), c = catalogue.get(2).getClearTitle();
+        String a = catalogue.get(0).getClearTitle(), b = catalogue.get(1).getClearTitle(), c = catalogue.get(2).getClearTitle(), d = catalogue.get(3).getClearTitle();
         ActivityController<TracksActivity> tracks = openTracks(openPlaylists(home), 0);
         ListView songs = tracksList(tracks.get());
-        assertEquals(Arrays.asList(a, b, c), titles(rows(songs)));
+        assertEquals(Arrays.asList(a, b, c, d), titles(rows(songs)));
 
         // Renamed from the header menu, the header shows the new name.
         tracks.get().findViewById(R.id.playlist_header_menu).performClick();
@@ -184,32 +184,42 @@ public class UserPlaylistsTest extends AppTest {
         // A tap plays the song, with this playlist as the queue.
         View row = child(songs, 1);
         songs.performItemClick(row, songs.getPositionForView(row), 0);
-        waitFor("playing", () -> DataHolder.getMusicService().playedSong != null);
+        waitUntilPlaying(catalogue.get(1).getPath(), b);
         assertEquals(b, DataHolder.getMusicService().playedSong.getTitle());
         assertEquals(id, (long) DataHolder.getPlayListData().playLisId);
 
-        // Dragged by its handle onto the last song, the first song moves there, stored and in the queue.
+        // Dragged by its handle onto the third song, the first song moves there, stored and in the queue.
         drag(songs, 0, 2);
-        assertEquals(Arrays.asList(b, c, a), titles(rows(songs)));
-        assertEquals(Arrays.asList(b, c, a), titles(DataHolder.getPlayListData().getTracks()));
-        assertEquals(Arrays.asList(1, 2, 3), positions(PlayList.findById(PlayList.class, id)));
+        assertEquals(Arrays.asList(b, c, a, d), titles(rows(songs)));
+        assertEquals(Arrays.asList(b, c, a, d), titles(DataHolder.getPlayListData().getTracks()));
+        assertEquals(Arrays.asList(1, 2, 3, 4), positions(PlayList.findById(PlayList.class, id)));
         screenshot(tracks.get(), "userlists-reordered");
 
         // The row menu's Delete from playlist asks first.
         rowMenu(songs, 1, R.id.track_row_action_open_menu, 6);
         press(shownDialog(), BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(b, a), titles(rows(songs)));
-        assertEquals(Arrays.asList(1, 2), positions(PlayList.findById(PlayList.class, id)));
+        assertEquals(Arrays.asList(b, a, d), titles(rows(songs)));
+        assertEquals(Arrays.asList(1, 2, 3), positions(PlayList.findById(PlayList.class, id)));
 
-        // A sideways fling asks too: Cancel keeps the song, Delete removes it.
-        fling(songs, 1);
+        // A sideways fling asks too: Cancel keeps the song, Delete removes it. Without the song above the
+        // playing one, Next plays the song that followed it.
+        row = child(songs, 1);
+        songs.performItemClick(row, songs.getPositionForView(row), 0);
+        waitUntilPlaying(catalogue.get(0).getPath(), a);
+        fling(songs, 0);
         press(shownDialog(), BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList(b, a), titles(rows(songs)));
-        fling(songs, 1);
+        assertEquals(Arrays.asList(b, a, d), titles(rows(songs)));
+        fling(songs, 0);
         press(shownDialog(), BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(b), titles(rows(songs)));
+        assertEquals(Arrays.asList(a, d), titles(rows(songs)));
+        tracks.get().findViewById(R.id.nexImageBtn).performClick();
+        assertEquals(1, DataHolder.getMusicService().songPosn); // before the song ends and the queue moves on
+        waitUntilPlaying(catalogue.get(3).getPath(), d);
 
         // Without its last song the playlist's screen closes.
+        fling(songs, 1);
+        press(shownDialog(), BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(a), titles(rows(songs)));
         fling(songs, 0);
         press(shownDialog(), BUTTON_POSITIVE);
         assertTrue(tracks.get().isFinishing());
