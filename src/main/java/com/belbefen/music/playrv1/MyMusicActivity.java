@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -106,6 +107,9 @@ public class MyMusicActivity extends NewDrawerActivity
         // Stores the new intent so that later getIntent calls return it instead of the launching
         // intent.
         setIntent(intent);
+        // The songs list reloads on this broadcast and plays an opened audio file, which it skipped
+        // while the music service was not bound yet.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("play_state_changed"));
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

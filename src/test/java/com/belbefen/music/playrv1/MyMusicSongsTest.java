@@ -51,33 +51,23 @@ public class MyMusicSongsTest extends DeviceMusicTest {
 
     @Test
     public void audioFileOpenedFromAnotherAppPlaysInMyMusic() {
-        launchHome();
+        // A cold start: My Music shows the songs before the system has made the music service and connected it.
+        ComponentName component = new ComponentName(app(), MusicService.class);
+        shadowOf(app()).declareComponentUnbindable(component);
         // A file manager opens a song of the media store, then a file by its path: My Music takes both.
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songIds[2]), "audio/x-wav");
         ActivityController<MyMusicActivity> myMusic = Robolectric.buildActivity(MyMusicActivity.class, chooser(view)).setup();
+        tabList(myMusic.get(), 0);
+        assertNull(DataHolder.getCurrentlyPlayed());
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        myMusic.get().musicConnection.onServiceConnected(component, service.onBind(new Intent()));
         waitUntilPlaying(songFiles[2]);
 
         // The system pauses a singleTop activity around a new intent.
         myMusic.pause().newIntent(chooser(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(songFiles[0]), "audio/x-wav"))).resume();
         waitUntilPlaying(songFiles[0]);
         screenshot(myMusic.get(), "mymusic-opened-file");
-    }
-
-    @Test
-    public void audioFileOpenedBeforeTheServiceIsBoundPlaysWhenMyMusicResumes() {
-        // A cold start: the music service is not bound yet when My Music shows the songs.
-        ComponentName service = new ComponentName(app(), MusicService.class);
-        shadowOf(app()).declareComponentUnbindable(service);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(songFiles[1]), "audio/x-wav");
-        ActivityController<MyMusicActivity> myMusic = Robolectric.buildActivity(MyMusicActivity.class, chooser(view)).setup();
-        tabList(myMusic.get(), 0);
-        assertNull(DataHolder.getCurrentlyPlayed());
-
-        // The service comes up (its onCreate hands it to DataHolder) and the user comes back to My Music.
-        bindMusicService();
-        myMusic.pause().resume();
-        waitUntilPlaying(songFiles[1]);
     }
 
     /** The activity the system picks for the intent, from the manifest's intent filters. */
