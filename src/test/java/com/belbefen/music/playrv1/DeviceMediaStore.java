@@ -5,13 +5,17 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The test device's media provider (authority "media"; Robolectric's own keeps no playlists): the audio table of the
@@ -24,6 +28,9 @@ public class DeviceMediaStore extends ContentProvider {
 
     private static final int MEDIA = 1, PLAYLISTS = 2, MEMBERS = 3;
 
+    /** The cursors the provider handed out that are not closed yet. */
+    static final Set<Cursor> openCursors = Collections.synchronizedSet(new HashSet<>());
+
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase db;
 
@@ -33,6 +40,7 @@ public class DeviceMediaStore extends ContentProvider {
         matcher.addURI("media", "*/audio/playlists", PLAYLISTS);
         matcher.addURI("media", "*/audio/playlists/#/members", MEMBERS);
         db = SQLiteDatabase.create(null);
+        openCursors.clear();
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
                 + " title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER,"
                 + " year INTEGER, track INTEGER, mime_type TEXT, is_music INTEGER DEFAULT 0, date_added INTEGER)");
@@ -77,7 +85,16 @@ public class DeviceMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(table(uri, false), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+        Cursor cursor = new CursorWrapper(db.query(table(uri, false), projection, where(uri, selection),
+                args(uri, selectionArgs), null, null, sortOrder)) {
+            @Override
+            public void close() {
+                openCursors.remove(this);
+                super.close();
+            }
+        };
+        openCursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -185,6 +185,25 @@ public class LocalPlaylistsTest extends DeviceMusicTest {
         lists.getChildAt(0).performClick();
         assertEquals(1, count(members));
         assertEquals(View.VISIBLE, selectIcon(lists));
+        // The checks of which playlists hold the song leave no cursor of the media store open.
+        waitFor("the media store's cursors closed", DeviceMediaStore.openCursors::isEmpty);
+    }
+
+    @Test
+    public void shuffleOfAPlaylistHoldingOnlyThePlayingSongPlaysIt() {
+        long id = addPlaylist("Twice", songIds[0], songIds[0]);
+        MyMusicActivity myMusic = openMyMusic().get();
+        ListView songs = tabList(myMusic, 0);
+        songs.performItemClick(songs.getChildAt(0), 0, songs.getAdapter().getItemId(0));
+        waitUntilPlaying(songFiles[0]);
+        ListView playlists = tabList(myMusic, 1);
+        View twice = row(playlists, "Twice");
+        playlists.performItemClick(twice, playlists.indexOfChild(twice), id);
+        LocalPlaylistSongsActivity playlist = open(LocalPlaylistSongsActivity.class, nextStarted(LocalPlaylistSongsActivity.class));
+        songList(playlist, 2);
+        playlist.findViewById(R.id.playlist_header_shuffle_button).performClick();
+        assertEquals("Twice", DataHolder.getPlayListData().getName());
+        waitUntilPlaying(songFiles[0]);
     }
 
     /** Taps the showing dialog's positive button (Delete). */

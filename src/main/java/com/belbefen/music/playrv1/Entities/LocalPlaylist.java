@@ -78,11 +78,11 @@ public class LocalPlaylist extends SugarRecord {
         // Matches every member row with this audio id.
         String where = "audio_id = " + song.getId();
 
-        resolver.delete(uri, where, null);
+        int deleted = resolver.delete(uri, where, null);
         resolver.notifyChange(Uri.parse("content://media"), null);
 
-        // Only the cached count changes. It is not re-read from the provider.
-        setTotalSongs(getTotalSongs() - 1);
+        // Only the cached count changes, by the rows deleted. It is not re-read from the provider.
+        setTotalSongs(getTotalSongs() - deleted);
     }
 
     /**
@@ -134,14 +134,19 @@ public class LocalPlaylist extends SugarRecord {
                 index = random.nextInt(max);
             }
 
-            // Pick again if the random track is the one already playing
+            // Pick again if the random track is the one already playing and another track can be
+            // drawn
             if (DataHolder.getCurrentlyPlayed() != null &&
                     max > 1 && songs.get(index).getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
-                // Retries by recursion, which re-queries the songs and rebuilds the queue each
-                // time. Each try avoids the playing track with probability (max-1)/max, e.g. 2/3
-                // for three songs.
-                StartPlayPlaylist(true);
-                return;
+                for (Song song : songs) {
+                    if (!song.getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
+                        // Retries by recursion, which re-queries the songs and rebuilds the queue
+                        // each time. Each try avoids the playing track with probability
+                        // (max-1)/max, e.g. 2/3 for three different songs.
+                        StartPlayPlaylist(true);
+                        return;
+                    }
+                }
             }
         }
 
@@ -415,8 +420,10 @@ public class LocalPlaylist extends SugarRecord {
 
 
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.close();
             return true;
         }
+        if (cursor != null) cursor.close();
         return false;
 
     }

@@ -89,7 +89,7 @@ public class LocalSong extends Song {
             }
 
         } catch (Exception ex) {
-            Log.e("EXCEPTION", ex.getMessage());
+            Log.e("EXCEPTION", ex.toString());
         }
     }
 }

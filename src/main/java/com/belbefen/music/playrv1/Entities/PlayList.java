@@ -611,7 +611,7 @@ public class PlayList extends SugarRecord {
     public static PlayList findByName(String name) {
 
         // Matches the name regardless of case and ignores deleted playlists.
-        List<PlayList> foundItems = SugarRecord.find(PlayList.class, String.format("LOWER(name) = '%s' and STATUS != 'DELETE'", name.replace("'", "").toLowerCase()));
+        List<PlayList> foundItems = SugarRecord.find(PlayList.class, String.format("LOWER(name) = '%s' and STATUS != 'DELETE'", name.replace("'", "''").toLowerCase()));
 
         return foundItems.size() > 0 ? foundItems.get(0) : null;
     }
@@ -696,7 +696,7 @@ public class PlayList extends SugarRecord {
                 if (removeDuplicates) {
 
                     try {
-                        // Duplicates (same SoundCloud id) beyond the first occurrence
+                        // Duplicates (same SoundCloud id) beyond the first occurrence, by row id
                         Map<Long, Song> ids = new HashMap<>();
                         // First occurrence of each SoundCloud id
                         Map<Long, Song> objectMap = new HashMap<>();
@@ -709,8 +709,8 @@ public class PlayList extends SugarRecord {
                             // SoundCloud id is the one with the lowest position.
                             if (objectMap.get(id) == null)
                                 objectMap.put(id, song);
-                            else if (ids.get(id) == null)
-                                ids.put(id, song);
+                            else
+                                ids.put(song.getId(), song);
                         }
 
                         if (ids.size() > 0) {
@@ -834,7 +834,7 @@ public class PlayList extends SugarRecord {
 
     public void removeSong(Song songForDeletion, Context mContext) {
 
-        List<Song> songList = getAllSongs();
+        List<Song> songList = getSongs();
 
         for (int i = 0; i < songList.size(); i++) {
 
@@ -941,18 +941,22 @@ public class PlayList extends SugarRecord {
 
         int random_index = 0;
 
-        // nextInt(n) picks from 0..n-1. If that is the song already playing and there is more than
-        // one song, it starts over and draws again.
+        // nextInt(n) picks from 0..n-1. If that is the song already playing and another song is in
+        // the list, it starts over and draws again.
         if (startRandomSong == true) {
 
             int totalItems = data.getTracks().size();
 
             if (totalItems > 0) random_index = new Random().nextInt(totalItems);
 
-            // Pick again if the random song is the one already playing
+            // Pick again if the random song is the one already playing and another song can be drawn
             if (DataHolder.getCurrentlyPlayed() != null && songs.size() > 1 && songs.get(random_index).getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
-                StartPlayPlaylist(true);
-                return;
+                for (Song song : songs) {
+                    if (!song.getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
+                        StartPlayPlaylist(true);
+                        return;
+                    }
+                }
             }
 
         }

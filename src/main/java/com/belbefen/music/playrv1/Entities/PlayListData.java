@@ -13,13 +13,9 @@ public class PlayListData {
     public Long playLisId;
 
     public PlayListData(ArrayList<Song> track, String name, Long playLisId) {
-        // The fields are still null here, so this branch runs for any non-null id or name. A null
-        // name together with a null id throws NullPointerException.
-        if (this.playLisId != playLisId || !name.equals(this.name) || tracks.size() != track.size()) {
-            this.tracks = rebuildPositions(track);
-            this.name = name;
-            this.playLisId = playLisId;
-        }
+        this.tracks = rebuildPositions(track);
+        this.name = name;
+        this.playLisId = playLisId;
     }
 
     public String getName() {

@@ -150,7 +150,7 @@ public class ShoutCastGenre extends SugarRecord {
         }
 
         // Only top-level genres have localized display names
-        if (this.getShoutcastParentUid().isEmpty()) {
+        if ("".equals(this.getShoutcastParentUid())) {
             // Matching is exact and case-sensitive. Any other name, such as "rock", falls to the
             // default and is shown as stored.
             switch (this.name) {
@@ -239,11 +239,10 @@ public class ShoutCastGenre extends SugarRecord {
     }
 
     /**
-     * This tests for a null parent uid, while the queries and getName treat an empty parent uid as
-     * top-level.
+     * An empty parent uid is top-level, as in the queries and getName.
      */
     public boolean isTopLevelGenre() {
-        return this.getShoutcastParentUid() == null;
+        return "".equals(this.getShoutcastParentUid());
     }
 
     public void setImage(String image) {

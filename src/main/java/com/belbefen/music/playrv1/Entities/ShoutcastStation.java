@@ -245,8 +245,9 @@ public class ShoutcastStation extends SugarRecord {
     }
 
     /**
-     * Records like state as already synchronized: value 1 when liked, 0 otherwise. The likes
-     * counter is left as it is.
+     * Records like state as already synchronized: value 1 when true, for a like the server lists
+     * as removed (hidden from the liked list), and 0 otherwise, for an active like, which
+     * GetLikedStations lists. The likes counter is left as it is.
      */
     public void SetBaseLiked(boolean isLiked) {
 

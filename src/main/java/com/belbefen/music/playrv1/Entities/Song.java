@@ -383,7 +383,7 @@ public class Song extends SugarRecord {
 
         // Songs in a non-USER playlist share that playlist's uid. Songs in a USER playlist, or in
         // no playlist, share their clear title as a term instead.
-        if (playListId > 0) {
+        if (getPlayListId() > 0) {
             PlayList pl = getPlaylist();
             if (pl != null && pl.getUid() != null) {
                 if (getPlaylist().getType() != Enums.PlaylistType.USER) {
@@ -668,6 +668,8 @@ public class Song extends SugarRecord {
 
                 // position is 1-based, while deleteAndUpdatePosition takes a 0-based index.
                 deleteAndUpdatePosition(this.getPosition() - 1, DataHolder.getPlayListData(), context);
+                // Its delete() saved the row again marked DELETE, so it is removed once more.
+                super.delete();
 
             } else {
 

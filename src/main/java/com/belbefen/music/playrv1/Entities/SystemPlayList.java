@@ -255,10 +255,11 @@ public class SystemPlayList extends SugarRecord {
     }
 
     /**
-     * Replaces every "large" in the image URL, so "x-large.jpg" becomes "x-t300x300.jpg".
+     * Replaces every "large" in the image URL, so "x-large.jpg" becomes "x-t300x300.jpg". A missing
+     * image gives null.
      */
     public String getBigImage() {
-        return this.image.replace("large", "t300x300");
+        return this.image == null ? null : this.image.replace("large", "t300x300");
     }
 
     /**
@@ -407,8 +408,9 @@ public class SystemPlayList extends SugarRecord {
     }
 
     /**
-     * Records the server-side like state as already SYNCHRONIZED, with value 1 for true and 0 for
-     * false, creating the action if absent.
+     * Records the server-side like state as already SYNCHRONIZED, with value 1 for true (a like
+     * the server lists as removed, see GetRemovedLikedPlaylists) and 0 for false (an active like,
+     * see GetLikedPlaylists), creating the action if absent.
      */
     public void setBaseLiked(boolean b) {
         SyncAction action = SyncAction.FindLikeActionByUid(getUid());
