@@ -61,15 +61,22 @@ public class ForgotPasswordFragment extends Fragment {
                 // Saved before sending so EnterCodeFragment's request and its resend link use this
                 // address.
                 DataHolder.SaveUserEmail(email, getActivity());
-                Thread emailThread = new Thread(DataHolder.getAuthService().CreateSendEmailRunnable(email, getActivity()));
+                final Runnable sendEmail = DataHolder.getAuthService().CreateSendEmailRunnable(email, getActivity());
+                Thread emailThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendEmail.run();
+                        // The button fades back up on the UI thread once the send runnable has
+                        // finished; the UI thread does not wait for it.
+                        sendButton.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendButton.startAnimation(new ButtonAnimations().GetAlphaUp());
+                            }
+                        });
+                    }
+                });
                 emailThread.start();
-                try {
-                    // join waits for the send runnable to finish before the button fades back up.
-                    emailThread.join();
-                    sendButton.startAnimation(new ButtonAnimations().GetAlphaUp());
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
 
             }
         });

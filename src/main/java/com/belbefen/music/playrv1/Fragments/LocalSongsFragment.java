@@ -371,9 +371,9 @@ public class LocalSongsFragment extends Fragment {
                             localSongsListView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The song position is mapped through the ad adapter so
-                                    // inserted ad rows are counted, then made zero-based.
-                                    localSongsListView.setSelectionFromTop(mAdAdapter.getAdjustedPosition(DataHolder.getCurrentlyPlayed().getPosition()) - 1, 0);
+                                    // The song position is made zero-based, then mapped through
+                                    // the ad adapter so inserted ad rows are counted.
+                                    localSongsListView.setSelectionFromTop(mAdAdapter.getAdjustedPosition(DataHolder.getCurrentlyPlayed().getPosition() - 1), 0);
                                 }
                             });
                         } else {
@@ -536,8 +536,12 @@ public class LocalSongsFragment extends Fragment {
                 signalChecker.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (localSongsListView.getHeaderViewsCount() == 0) {
-                            applyHeaderAnimationPlugin(localSongsListView, localPlaylistHeader);
+                        try {
+                            if (localSongsListView.getHeaderViewsCount() == 0) {
+                                applyHeaderAnimationPlugin(localSongsListView, localPlaylistHeader);
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                         signalChecker.removeCallbacksAndMessages(null);
                     }

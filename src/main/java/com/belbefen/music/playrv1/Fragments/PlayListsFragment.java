@@ -157,6 +157,7 @@ public class PlayListsFragment extends ListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerActionOccurred);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshPlaylists);
         if (playListAdapterAdt != null) {
             playListAdapterAdt.ClearImageLoaderCache();
         }

@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -580,14 +581,15 @@ public class RadioStationsFragment extends ListFragment {
                         }
                     }
 
-                } catch (CancellationException e) {
+                } catch (CancellationException | ExecutionException e) {
                     e.printStackTrace();
                 }
             }
-            threadPool.shutdown();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            threadPool.shutdown();
         }
 
         return stations;

@@ -121,6 +121,17 @@ public class RadioSubGenreFragment extends ListFragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Releases the ad adapter created in LoadSubgenres.
+        if (mAdAdapter != null)
+        {
+            mAdAdapter.destroy();
+        }
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id)
     {
         super.onListItemClick(l, v, position, id);

@@ -499,12 +499,15 @@ public class SystemPlaylistsFragment extends ListFragment
 
                     int resultCode = networkResultWithCode.getCode();
 
-                    // Any status other than 200 ends the run without changing the list.
+                    // Any status other than 200 ends the run with the empty list shown, and the same
+                    // term can be searched again.
                     switch (resultCode)
                     {
                         case 200:
                             break;
                         default:
+                            clearLastSearchedTerm();
+                            ShowNoItemsToShow();
                             return;
                     }
 
@@ -529,9 +532,12 @@ public class SystemPlaylistsFragment extends ListFragment
 
                 } catch (TimeoutException e) {
                     e.printStackTrace();
-
+                    clearLastSearchedTerm();
+                    ShowNoItemsToShow();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    clearLastSearchedTerm();
+                    ShowNoItemsToShow();
                 }
             }
         }

@@ -60,6 +60,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -212,7 +213,7 @@ public class SystemTracksListFragment extends ListFragment {
 						}
 
 					}
-				} catch(CancellationException e) {
+				} catch(CancellationException | ExecutionException e) {
 					e.printStackTrace();
 				}
 			}
@@ -390,8 +391,12 @@ public class SystemTracksListFragment extends ListFragment {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (listView.getHeaderViewsCount() == 0) {
-							applyHeaderAnimationPlugin(listView, headerView);
+						try {
+							if (listView.getHeaderViewsCount() == 0) {
+								applyHeaderAnimationPlugin(listView, headerView);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						handler.removeCallbacksAndMessages(null);
 					}
@@ -444,6 +449,10 @@ public class SystemTracksListFragment extends ListFragment {
 		MoPubNativeAdPositioning.MoPubServerPositioning positioning = new MoPubNativeAdPositioning
 				.MoPubServerPositioning();
 
+		// The ad adapter of an earlier load is released before it is replaced.
+		if (mAdAdapter != null) {
+			mAdAdapter.destroy();
+		}
 		mAdAdapter = new MoPubAdAdapter(getActivity(), songAdt, positioning);
 
 		mAdAdapter.registerAdRenderer(renderer);

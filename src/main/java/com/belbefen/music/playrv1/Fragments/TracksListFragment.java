@@ -322,6 +322,9 @@ public class TracksListFragment extends ListFragment
         public void onReceive(Context arg0, Intent intent) {
             try
             {
+                // A queue with no stored playlist has no header to refresh and nothing to close for.
+                if (isInnerPlayList && playList == null)
+                    return;
                 final PlayList playlist = PlayList.findById(PlayList.class, playListId);
                 // A playlist that is gone or marked deleted closes the screen instead of
                 // refreshing its header.
@@ -672,8 +675,8 @@ public class TracksListFragment extends ListFragment
             applyImageFrameFix(view);
             loadTracksSummaryData(view, playList);
 
-            // If attaching the header animation throws, it is tried once more after 500 ms. An
-            // exception from that retry is not caught.
+            // If attaching the header animation throws, it is tried once more after 500 ms. If
+            // that retry throws too, the header stays without the animation.
             try {
                 applyHeaderAnimationPlugin(listView, view);
             }catch (Exception e)
@@ -682,7 +685,11 @@ public class TracksListFragment extends ListFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        applyHeaderAnimationPlugin(listView, view);
+                        try {
+                            applyHeaderAnimationPlugin(listView, view);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                         // This handler is created only for the retry, so clearing it removes
                         // nothing else.
                         handler.removeCallbacksAndMessages(null);

@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -402,6 +403,68 @@ public class UserPlaylistsTest extends AppTest {
         assertFalse(queueDraggable());
         DataHolder.setPlayListData(new PlayListData(new ArrayList<>(road.getSongs()), road.getName(), road.getId()));
         assertTrue(queueDraggable());
+
+        // A queue of search results has no stored playlist: its screen stays open when a playlist is made.
+        DataHolder.setPlayListData(new PlayListData(new ArrayList<>(road.getSongs()), "Paper", -1L));
+        ActivityController<InnerPlaylistActivity> queue = Robolectric.buildActivity(InnerPlaylistActivity.class,
+                new Intent(app(), InnerPlaylistActivity.class).putExtra("InnerPlaylist", true)).setup();
+        UIManager.performPositiveAction("Gym", queue.get(), null);
+        later(50);
+        assertFalse(queue.get().isFinishing());
+        queue.pause().stop().destroy();
+    }
+
+    @Test
+    public void aClosedPlaylistsScreenNoLongerTakesPlaylistRefreshes() {
+        MainActivity home = launchHome();
+        register();
+        UIManager.performPositiveAction("Road trip", home, null);
+        // Opened and closed once, then opened again.
+        tapDrawerRow(home, 3);
+        Robolectric.buildActivity(UserPlayListsActivity.class, nextStarted(UserPlayListsActivity.class)).setup().pause().stop().destroy();
+        UserPlayListsActivity lists = openPlaylists(home);
+        lists.onOptionsItemSelected(((Toolbar) lists.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_add_to_playlist));
+        enterName(shownDialog(), "Gym");
+        assertEquals(Arrays.asList("Gym", "Road trip"), names(lists));
+        // The refresh reached no list of the closed screen.
+        assertTrue(ShadowLog.getLogsForTag("SETLISTADAPTER").isEmpty());
+    }
+
+    @Test
+    public void aSongTakenOutAddedAndTakenOutAgainOnTheAddScreenLeavesThePlaylist() {
+        register();
+        UIManager.performPositiveAction("Road trip", app(), null);
+        fill(PlayList.findByName("Road trip"), 1);
+        DataHolder.getSynchronizerInstance().Upload();
+        bindMusicService();
+        UserPlayListsActivity lists = open(UserPlayListsActivity.class, new Intent(app(), UserPlayListsActivity.class));
+        UIManager.OpenConnectPlayLists(lists, PlayList.findByName("Road trip").getSongs().get(0));
+        ListView targets = open(AddToPlaylistActivity.class, nextStarted(AddToPlaylistActivity.class)).findViewById(android.R.id.list);
+        // Out (kept marked deleted until the next sync), in again, and out again.
+        tapAddRow(targets, "Road trip");
+        tapAddRow(targets, "Road trip");
+        assertEquals(1, PlayList.findByName("Road trip").totalSongs());
+        tapAddRow(targets, "Road trip");
+        assertEquals(0, PlayList.findByName("Road trip").totalSongs());
+    }
+
+    @Test
+    public void shuffleOfAPlaylistHoldingOnlyThePlayingSongPlaysIt() {
+        MainActivity home = launchHome();
+        register();
+        UIManager.performPositiveAction("Twice", home, null);
+        Song song = catalogueSongs(1).get(0);
+        // Two copies of one song, as a playlist can hold.
+        PlayList.findByName("Twice").addNewSong(song, home);
+        PlayList.findByName("Twice").addNewSong(song, home);
+        ActivityController<TracksActivity> tracks = openTracks(openPlaylists(home), 0);
+        ListView songs = tracksList(tracks.get());
+        View row = child(songs, 0);
+        songs.performItemClick(row, songs.getPositionForView(row), 0);
+        waitUntilPlaying(song.getPath(), song.getClearTitle());
+        tracks.get().findViewById(R.id.playlist_header_shuffle_button).performClick();
+        waitUntilPlaying(song.getPath(), song.getClearTitle());
+        assertEquals("Twice", DataHolder.getPlayListData().getName());
     }
 
     // ---- steps ----
