@@ -755,7 +755,7 @@ public class DataHolder extends Application {
 
     public static String GetLastShowedNotificationType(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        return  prefs.getString("NotificationType", "NOTIFICATION_TRENDING_SONG");
+        return  prefs.getString("NotificationType", NOTIFICATION_TRENDING_SONG);
     }
 
     /**

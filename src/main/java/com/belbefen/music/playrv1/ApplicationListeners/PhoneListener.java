@@ -48,10 +48,12 @@ public class PhoneListener extends PhoneStateListener{
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
 
-                // When the call ends, playback that a call (or another system event) paused goes on.
+                // When the call ends, playback that a call (or another system event) paused goes on,
+                // at full volume again.
                 if(DataHolder.isSystemPaused())
                 {
                     DataHolder.setSystemPaused(false);
+                    DataHolder.getMusicService().SetVolume(1.0f);
                     DataHolder.getMusicService().ForceStartPlay();
                 }
                 break;

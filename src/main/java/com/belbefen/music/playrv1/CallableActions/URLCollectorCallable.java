@@ -46,8 +46,9 @@ public class URLCollectorCallable implements Callable<List<String>> {
 
         List<String> urls = ApiParser.ParseAPIV2Urls(ids, context);
         if(urls.size() > 0) {
-            // The entry at index 1 of the parsed URLs is requested with the client id appended.
-            ids = RequestMaker.makeServiceCall(urls.get(1) + "?client_id=" + DataHolder.GetSoundCloudId()
+            // The entry at index 1 of the parsed URLs (the only one, when there is just one) is
+            // requested with the client id appended.
+            ids = RequestMaker.makeServiceCall(urls.get(urls.size() > 1 ? 1 : 0) + "?client_id=" + DataHolder.GetSoundCloudId()
                     , Enums.Verbs.GET, null, context);
             if(!TextUtils.isEmpty(ids))
             {

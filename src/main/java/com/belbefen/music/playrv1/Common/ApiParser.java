@@ -40,7 +40,7 @@ public class ApiParser {
                         JSONObject media = first.getJSONObject("media");
                         if (media.has("transcodings")) {
                             JSONArray transcodings = media.getJSONArray("transcodings");
-                            for (int i = 0; i <= transcodings.length(); i++) {
+                            for (int i = 0; i < transcodings.length(); i++) {
                                 JSONObject transcoding = transcodings.getJSONObject(i);
                                 if (transcoding.has("url")) {
                                     output.add(transcoding.getString("url"));

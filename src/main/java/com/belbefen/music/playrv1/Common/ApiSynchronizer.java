@@ -534,7 +534,7 @@ public class ApiSynchronizer {
                 try {
                     responses = new JSONArray(response);
                 } catch (JSONException e) {
-                    responses = new JSONArray();
+                    return;
                 }
 
                 for (int i = 0; i < responses.length(); i++) {

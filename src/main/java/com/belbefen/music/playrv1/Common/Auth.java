@@ -224,7 +224,7 @@ public class Auth extends Application {
             String fullUrl = appRootUrl + "token";
 
             //Request body
-            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", url, clientId, refreshToken);
+            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", formValue(url), formValue(clientId), formValue(refreshToken));
 
             try {
                 final NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(fullUrl, Enums.Verbs.POST, data, context);
@@ -453,7 +453,7 @@ public class Auth extends Application {
                         String token = localAccountData.getToken();
                         String accType = localAccountData.getType().toString();
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, url, clientId, accType, token);
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, formValue(url), formValue(clientId), formValue(accType), formValue(token));
                         break;
                     case "1":
                         //Password login
@@ -461,7 +461,7 @@ public class Auth extends Application {
                         String username = uri[1];
                         String password = uri[2];
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, url, clientId, username, password);
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, formValue(url), formValue(clientId), formValue(username), formValue(password));
 
                         // Saved before the request, so the email is recorded even when the sign-in
                         // fails.
@@ -532,6 +532,18 @@ public class Auth extends Application {
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * A value for the form bodies sent to the token endpoint, URL-encoded (UTF-8), so '&', '=',
+     * '+' and '%' in an email, password or token reach the server as typed. null stays null.
+     */
+    private static String formValue(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -201,11 +201,11 @@ public class UIManager {
                     builder.append(baseToneshubLink);
 
                     String tempSongArtistTitle = song.getArtist().trim().replace("  ", "").replace(" ", "_").trim();
-                    builder.append("&artist=").append(tempSongArtistTitle);
+                    builder.append("&artist=").append(Uri.encode(tempSongArtistTitle));
 
                     String tempSongTitle = song.getTitle().replace(".mp3", "");
                     String songTitle = tempSongTitle.trim().replace("  ", "").replace(" ", "_").trim();
-                    builder.append("&song=").append(songTitle);
+                    builder.append("&song=").append(Uri.encode(songTitle));
 
                     String getThisRingtoneLink = builder.toString();
                     try {

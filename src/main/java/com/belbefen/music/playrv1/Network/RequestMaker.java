@@ -30,6 +30,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class RequestMaker {
 
     /**
+     * Set while a request is repeated after a token refresh, so a second 401 on that repeat is
+     * returned as it is instead of refreshing again.
+     */
+    private static final ThreadLocal<Boolean> repeatingAfterRefresh = new ThreadLocal<Boolean>();
+
+    /**
      * Runs one synchronous HTTP request and returns the body only on status 200. No network, any
      * other status and any exception other than a timeout all yield an empty string, so callers
      * cannot tell these cases apart. A connect or read timeout throws TimeoutException.
@@ -139,8 +145,7 @@ public class RequestMaker {
                 }
                 response = sb.toString();
 
-                Log.d("Server request success", urlServer + " METHOD:" + type
-                        + "; body message:" + bodyValues + " response:" + response);
+                Log.d("Server request success", urlServer + " METHOD:" + type);
 
                 InputStream responseStream = conn.getInputStream();
                 responseStream.close();
@@ -151,8 +156,8 @@ public class RequestMaker {
             } else {
                 Auth authService = DataHolder.getAuthService();
                 // On a 401 from the API while signed in, the token is refreshed. If the session is
-                // still authorized, the whole request is repeated and its result returned as is.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
+                // still authorized, the whole request is repeated once and its result returned as is.
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -162,7 +167,13 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
+                        conn.disconnect();
+                        repeatingAfterRefresh.set(true);
+                        try {
                         return makeServiceCall(urlServer, type, bodyValues, context);
+                        } finally {
+                            repeatingAfterRefresh.remove();
+                        }
                     }
                 }
 
@@ -326,8 +337,7 @@ public class RequestMaker {
                 }
                 response = sb.toString();
 
-                Log.d("Server request success", urlServer + " METHOD:" + type
-                        + "; body message:" + bodyValues + " response:" + response);
+                Log.d("Server request success", urlServer + " METHOD:" + type);
 
                 InputStream responseStream = conn.getInputStream();
                 responseStream.close();
@@ -336,7 +346,8 @@ public class RequestMaker {
 
             } else {
                 Auth authService = DataHolder.getAuthService();
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
+                // As in makeServiceCall, the request is repeated at most once after a refresh.
+                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -346,7 +357,13 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()){ //repeat request
-                        return makeServiceCallWithStatus(urlServer, type, bodyValues, context);
+                        conn.disconnect();
+                        repeatingAfterRefresh.set(true);
+                        try {
+                        return makeServiceCallWithStatus(urlServer, type, bodyValues, customHeader, context);
+                        } finally {
+                            repeatingAfterRefresh.remove();
+                        }
                     }
                 }
 

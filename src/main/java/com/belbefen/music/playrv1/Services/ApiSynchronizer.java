@@ -30,7 +30,7 @@ public class ApiSynchronizer extends Service {
         final int TIME_SYSTEM_DATA_SYNC_INTERVAL = (DataHolder.GetAccountSyncTimeInSeconds(getApplicationContext()) * 1000); // in milliseconds
 
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         final Runnable runnableUserData = new Runnable() {
             public void run() {
                 try {
@@ -56,6 +56,17 @@ public class ApiSynchronizer extends Service {
         handler.postDelayed(runnableUserData, 0);
         // User sync runs at once; system sync waits one full interval first.
         handler.postDelayed(runnableSystemData, TIME_SYSTEM_DATA_SYNC_INTERVAL);
+    }
+
+    /**
+     * Both loops repost themselves on handler, so they are removed when the service stops.
+     */
+    public Handler handler;
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void SynchronizeUserData() {

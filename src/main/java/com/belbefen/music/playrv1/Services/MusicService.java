@@ -326,7 +326,11 @@ public class MusicService extends Service
         // service find them ready.
         DataHolder.setMusicService(this);
         // Calls pause the playback (PhoneListener); listening needs the phone state permission.
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        try {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         // If no playlist exists yet, a default one is filled in first. It may still be null
         // afterwards, so the second check is needed.
@@ -444,7 +448,6 @@ public class MusicService extends Service
 					switch (playedSong.getType()) {
 						case Local:
 							Utils.SendGoogleEvent("Player", "play local song", playedSong.getClearTitle(), playedSong.getClearTitle(), MusicService.this);
-							Utils.SendGoogleEvent("Player", "play radio", playedSong.getClearTitle(), playedSong.getClearTitle(), MusicService.this);
 							break;
 						case Radio:
 							Utils.SendGoogleEvent("Player", "play radio", playedSong.getClearTitle(), playedSong.getClearTitle(), MusicService.this);
@@ -1398,7 +1401,6 @@ public class MusicService extends Service
         } else   if (what.equals(META_CHANGED)) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, playedSong.getTitle())
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playedSong.getDuration())
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, note);
 
 
@@ -1436,6 +1438,7 @@ public class MusicService extends Service
 		    mHandlerThread.quit();
 	    }
 	    mainHandler.removeCallbacksAndMessages(null);
+	    positionUpdateHandler.removeCallbacks(positionUpdateRunnable);
         try {
             stopForeground(true);
             if (newPlayer != null) {
@@ -1490,7 +1493,7 @@ public class MusicService extends Service
     };
 
     /**
-     * Reschedules itself every 1000 ms for as long as positionUpdateHandler is set. Each
+     * Reschedules itself every 1000 ms until the service is destroyed. Each
      * GetPosn(true) call also broadcasts the position. While playing, the notification is
      * refreshed during the first 1.9 s of a track.
      */

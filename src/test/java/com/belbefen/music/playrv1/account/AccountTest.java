@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.AppLoginActivity;
 import com.belbefen.music.playrv1.AppTest;
+import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.DevMode;
 import com.belbefen.music.playrv1.Entities.LocalAccountData;
 import com.belbefen.music.playrv1.Entities.PlayList;
@@ -31,6 +32,8 @@ import com.belbefen.music.playrv1.Fragments.AuthFragment;
 import com.belbefen.music.playrv1.Fragments.EmailRegisterFragment;
 import com.belbefen.music.playrv1.Fragments.PasswordLoginFragment;
 import com.belbefen.music.playrv1.MainActivity;
+import com.belbefen.music.playrv1.Network.NetworkResultWithCode;
+import com.belbefen.music.playrv1.Network.RequestMaker;
 import com.belbefen.music.playrv1.R;
 import com.belbefen.music.playrv1.ResetPasswordAccessCodeActivity;
 import com.belbefen.music.playrv1.ResetPasswordActivity;
@@ -41,6 +44,7 @@ import com.belbefen.music.playrv1.ViewFlipperSampleActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -97,7 +101,8 @@ public class AccountTest extends AppTest {
         AppLoginActivity login = openSignIn();
         login.findViewById(R.id.password_login_sign_in).performClick();
         AppLoginActivity signUp = open(AppLoginActivity.class, nextStarted(AppLoginActivity.class));
-        String email = "new" + (++accounts) + System.nanoTime() + "@example.com", password = "secret1";
+        // '+' in the email and "&=%+" in the password travel in the sign-in form that follows the registration.
+        String email = "new+" + (++accounts) + System.nanoTime() + "@example.com", password = "p&ss=%+1";
         type(signUp, R.id.email_register_email, email);
         type(signUp, R.id.email_register_password, password);
         signUp.findViewById(R.id.email_register_sign_in).performClick();
@@ -127,6 +132,9 @@ public class AccountTest extends AppTest {
         LocalAccountData account = LocalAccountData.get(app());
         assertEquals(email, account.getEmail());
         assertTrue(account.getLocalToken() != null && account.getRefreshToken() != null);
+        // The password and the tokens stay out of the device log.
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            assertFalse(log.msg, log.msg.contains("secret1") || log.msg.contains(account.getLocalToken()) || log.msg.contains(account.getRefreshToken()));
         List<PlayList> lists = PlayList.getAllUserPlaylists();
         assertEquals(1, lists.size());
         assertEquals("Road trip", lists.get(0).getName());
@@ -142,8 +150,10 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.password_login_forgot_password).performClick();
         ResetPasswordActivity reset = open(ResetPasswordActivity.class, nextStarted(ResetPasswordActivity.class));
         type(reset, R.id.reset_password_email_field, email);
+        Dialog before = ShadowDialog.getLatestDialog();
         reset.findViewById(R.id.reset_password_reset_button).performClick();
-        idle();
+        // The email is sent off the UI thread; its dialog follows the server's answer.
+        waitFor("the reset email sent", () -> ShadowDialog.getLatestDialog() != before);
         screenshot(reset, "account-reset-sent");
         Dialog sent = ShadowDialog.getLatestDialog();
         ((AlertDialog) sent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -281,6 +291,37 @@ public class AccountTest extends AppTest {
         reset.findViewById(R.id.reset_password_reset_button).performClick();
         assertEquals(app().getString(R.string.ResetPasswordPage_AccountNotFound), toast());
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRequestStillRefusedAfterARefreshIsNotRepeatedAgain() throws Exception {
+        launchHome();
+        LocalAccountData account = new LocalAccountData();
+        account.setEmail(newAccount("secret1"));
+        account.setLocalToken("at-expired");
+        account.setRefreshToken("rt-revoked");
+        LocalAccountData.save(app(), account);
+        int refused = serverLogCount("GET apiv1.musicapi.example/me/playlists/ -> 401");
+
+        // Off the main thread, as the app's requests run; the sign-out the refused refresh posts waits for the main looper.
+        NetworkResultWithCode[] result = new NetworkResultWithCode[1];
+        Thread request = new Thread(() -> {
+            try {
+                result[0] = RequestMaker.makeServiceCallWithStatus(ROOT + "me/playlists/", Enums.Verbs.GET, null, app());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        request.start();
+        request.join(30000);
+        boolean ended = !request.isAlive();
+        idle();
+        request.join();
+        assertTrue("the request ended", ended);
+        assertEquals(401, result[0].getCode());
+        assertEquals(refused + 2, serverLogCount("GET apiv1.musicapi.example/me/playlists/ -> 401"));
+        assertFalse(DataHolder.getAuthService().isAuthorized());
+        assertEquals(false, nextStarted(SplashActivity.class).getBooleanExtra("to_show_ad", true));
     }
 
     // ---- helpers ----

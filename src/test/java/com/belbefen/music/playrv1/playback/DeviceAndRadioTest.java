@@ -1,6 +1,7 @@
 package com.belbefen.music.playrv1.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import com.belbefen.music.playrv1.Entities.ShoutcastStation;
 import com.belbefen.music.playrv1.R;
+import com.belbefen.music.playrv1.Services.MusicService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,12 @@ public class DeviceAndRadioTest extends PlaybackBase {
         service().SongPicked(1);
         play("the device song", () -> !played.isEmpty());
         assertEquals(Arrays.asList("My Recording"), played);
+
+        // Destroyed, the service stops its position updates.
+        MusicService service = service();
+        service.onDestroy();
+        later(1000);
+        assertFalse(service.positionUpdateHandler.hasCallbacks(service.positionUpdateRunnable));
     }
 
     @Test

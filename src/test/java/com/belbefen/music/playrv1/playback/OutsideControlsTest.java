@@ -109,6 +109,12 @@ public class OutsideControlsTest extends PlaybackBase {
         waitFor("the call's pause", service::IsPlaybackPaused);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor("the song to go on after the call", service::IsPng);
+        // A call picked up also mutes the song; once it ends, the song goes on at full volume.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        waitFor("the answered call's pause", service::IsPlaybackPaused);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor("the song to go on after the answered call", service::IsPng);
+        assertEquals(1.0f, service.newPlayer.getVolume(), 0f);
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(service.IsPlaybackPaused());
