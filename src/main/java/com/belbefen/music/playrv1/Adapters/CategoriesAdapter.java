@@ -153,10 +153,17 @@ public class CategoriesAdapter extends BaseAdapter{
                                         break;
                                 }
                                 // The most popular and most liked lookups may return null, in
-                                // which case nothing starts.
+                                // which case nothing starts and the preloader is hidden again.
                                 if (selectPlaylist != null) {
                                     selectPlaylist.StartPlayPlaylist(false);
                                     UIManager.OpenSystemTracksActivity(context, selectPlaylist.getId(), category.getName());
+                                } else {
+                                    ((Activity) context).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ((NewDrawerActivity) context).HideCenterPreloader();
+                                        }
+                                    });
                                 }
                             }
                         }).start();

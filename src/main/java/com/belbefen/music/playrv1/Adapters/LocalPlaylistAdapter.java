@@ -173,7 +173,7 @@ public class LocalPlaylistAdapter extends BaseAdapter {
         // The event is sent only when the caller asks for it.
         if(isSendGoogleAnalytics){
             String ACTION = "";
-            if(isShuffle){
+            if(!isShuffle){
                 ACTION = "Play All click from  playlist row";
             } else {
                 ACTION = "Shuffle Play click from playlist row";

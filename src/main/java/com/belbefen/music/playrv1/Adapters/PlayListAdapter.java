@@ -188,7 +188,7 @@ public class PlayListAdapter extends BaseAdapter {
      */
     private void playAll(PlayList playlist, boolean isShuffle){
         String ACTION = "";
-        if(isShuffle){
+        if(!isShuffle){
             ACTION = "Play All";
         } else {
             ACTION = "Shuffle Play";

@@ -34,10 +34,15 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
         try{
 
             Fragment fragment = getItem(position);
-            // The fragment is cast to ListFragment to fit the array. Any exception is printed, and null is
-            // returned instead of a page.
+            // The fragment is cast to ListFragment to fit the array. Any exception is printed, and the
+            // position's fragment is still returned as the page.
             fragments[position] = (ListFragment) fragment;
             FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+            // A page the manager restored under this tag (after the activity was recreated) gives
+            // way to the new one, so the container does not show both.
+            Fragment restored = fragmentManager.findFragmentByTag("fragment:"+position);
+            if (restored != null && restored != fragments[position])
+                fragTransaction.remove(restored);
             fragTransaction.add(container.getId(), fragments[position], "fragment:"+position);
             fragTransaction.commit();
             return fragments[position];
@@ -46,7 +51,7 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
             ex.printStackTrace();
         }
 
-        return null;
+        return fragments[position];
     }
 
     public RadioSectionPagerAdapter(FragmentManager fm, Context context) {

@@ -352,7 +352,10 @@ public class RadioStationsAdapter extends BaseAdapter {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            currentlyPlayed.setText(Utils.CapitalizeString(trimmedTitle));
+                                            // Checked again here, as the row may have been bound to
+                                            // another station since the check above.
+                                            if((int)currentlyPlayed.getTag() == position)
+                                                currentlyPlayed.setText(Utils.CapitalizeString(trimmedTitle));
                                             handler.removeCallbacksAndMessages(null);
                                         }
                                     });

@@ -110,19 +110,22 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
             return null;
         }
 
-        return playListData.getTracks().get(arg0);
+        // With the ad row, list row k shows track k - 1.
+        return playListData.getTracks().get(isCustomAdEnabled ? arg0 - 1 : arg0);
     }
 
     public long getItemId(int arg0) {
-        // Out-of-range positions and the ad row both report -1 instead of throwing.
-        if(playListData != null  && playListData.getTracks() != null && playListData.getTracks().size() > arg0)
+        // Out-of-range positions and the ad row both report -1 instead of throwing. With the ad
+        // row, list row k shows track k - 1.
+        int index = isCustomAdEnabled ? arg0 - 1 : arg0;
+        if(playListData != null  && playListData.getTracks() != null && playListData.getTracks().size() > index)
         {
             if(isCustomAdEnabled && arg0 == 0)
             {
                 return  -1;
             }
 
-            return playListData.getTracks().get(arg0).getId();
+            return playListData.getTracks().get(index).getId();
         }
 
         return -1;
@@ -139,7 +142,9 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
         if(playListData == null || playListData.getTracks().size() ==0)
             return "";
 
-        Character c = playListData.getTracks().get(pos).getTitle().charAt(0);
+        // With the ad row, list row k shows track k - 1, and the ad row takes the first track's
+        // letter.
+        Character c = playListData.getTracks().get(isCustomAdEnabled ? Math.max(pos - 1, 0) : pos).getTitle().charAt(0);
         // Titles starting with a digit share the "#" bucket, e.g. "3 Doors Down" gives "#" and
         // "abc" gives "a".
         if(Character.isDigit(c))

@@ -260,6 +260,7 @@ public class SystemPlaylistAdapter extends BaseAdapter {
                                 // not by object.
                                 SystemPlayList p = SystemPlaylistAdapter.this.playLists.get(finalPosition);
                                 SystemPlaylistAdapter.this.playLists.remove(finalPosition);
+                                SystemPlaylistAdapter.this.notifyDataSetChanged();
 
                                 // Marks the stored like action for this uid as NEW and saves it,
                                 // then broadcasts so counters can refresh.

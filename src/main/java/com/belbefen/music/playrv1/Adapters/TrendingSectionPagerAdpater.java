@@ -104,6 +104,11 @@ public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
 
         // The tag is per position, so the radio tab is "fragment:1".
         String tag = "fragment:" + position;
+        // A page the manager restored under this tag (after the activity was recreated) gives way
+        // to the new one, so the container does not show both.
+        Fragment restored = mFragmentManager.findFragmentByTag(tag);
+        if (restored != null)
+            mCurTransaction.remove(restored);
         mCurTransaction.add(containerId, this.fragments[position], tag);
 
         mCurTransaction.commitAllowingStateLoss();

@@ -34,6 +34,8 @@ import com.belbefen.music.playrv1.Fragments.RadioStationsFragment;
 import com.orm.SugarRecord;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -152,6 +154,18 @@ public class RadioTest extends AppTest {
     }
 
     @Test
+    public void theTurnedRadioScreenShowsEachTabOnce() {
+        launchHome();
+        ActivityController<RadioGenresActivity> radio = Robolectric.buildActivity(RadioGenresActivity.class,
+                new Intent(app(), RadioGenresActivity.class)).setup();
+        waitFor("genres", () -> list(radio.get()).getChildCount() > 0);
+        RadioGenresActivity turned = radio.recreate().get();
+        waitFor("genres again", () -> list(turned) != null && list(turned).getChildCount() > 0);
+        assertEquals(2, turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("fragment:")).count());
+    }
+
+    @Test
     public void playingAStationShowsItsTitleOnAirAndCountsAView() {
         MainActivity home = launchHome();
         RadioStationsActivity stations = openStations(openRadio(home), "Rock", "Classic Rock");
@@ -251,6 +265,13 @@ public class RadioTest extends AppTest {
                 || rows(list, R.id.radio_station_ct).contains("Juno Park - Party Lines"));
         later(1000); // the pager's scroll to the tab
         screenshot(home, "radio-trending");
+
+        // Turned, the screen is made again: one page per tab, none of the restored pages besides.
+        MainActivity turned = homeController.recreate().get();
+        waitFor("the turned screen's trending rows", () -> stationsList(turned) != null
+                && rows(stationsList(turned), R.id.station_name).size() == 4);
+        assertEquals(2, turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("fragment:")).count());
     }
 
     @Test
