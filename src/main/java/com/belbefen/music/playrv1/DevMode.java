@@ -56,6 +56,18 @@ public class DevMode extends NewDrawerActivity {
     }
 
     private void saveChages() {
+        // Every number field must hold a number that fits, else nothing is saved and the screen
+        // stays open to correct it.
+        try {
+            for (int id : new int[] {R.id.rater_app_launches, R.id.ad_duration_in_seconds_between, R.id.ad_show_after_days, R.id.ad_show_after_screens, R.id.sync_time_seconds})
+                Integer.parseInt(((EditText) findViewById(id)).getText().toString());
+            Long.parseLong(((EditText) findViewById(R.id.notif_reminder_in_ms)).getText().toString());
+            Long.parseLong(((EditText) findViewById(R.id.notif_start_in_ms)).getText().toString());
+        } catch (NumberFormatException e) {
+            Utils.ShowToastMessage(this, "Numbers only, please");
+            return;
+        }
+
         EditText editText = (EditText) findViewById(R.id.rater_app_launches);
         // Compares as text, so typing "05" over a stored 5 still counts as a change. Any change
         // resets the rater state so the launch count starts again.
@@ -88,8 +100,7 @@ public class DevMode extends NewDrawerActivity {
         DataHolder.SetNotificationStartInMs(editText.getText().toString(), this);
 
         editText = (EditText) findViewById(R.id.sync_time_seconds);
-        // parseInt throws NumberFormatException on empty or non-numeric text. By then the fields
-        // above are saved, but the API root below is not.
+        // The text is a number, checked at the top.
         DataHolder.SetAccountSyncTimeInSeconds(Integer.parseInt(editText.getText().toString()), this);
 
         editText = (EditText) findViewById(R.id.sync_api_root);

@@ -276,6 +276,7 @@ public class MainActivity extends NewDrawerActivity
     @Override
     public void onResume(){
         super.onResume();
+        paused = false;
     }
 
     @Override

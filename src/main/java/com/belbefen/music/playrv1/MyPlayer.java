@@ -504,6 +504,9 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
         if (nextButton.getAlpha() < 1) {
             return;
         }
+        if (getMusicService() == null) {
+            return;
+        }
         getMusicService().PlayNext(true);
         if (playbackPaused) {
             playbackPaused = false;
@@ -538,9 +541,10 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
 
     /**
      * Toggles shuffle and pushes it to the service. Both states use the same drawable; only the
-     * tint differs.
+     * tint differs. Without a bound service the press is ignored.
      */
     private void updateShuffleButton(ImageButton imageView) {
+        if (getMusicService() == null) return;
         if (isShuffleOn) {
             isShuffleOn = false;
             imageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.shuffle));
@@ -555,9 +559,10 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
 
     /**
      * Pressing repeat cycles All, then One, then None, then back to All. Only None is tinted gray,
-     * and the result is pushed to the service.
+     * and the result is pushed to the service. Without a bound service the press is ignored.
      */
     private void updateRepeatButton(ImageButton imageView) {
+        if (getMusicService() == null) return;
         switch (repeatState) {
             case One:
                 repeatState = Enums.RepeatState.None;
@@ -1248,8 +1253,8 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
     };
 
     /**
-     * On reconnect, the trending playlists are refreshed when that category exists; otherwise this
-     * waits for the app settings to be parsed again. On disconnect, a toast is shown and any
+     * On reconnect, the trending playlists are refreshed when that category exists; otherwise the
+     * app settings are parsed again on a worker thread. On disconnect, a toast is shown and any
      * preloader stops.
      */
     public BroadcastReceiver networkStateChanged = new BroadcastReceiver() {
@@ -1261,12 +1266,17 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
             if (status != NetworkUtil.TYPE_NOT_CONNECTED) {
                 Category trendingCategory = Category.SearchByType("TRENDING");
                 if (trendingCategory == null) {
-                    ApiSynchronizer service = DataHolder.getSynchronizerInstance();
-                    try {
-                        service.ParseAppSettingsAndWait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    final ApiSynchronizer service = DataHolder.getSynchronizerInstance();
+                    // The settings load over the network, so the wait runs off the main thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                service.ParseAppSettingsAndWait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 } else {
                     trendingCategory.getAllPlaylists(getContext());
                 }

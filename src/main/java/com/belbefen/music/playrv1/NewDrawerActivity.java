@@ -567,6 +567,10 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
             }
             mPlayer.unregisterReceivers();
             mPlayer = null;
+            if (musicBound) {
+                unbindService(musicConnection);
+                musicBound = false;
+            }
            if(imageLoader != null) imageLoader.clearCache();
             UIManager.UnbindDrawables(findViewById(R.id.drawer_layout));
             Runtime.getRuntime().gc();
@@ -727,7 +731,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
             }
 
 
-            MusicService musicService = DataHolder.getMusicService();
+            final MusicService musicService = DataHolder.getMusicService();
 
             // Without a bound service nothing is loaded; onServiceConnected retries once the
             // service arrives.
@@ -737,9 +741,20 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
                 tryLoadRadioStationFromBranch(docData, musicService);
             }
             else{
-                tryLoadSongOrPLaylistFromBranch(docData, musicService);
+                // The playlist or the search loads over the network, so it runs off the main thread.
+                final JSONObject linkData = docData;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            tryLoadSongOrPLaylistFromBranch(linkData, musicService);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
-        } catch (JSONException | ExecutionException | InterruptedException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             return;
         } catch (Exception e) {
@@ -764,7 +779,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
 
             ExecutorService pool_ = Executors.newFixedThreadPool(1);
             Future<?> future_ = pool_.submit(loadPLCallable);
-            // get() blocks the calling thread until the playlist has loaded.
+            pool_.shutdown();
+            // get() blocks the calling (worker) thread until the playlist has loaded.
             data = (PlayListData) future_.get();
 
             // A failed playlist load leaves the current playlist untouched.
@@ -806,7 +822,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         }
         else {
 
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             // Without a playlist screen to open, the player is asked to open via broadcast 500 ms
             // later.
             handler.postDelayed(new Runnable() {
@@ -833,10 +849,6 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         List<ShoutcastStation> results = new ArrayList<ShoutcastStation>();
         ShoutcastStation current = null;
         try {
-            // Double quotes become single quotes and backslashes are dropped before parsing, e.g.
-            // {\"name\":\"X\"} becomes {'name':'X'}.
-            stationJSON = stationJSON.replace("\"", "'");
-            stationJSON = stationJSON.replace("\\", "");
             com.google.gson.GsonBuilder gson_root = new com.google.gson.GsonBuilder();
             gson_root.excludeFieldsWithoutExposeAnnotation();
             current = gson_root.create().fromJson(stationJSON, ShoutcastStation.class);

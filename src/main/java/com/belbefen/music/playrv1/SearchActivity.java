@@ -240,7 +240,7 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
                 if (Response == null)
                     Response = "";
 
-                // change result format from JSON to comma seperated string
+                // change result format from JSON to a string of one suggestion a line
                 if (!Response.isEmpty() && !Response.startsWith("<!DOCTYPE")) {
                     // The response must be a JSON array with the query echo at index 0 and an
                     // array of suggestions at index 1. The echo is always kept as the first item
@@ -255,11 +255,12 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
                             list.add(itemName);
                     }
 
-                    Response = TextUtils.join(", ", list);
-                }
+                    Response = TextUtils.join("\n", list);
+                } else Response = "";
 
             } catch (Exception e) {
                 Log.e("Search activity", "Error requesting suggestions", e);
+                Response = "";
             }
 
             return Response;
@@ -268,10 +269,10 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
         @Override
         public void onPostExecute(String result) {
 
-            // The text is joined with ", " and split on ",", so every item after the first keeps a
-            // leading space, which performSearchAction trims. An empty response splits into a
-            // single empty item, and clicking it ends in performSearchAction's empty-term check.
-            items = result.split(",");
+            // The text is joined and split on line breaks, so a suggestion with a comma stays whole.
+            // An empty or unreadable response splits into a single empty item, and clicking it ends
+            // in performSearchAction's empty-term check.
+            items = result.split("\n");
 
             if (items.length > 0) {
 

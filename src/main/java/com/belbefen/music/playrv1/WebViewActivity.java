@@ -74,33 +74,37 @@ public class WebViewActivity extends NewDrawerActivity {
 			if(threadLink[0].contains("copyrights_issues.html"))
 			{
 				final boolean[] pageFound = {false};
-				try {
-					final Runnable r = new Runnable() {
-						public void run() {
+				final Runnable r = new Runnable() {
+					public void run() {
 
-							try {
-								if (RequestMaker.makeServiceCallWithStatus(threadLink[0], Enums.Verbs.GET, "", getApplicationContext()).getCode() == 404)
-								{
-									return;
-								}
-								else
-								{
-									pageFound[0] = true;
-								}
-							}
-							catch (TimeoutException ex)
+						try {
+							if (RequestMaker.makeServiceCallWithStatus(threadLink[0], Enums.Verbs.GET, "", getApplicationContext()).getCode() == 404)
 							{
-								ex.printStackTrace();
+								return;
+							}
+							else
+							{
+								pageFound[0] = true;
 							}
 						}
-					};
-					Thread webViewUploaderThread = new Thread(r);
-					webViewUploaderThread.start();
-					webViewUploaderThread.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				if (!pageFound[0]) threadLink[0] = "https://www.vendor.example/copyrights_issues.html";
+						catch (TimeoutException ex)
+						{
+							ex.printStackTrace();
+						}
+						finally
+						{
+							// The check runs off the main thread; the page, or the fallback copy when
+							// the host lacks it, then loads on the main thread.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									webView.loadUrl(pageFound[0] ? threadLink[0] : "https://www.vendor.example/copyrights_issues.html");
+								}
+							});
+						}
+					}
+				};
+				Thread webViewUploaderThread = new Thread(r);
+				webViewUploaderThread.start();
 			}
 
 			if(webView.getTag() != null && webView.getTag().equals(1))
@@ -132,7 +136,8 @@ public class WebViewActivity extends NewDrawerActivity {
 			});
 
             webView.getSettings().setJavaScriptEnabled(true);
-			webView.loadUrl(threadLink[0]);
+			// A copyright page loads once its check is done (above).
+			if (!threadLink[0].contains("copyrights_issues.html")) webView.loadUrl(threadLink[0]);
 	    }
         Toolbar toolbar = this.findViewById(R.id.app_bar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -149,7 +154,7 @@ public class WebViewActivity extends NewDrawerActivity {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		intent.setType("message/rfc822");
 		return intent;
 	}

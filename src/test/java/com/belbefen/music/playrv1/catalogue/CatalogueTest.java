@@ -14,10 +14,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import com.belbefen.music.playrv1.Adapters.SongAdapter;
 import com.belbefen.music.playrv1.Adapters.SystemPlaylistAdapter;
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.AppLoginActivity;
@@ -33,6 +35,7 @@ import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Common.UrlHelper;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Entities.Category;
+import com.belbefen.music.playrv1.Entities.PlayListData;
 import com.belbefen.music.playrv1.Entities.ShoutcastStation;
 import com.belbefen.music.playrv1.Entities.Song;
 import com.belbefen.music.playrv1.Entities.SyncAction;
@@ -48,6 +51,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.function.Supplier;
@@ -199,7 +204,10 @@ public class CatalogueTest extends AppTest {
         mine.mViewPager.setCurrentItem(1, false);
         screenshot(mine, "catalogue-liked-playlists");
         row(likedRows, likedRows.getHeaderViewsCount()).findViewById(R.id.system_playlist_rowActionButton).performClick();
-        pickMenuItem(4);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(4));
+        // The list hears of the removal at once, not only when the liked list is read again.
+        assertEquals(likedRows.getHeaderViewsCount(), likedRows.getCount());
         later(100);
         assertEquals(likedRows.getHeaderViewsCount(), likedRows.getCount());
         SyncAction hidden = SyncAction.FindLikeActionByUid("pl-chill");
@@ -215,7 +223,7 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
-    public void viewsAreSentByTheSyncService() throws Exception {
+    public void viewsAreSentByTheSyncServiceUntilItStops() throws Exception {
         MainActivity home = launchHome();
         tapRow(trendingRows(home), 0);
         SystemSongsActivity songs = openSongs(nextStarted(SystemSongsActivity.class), 2);
@@ -226,10 +234,20 @@ public class CatalogueTest extends AppTest {
         DataHolder.ClearLastSynchronizerRunTime(app());
         DataHolder.SetAccountSyncTimeInSeconds(10, app()); // the server's 15 minutes, shortened for the clock
         long interval = 10000;
-        Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class).create();
+        ServiceController<com.belbefen.music.playrv1.Services.ApiSynchronizer> sync =
+                Robolectric.buildService(com.belbefen.music.playrv1.Services.ApiSynchronizer.class).create();
         later(interval);
         waitFor("views sent", () -> SyncAction.FindViewsActionByUid(uid) == null);
         assertEquals(served + 1, serverViews(uid));
+
+        // Stopped, the service runs no more rounds.
+        sync.destroy();
+        DataHolder.ClearLastSynchronizerRunTime(app());
+        SystemPlayList.FindByUID(uid).IncreaseNumberOfViews();
+        later(interval * 2);
+        Thread.sleep(2000);
+        later(10);
+        assertEquals(1L, SyncAction.FindViewsActionByUid(uid).getValue().longValue());
     }
 
     private long serverViews(String uid) throws Exception {
@@ -266,14 +284,21 @@ public class CatalogueTest extends AppTest {
 
     /**
      * Opens the app from a link, as tapping it in another app does, with the app's last screen stopped,
-     * up to the home screen's creation, which loads what the link names (checked before the player moves
-     * on); then shows the home screen.
+     * up to the home screen's creation, which starts loading what the link names off the main thread
+     * (checked once loaded, before the player moves on); then shows the home screen.
      */
     private ActivityController<MainActivity> openLink(ActivityController<MainActivity> last, String link, Runnable loaded) {
         last.pause().stop();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).create();
-        loaded.run();
+        waitFor("what the link names", () -> {
+            try {
+                loaded.run();
+                return true;
+            } catch (AssertionError | NullPointerException notYet) {
+                return false;
+            }
+        });
         return home.start().postCreate(null).resume().visible();
     }
 
@@ -316,6 +341,7 @@ public class CatalogueTest extends AppTest {
                 .filter(f -> f instanceof RadioStationsFragment).findFirst().get();
         ListView stations = rows("trending stations", radio::getListView, 1);
         ShoutcastStation station = radio.stations.get(0);
+        station.setName("Lantern's FM"); // the link's JSON escapes the apostrophe
         row(stations, stations.getHeaderViewsCount()).findViewById(R.id.station_row_action_open_menu).performClick();
         pickMenuItem(2);
         String stationLink = sharedLink();
@@ -444,5 +470,44 @@ public class CatalogueTest extends AppTest {
         adapter = new SystemPlaylistAdapter(app(), lists, Enums.SystemPlaylistFromType.SEARCH, false);
         assertEquals(lists.get(1), adapter.getItem(1));
         assertEquals(2, adapter.getItemId(1));
+    }
+
+    @Test
+    public void songRowsBelowTheSearchAdRowKeepTheirIndex() {
+        ArrayList<Song> songs = new ArrayList<>();
+        songs.add(new Song(1L, 300101L, "Summer Lights", "", 1, 0L, 214000L, "", "", 0L));
+        songs.add(new Song(2L, 300102L, "Paper Boats", "", 2, 0L, 198000L, "", "", 0L));
+        PlayListData found = new PlayListData(songs, "Search", -3L);
+        SongAdapter adapter = new SongAdapter(app(), found, false, true);
+        assertEquals(3, adapter.getCount());
+        assertNull(adapter.getItem(0));
+        assertEquals(-1, adapter.getItemId(0));
+        assertEquals(found.getTracks().get(0), adapter.getItem(1));
+        assertEquals(1, adapter.getItemId(1));
+        assertEquals("S", adapter.getTextToShowInBubble(1));
+        assertEquals(found.getTracks().get(1), adapter.getItem(2));
+        assertEquals(2, adapter.getItemId(2));
+        assertEquals("P", adapter.getTextToShowInBubble(2));
+    }
+
+    @Test
+    public void aGenreWithNothingToPlayHidesThePreloaderAgain() {
+        tapDrawerRow(launchHome(), 2);
+        ExploreActivity explore = open(ExploreActivity.class, nextStarted(ExploreActivity.class));
+        CategoryFragment genreTab = (CategoryFragment) explore.mSectionsPagerAdapter.fragments[0];
+        ListView genres = rows("genres", genreTab::getListView, 4);
+        int jazz = 0;
+        while (!genreTab.categories.get(jazz).getUid().equals("gen-jazz")) jazz++;
+        View loading = explore.findViewById(R.id.loadingPanel);
+
+        // Offline, Jazz's playlists cannot be fetched: Play random finds none and the preloader goes away again.
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        row(genres, jazz).findViewById(R.id.category_row_item_button).performClick();
+        pickMenuItem(1);
+        waitFor("the preloader hidden", () -> loading.getVisibility() != View.VISIBLE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        noneStarted(SystemSongsActivity.class);
     }
 }

@@ -105,6 +105,7 @@ public class ShellTest extends AppTest {
     @Test
     public void homeShowsBlockAndUpdateNoticesTourRaterAndExit() {
         MainActivity home = launchHome();
+        assertFalse(MainActivity.paused);
         // First launch: the tour, whose last page holds the sign-in form.
         ViewFlipperSampleActivity tour = open(ViewFlipperSampleActivity.class, nextStarted(ViewFlipperSampleActivity.class));
         screenshot(tour, "home-tour");
@@ -181,6 +182,7 @@ public class ShellTest extends AppTest {
         WebViewActivity page = open(WebViewActivity.class, pageIntent);
         WebView web = page.findViewById(R.id.web_view);
         // The server has the page, so it is shown rather than the fallback copy.
+        waitFor("the copyright page", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(UrlHelper.getApiRoot() + "copyrights_issues.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("Copyright issues", page.getSupportActionBar().getTitle().toString());
         screenshot(page, "about-copyright-page");
@@ -197,7 +199,7 @@ public class ShellTest extends AppTest {
         // A copyright page the host lacks falls back to the built-in address; a later link still loads.
         pageIntent.putExtra("web_view_link", "https://apiv1.musicapi.example/legal/copyrights_issues.html");
         page.onNewIntent(pageIntent);
-        assertEquals("https://www.vendor.example/copyrights_issues.html", shadowOf(web).getLastLoadedUrl());
+        waitFor("the fallback page", () -> "https://www.vendor.example/copyrights_issues.html".equals(shadowOf(web).getLastLoadedUrl()));
         page.onNewIntent(new Intent(pageIntent).putExtra("web_view_link", "https://api-v2.soundcloud.com/tracks/300101"));
         assertEquals("https://api-v2.soundcloud.com/tracks/300101", shadowOf(web).getLastLoadedUrl());
     }
@@ -219,6 +221,14 @@ public class ShellTest extends AppTest {
         screens.setText("7");
         root.setText("http://apiv1.musicapi.example/");
         Toolbar bar = dev.findViewById(R.id.app_bar);
+        // A cleared number field: nothing is saved and the screen stays open to correct it.
+        EditText sync = dev.findViewById(R.id.sync_time_seconds);
+        String syncSeconds = sync.getText().toString();
+        sync.setText("");
+        dev.onOptionsItemSelected(bar.getMenu().findItem(R.id.save_menu_item));
+        assertFalse(dev.isFinishing());
+        assertEquals(3, DataHolder.GetAdShowAfterScreens(app()));
+        sync.setText(syncSeconds);
         dev.onOptionsItemSelected(bar.getMenu().findItem(R.id.save_menu_item));
         assertTrue(dev.isFinishing());
         // The stored values are read back by the reopened screen.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,8 +19,10 @@ import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Common.UrlHelper;
 import com.belbefen.music.playrv1.Entities.Song;
 import com.belbefen.music.playrv1.InnerPlaylistActivity;
+import com.belbefen.music.playrv1.MainActivity;
 import com.belbefen.music.playrv1.R;
 import com.belbefen.music.playrv1.Services.MusicService;
+import com.belbefen.music.playrv1.SplashActivity;
 import com.belbefen.music.playrv1.SystemSongsActivity;
 import com.belbefen.music.playrv1.WebViewActivity;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -27,6 +30,7 @@ import com.mopub.mobileads.MoPubView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
@@ -152,5 +156,18 @@ public class PlayerTest extends PlaybackBase {
         assertEquals(last.getPosition() - 1, service().songPosn);
         queue.findViewById(R.id.doneBtn).performClick();
         assertTrue(queue.isFinishing());
+    }
+
+    @Test
+    public void playerButtonsWaitForTheMusicService() {
+        // The music service is not bound (yet): next, repeat and shuffle change nothing.
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), MusicService.class));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        MainActivity home = open(MainActivity.class, nextStarted(MainActivity.class));
+        home.findViewById(R.id.nexImageBtn).performClick();
+        home.findViewById(R.id.repeatImageBtn).performClick();
+        home.findViewById(R.id.shuffleImageBtn).performClick();
+        assertEquals(Enums.RepeatState.All, home.mPlayer.repeatState);
+        assertFalse(home.mPlayer.isShuffleOn);
     }
 }

@@ -202,14 +202,15 @@ public class SearchTest extends AppTest {
         box.requestFocus();
         box.setText("en");
         waitFor("suggestions for en", () -> search.items.length > 0 && search.items[0].equals("en") && box.getAdapter() == search.adapter);
+        assertTrue(Arrays.asList(search.items).contains("evening, rain")); // a suggestion with a comma stays whole
         // Cut back to one letter: no new request, the box filters the suggestions it has by word starts.
         box.setText("e");
         waitFor("the filtered suggestions", () -> search.adapter.getCount() < search.items.length);
         ListView dropDown = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         List<String> shown = texts(dropDown, R.id.text_item_id);
-        assertTrue(shown.toString(), shown.contains(" midnight engine") && !shown.contains(" ambient drift"));
-        tap(dropDown, R.id.text_item_id, " midnight engine"); // items after the first keep the join's space
-        shows(search, 0, R.id.song_title, "Stone Relay - Midnight Engine");
+        assertTrue(shown.toString(), shown.contains("midnight engine") && !shown.contains("ambient drift"));
+        tap(dropDown, R.id.text_item_id, "evening, rain");
+        shows(search, 0, R.id.song_title, "Wren Avenue - Evening, Rain");
         screenshot(search, "search-suggestion-chosen");
     }
 
