@@ -11,12 +11,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Services.ApiSynchronizer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /**
  * The start: the launcher's SplashActivity fetches the settings and catalogue, then the home screen shows them, and
@@ -44,6 +49,25 @@ public class AppStartTest extends AppTest {
             syncStarted |= i.getComponent().getClassName().equals(ApiSynchronizer.class.getName());
         assertTrue(syncStarted);
         assertTrue(DataHolder.firebaseAnalytics != null);
+    }
+
+    @Test
+    public void turnedScreensShowEachTabOnce() {
+        launchHome();
+        for (Class<? extends FragmentActivity> type : Arrays.asList(ExploreActivity.class, SearchActivity.class,
+                MyMusicActivity.class, UserPlayListsActivity.class)) {
+            ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(type, new Intent(app(), type)).setup();
+            long tabs = pages(screen.get());
+            assertTrue(type.getSimpleName(), tabs > 1);
+            // Turned, the screen is made again: its pages, and none of the restored ones besides.
+            assertEquals(type.getSimpleName(), tabs, pages(screen.recreate().get()));
+        }
+    }
+
+    private static long pages(FragmentActivity screen) {
+        idle();
+        return screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("fragment:")).count();
     }
 
     private <T extends Activity> T reach(Activity from, int row, Class<T> type, String name) {

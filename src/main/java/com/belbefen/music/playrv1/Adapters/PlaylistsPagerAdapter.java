@@ -36,6 +36,11 @@ public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = getItem(position);
         fragments[position] = fragment;
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        // A page the manager restored under this tag (after the activity was recreated) gives way
+        // to the new one, so the container does not show both.
+        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null && restored != fragments[position])
+            fragTransaction.remove(restored);
         fragTransaction.add(container.getId(), fragments[position], "fragment:"+position);
         fragTransaction.commit();
         return fragments[position];

@@ -89,6 +89,11 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment=(Fragment)getItem(position);
         fragments[position]=(ListFragment)fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
+        // A page the manager restored under this tag (after the activity was recreated) gives way
+        // to the new one, so the container does not show both.
+        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null && restored != fragments[position])
+            trans.remove(restored);
         // The tag is "fragment:" plus the position, for example "fragment:2" for radio.
         trans.add( container.getId(), fragments[position], "fragment:" + position);
         trans.commitAllowingStateLoss();
