@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Fragments.LocalPlaylistsFragment;
 import com.belbefen.music.playrv1.Fragments.LocalSongsFragment;
 import com.belbefen.music.playrv1.R;
@@ -75,11 +76,7 @@ public class MyMusicPagerAgapter extends FragmentStatePagerAdapter {
     public Fragment instantiateItem(ViewGroup container, int position) {
         fragments[position] = getItem(position);
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        // A page the manager restored under this tag (after the activity was recreated) gives way
-        // to the new one, so the container does not show both.
-        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
-        if (restored != null && restored != fragments[position])
-            trans.remove(restored);
+        UIManager.RemoveRestoredPage(fragmentManager, trans, "fragment:" + position, fragments[position]);
         // add the page fragment to the container under a per-position tag
         trans.add(container.getId(), fragments[position], "fragment:" + position);
         trans.commitAllowingStateLoss();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Entities.PlayList;
 import com.belbefen.music.playrv1.Entities.SystemPlayList;
@@ -36,11 +37,7 @@ public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = getItem(position);
         fragments[position] = fragment;
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-        // A page the manager restored under this tag (after the activity was recreated) gives way
-        // to the new one, so the container does not show both.
-        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
-        if (restored != null && restored != fragments[position])
-            fragTransaction.remove(restored);
+        UIManager.RemoveRestoredPage(fragmentManager, fragTransaction, "fragment:" + position, fragments[position]);
         fragTransaction.add(container.getId(), fragments[position], "fragment:"+position);
         fragTransaction.commit();
         return fragments[position];

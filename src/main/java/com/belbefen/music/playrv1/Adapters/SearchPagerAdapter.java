@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Fragments.RadioStationsFragment;
 import com.belbefen.music.playrv1.Fragments.SystemPlaylistsFragment;
@@ -89,11 +90,7 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment=(Fragment)getItem(position);
         fragments[position]=(ListFragment)fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        // A page the manager restored under this tag (after the activity was recreated) gives way
-        // to the new one, so the container does not show both.
-        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
-        if (restored != null && restored != fragments[position])
-            trans.remove(restored);
+        UIManager.RemoveRestoredPage(fragmentManager, trans, "fragment:" + position, fragments[position]);
         // The tag is "fragment:" plus the position, for example "fragment:2" for radio.
         trans.add( container.getId(), fragments[position], "fragment:" + position);
         trans.commitAllowingStateLoss();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Fragments.CategoryFragment;
 import com.belbefen.music.playrv1.R;
@@ -63,11 +64,7 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
         Fragment fragment=(Fragment)getItem(position);
         fragments[position]=(ListFragment)fragment;
         FragmentTransaction trans= fragmentManager.beginTransaction();
-        // A page the manager restored under this tag (after the activity was recreated) gives way
-        // to the new one, so the container does not show both.
-        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
-        if (restored != null && restored != fragments[position])
-            trans.remove(restored);
+        UIManager.RemoveRestoredPage(fragmentManager, trans, "fragment:" + position, fragments[position]);
         // The tag is "fragment:" plus the position, for example "fragment:1" for moods.
         trans.add( container.getId(), fragments[position], "fragment:" + position);
         trans.commit();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Fragments.RadioStationsFragment;
 import com.belbefen.music.playrv1.Fragments.SystemPlaylistsFragment;
@@ -104,11 +105,7 @@ public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
 
         // The tag is per position, so the radio tab is "fragment:1".
         String tag = "fragment:" + position;
-        // A page the manager restored under this tag (after the activity was recreated) gives way
-        // to the new one, so the container does not show both.
-        Fragment restored = mFragmentManager.findFragmentByTag(tag);
-        if (restored != null)
-            mCurTransaction.remove(restored);
+        UIManager.RemoveRestoredPage(mFragmentManager, mCurTransaction, tag, this.fragments[position]);
         mCurTransaction.add(containerId, this.fragments[position], tag);
 
         mCurTransaction.commitAllowingStateLoss();

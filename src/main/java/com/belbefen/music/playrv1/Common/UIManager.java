@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.GsonBuilder;
@@ -276,6 +279,16 @@ public class UIManager {
         } catch (Exception e) {
             Utils.ShowErrorToastMessage(context);
         }
+    }
+
+    /**
+     * A pager page that the manager restored under this tag (after the activity was recreated)
+     * gives way to the given new page in the same transaction, so the container does not show both.
+     */
+    public static void RemoveRestoredPage(FragmentManager manager, FragmentTransaction transaction, String tag, Fragment page) {
+        Fragment restored = manager.findFragmentByTag(tag);
+        if (restored != null && restored != page)
+            transaction.remove(restored);
     }
 
     public static void OpenAboutActivity(Context context) {
