@@ -289,6 +289,8 @@ public class AccountTest extends AppTest {
         Dialog before = ShadowDialog.getLatestDialog();
         type(reset, R.id.reset_password_email_field, "nobody" + System.nanoTime() + "@example.com");
         reset.findViewById(R.id.reset_password_reset_button).performClick();
+        // The email is sent off the UI thread; the refusal follows the server's answer.
+        waitFor("the unknown email refused", () -> app().getString(R.string.ResetPasswordPage_AccountNotFound).equals(toast()));
         assertEquals(app().getString(R.string.ResetPasswordPage_AccountNotFound), toast());
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
