@@ -14,10 +14,9 @@ import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.R;
 import com.belbefen.music.playrv1.Runnable.ShareRunnable;
 
-import f.a.a.f_2;
-import f.a.a.i_2;
-
 import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 import java.text.ParsePosition;
@@ -414,12 +413,12 @@ public class Song extends SugarRecord {
         linkProperties.g = "playo";
         linkProperties.b = "android";
 
-        object.a(context, linkProperties,
-                new f_2.c_2() {
+        object.generateShortUrl(context, linkProperties,
+                new Branch.BranchLinkCreateListener() {
                     @Override
-                    public void onLinkCreate(String url, i_2 error) {
+                    public void onLinkCreate(String url, BranchError error) {
                         if (error != null) {
-                            Utils.ShowToastMessage(context, error.a);
+                            Utils.ShowToastMessage(context, error.getMessage());
                         } else if (callback != null) {
 
                             // Appends the last path segment as a key parameter, so "x/abc" becomes

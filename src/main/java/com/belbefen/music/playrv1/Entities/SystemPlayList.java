@@ -16,10 +16,9 @@ import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.R;
 import com.belbefen.music.playrv1.Runnable.ShareRunnable;
 
-import f.a.a.f_2;
-import f.a.a.i_2;
-
 import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 import java.util.ArrayList;
@@ -387,11 +386,11 @@ public class SystemPlayList extends SugarRecord {
         linkProperties.g = "facebook";
         linkProperties.b = "sharing";
 
-        branchUniversalObject.a(context, linkProperties, new f_2.c_2() {
+        branchUniversalObject.generateShortUrl(context, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
-            public void onLinkCreate(String url, i_2 error) {
+            public void onLinkCreate(String url, BranchError error) {
                 if (error != null) {
-                    Utils.ShowToastMessage(context, error.a);
+                    Utils.ShowToastMessage(context, error.getMessage());
                 } else if (callback != null) {
                     // the last path segment of the short link is appended as the key
                     String[] parts = url.split("/");
