@@ -69,10 +69,10 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
         // Page objects are Fragments, matched by their root view.
-        return ((Fragment) arg1).getView() == arg0;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
-        Fragment fragment=(Fragment)getItem(position);
+        Fragment fragment=getItem(position);
         fragments[position]=(ListFragment)fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
         UIManager.RemoveRestoredPage(fragmentManager, trans, "fragment:" + position, fragments[position]);

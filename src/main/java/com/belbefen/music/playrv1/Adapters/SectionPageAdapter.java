@@ -45,9 +45,9 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
-       return ((Fragment)arg1).getView()==arg0;
+       return ((Fragment)object).getView()==view;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
-        Fragment fragment=(Fragment)getItem(position);
+        Fragment fragment=getItem(position);
         fragments[position]=(ListFragment)fragment;
         FragmentTransaction trans= fragmentManager.beginTransaction();
         UIManager.RemoveRestoredPage(fragmentManager, trans, "fragment:" + position, fragments[position]);

@@ -99,16 +99,14 @@ public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
         ListFragment fragment = (ListFragment) getItem(position);
         this.fragments[position] = fragment;
 
-        FragmentManager mFragmentManager = this.fragmentManager;
-        FragmentTransaction mCurTransaction = mFragmentManager.beginTransaction();
-        int containerId = container.getId();
+        FragmentTransaction trans = this.fragmentManager.beginTransaction();
 
         // The tag is per position, so the radio tab is "fragment:1".
         String tag = "fragment:" + position;
-        UIManager.RemoveRestoredPage(mFragmentManager, mCurTransaction, tag, this.fragments[position]);
-        mCurTransaction.add(containerId, this.fragments[position], tag);
+        UIManager.RemoveRestoredPage(this.fragmentManager, trans, tag, this.fragments[position]);
+        trans.add(container.getId(), this.fragments[position], tag);
 
-        mCurTransaction.commitAllowingStateLoss();
+        trans.commitAllowingStateLoss();
         return fragments[position];
     }
 
