@@ -5,10 +5,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.os.Bundle;
 import android.util.Log;
 
-import f.a.a.f_2;
-import f.a.a.i_2;
-
 import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 /**
@@ -37,9 +36,9 @@ public class FromLinkActivity extends AppCompatActivity {
         linkProperties.g = "facebook";
         linkProperties.b = "sharing";
 
-        buo.a(this, linkProperties, new f_2.c_2() {
+        buo.generateShortUrl(this, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
-            public void onLinkCreate(String url, i_2 error) {
+            public void onLinkCreate(String url, BranchError error) {
                 if (error == null) {
                     Log.i("MyApp", "got my Branch link to share: " + url);
                 }
