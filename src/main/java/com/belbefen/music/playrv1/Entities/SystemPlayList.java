@@ -117,12 +117,12 @@ public class SystemPlayList extends SugarRecord {
      * Liked means a LIKE action with value 0 that is not marked DELETE, newest action first.
      */
     public static List<SystemPlayList> GetLikedPlaylists() {
-        String liquery = "select SYSTEM_PLAY_LIST.* from SYSTEM_PLAY_LIST " +
+        String query = "select SYSTEM_PLAY_LIST.* from SYSTEM_PLAY_LIST " +
                 "inner join SYNC_ACTION on SYSTEM_PLAY_LIST.UID = SYNC_ACTION.UID " +
                 "where SYNC_ACTION.ACTION = 'LIKE' " +
                 "and SYNC_ACTION.STATUS != 'DELETE' " +
                 "and SYNC_ACTION.VALUE = 0 order by SYNC_ACTION.ID desc";
-        return SugarRecord.findWithQuery(SystemPlayList.class, liquery);
+        return SugarRecord.findWithQuery(SystemPlayList.class, query);
     }
 
     /**
@@ -168,20 +168,20 @@ public class SystemPlayList extends SugarRecord {
      * Same join as GetLikedPlaylists, but selects LIKE actions with value 1.
      */
     public static List<SystemPlayList> GetRemovedLikedPlaylists() {
-        String liquery = "select SYSTEM_PLAY_LIST.* from SYSTEM_PLAY_LIST " +
+        String query = "select SYSTEM_PLAY_LIST.* from SYSTEM_PLAY_LIST " +
                          "inner join SYNC_ACTION on SYSTEM_PLAY_LIST.UID = SYNC_ACTION.UID " +
                          "where SYNC_ACTION.ACTION = 'LIKE' " +
                          "and SYNC_ACTION.STATUS != 'DELETE' " +
                          "and SYNC_ACTION.VALUE = 1 order by SYNC_ACTION.ID desc";
-        return SugarRecord.findWithQuery(SystemPlayList.class, liquery);
+        return SugarRecord.findWithQuery(SystemPlayList.class, query);
     }
 
     public static List<SystemPlayList> playListsByActions(List<SyncAction> syncActions) {
-        ArrayList<String> uidss = new ArrayList<>();
-        for (SyncAction syncPlaylist: syncActions) {
-            uidss.add(quoteLiteral(syncPlaylist.getUid()));
+        ArrayList<String> uids = new ArrayList<>();
+        for (SyncAction syncAction: syncActions) {
+            uids.add(quoteLiteral(syncAction.getUid()));
         }
-        String uidsStr = Utils.strJoin(uidss, ",");
+        String uidsStr = Utils.strJoin(uids, ",");
         // An empty action list returns an empty list without running a query with an empty IN
         // clause.
         if (uidsStr.isEmpty()) {
@@ -200,8 +200,8 @@ public class SystemPlayList extends SugarRecord {
         SugarRecord.deleteAll(Song.class, String.format("PLAY_LIST_ID = %s", String.valueOf(playList.getId())));
     }
 
-    public SystemPlayList FindOnList(List<SystemPlayList> lst) {
-        for (SystemPlayList systemPlayList: lst) {
+    public SystemPlayList FindOnList(List<SystemPlayList> systemPlayLists) {
+        for (SystemPlayList systemPlayList: systemPlayLists) {
             if (systemPlayList.getUid().equals(getUid())) {
                 return systemPlayList;
             }
@@ -210,17 +210,17 @@ public class SystemPlayList extends SugarRecord {
     }
 
     public Category GetCategory() {
-        CategoryPlaylist c = CategoryPlaylist.FindBySystemPlaylistUID(getUid());
-        if (c == null) return null;
-        return Category.GetCategoryByUid(c.getCategoryUid());
+        CategoryPlaylist categoryPlaylist = CategoryPlaylist.FindBySystemPlaylistUID(getUid());
+        if (categoryPlaylist == null) return null;
+        return Category.GetCategoryByUid(categoryPlaylist.getCategoryUid());
     }
 
     /**
      * A playlist with no category is treated as SEARCH.
      */
     public Enums.DataResourceType GetCategoryType() {
-        Category c = GetCategory();
-        return (c == null) ? Enums.DataResourceType.SEARCH : c.getType();
+        Category category = GetCategory();
+        return (category == null) ? Enums.DataResourceType.SEARCH : category.getType();
     }
 
     /**
@@ -336,7 +336,7 @@ public class SystemPlayList extends SugarRecord {
     public String getTotalDurationString() {
         // totalDuration is in seconds and is converted to milliseconds, so 185 is formatted from
         // 185000.
-        return TimeUtils.millisToNumbersStrung(this.getTotalDuration() * 1000);
+        return TimeUtils.millisToNumbersStrung(this.getTotalDuration() * TimeUtils.ONE_SECOND);
     }
 
     public Long getTotalSongs() {
@@ -411,12 +411,12 @@ public class SystemPlayList extends SugarRecord {
      * the server lists as removed, see GetRemovedLikedPlaylists) and 0 for false (an active like,
      * see GetLikedPlaylists), creating the action if absent.
      */
-    public void setBaseLiked(boolean b) {
+    public void setBaseLiked(boolean removed) {
         SyncAction action = SyncAction.FindLikeActionByUid(getUid());
         if (action == null) {
-            action = new SyncAction(getUid(), Enums.EntityAction.LIKE, Enums.EntityStatus.SYNCHRONIZED, b ? 1L : 0L);
+            action = new SyncAction(getUid(), Enums.EntityAction.LIKE, Enums.EntityStatus.SYNCHRONIZED, removed ? 1L : 0L);
         } else {
-            action.setValue(b ? 1L : 0L);
+            action.setValue(removed ? 1L : 0L);
             action.setStatus(Enums.EntityStatus.SYNCHRONIZED);
         }
         action.save();
@@ -427,9 +427,9 @@ public class SystemPlayList extends SugarRecord {
      * DELETE. If it already has the target status, nothing changes. Unliking a NEW action deletes
      * the row instead of marking it DELETE.
      */
-    public void setIsLiked(boolean b) {
+    public void setIsLiked(boolean liked) {
         SyncAction action = SyncAction.FindLikeActionByUid(getUid());
-        if (b == true) {
+        if (liked) {
             if (action == null) {
                 // A first like or unlike saves and returns here, so no broadcast is sent on this
                 // path.
