@@ -133,7 +133,7 @@ public class PlayList extends SugarRecord {
                     innerSong.put("SongName", song.getClearTitle());
                     // Duration is kept in milliseconds and truncated here, e.g. 215999 ms is sent
                     // as 215.
-                    innerSong.put("DurationInSeconds", song.getDuration() / 1000);
+                    innerSong.put("DurationInSeconds", song.getDuration() / TimeUtils.ONE_SECOND);
                     innerSong.put("CoverUrl", song.getOriginalImage());
                     // Built from the SoundCloud id, e.g. id 123 gives ".../tracks/123/stream".
                     innerSong.put("StreamUrl", "https://api.soundcloud.com/tracks/" + song.getSoundCloudId() + "/stream");
@@ -156,12 +156,12 @@ public class PlayList extends SugarRecord {
                 String result = RequestMaker.makeServiceCall(UrlHelper.getApiTracksPath(context) + getUid(), Enums.Verbs.POST, jsArray.toString(), context);
 
                 if(!result.isEmpty()) {
-                    JSONArray names = new JSONArray(result);
+                    JSONArray receivedArray = new JSONArray(result);
 
                     // The loop is bounded by the request length and stops once past the local
                     // list.
                     for (int i = 0; i < jsArray.length(); i++) {
-                        JSONObject receivedObject = names.getJSONObject(i);
+                        JSONObject receivedObject = receivedArray.getJSONObject(i);
 
                         if (receivedObject != null) {
                             if (i < songsToSync.size()) {
@@ -227,7 +227,7 @@ public class PlayList extends SugarRecord {
 
                     innerSong.put("ArtistName", "");
                     innerSong.put("SongName", song.getClearTitle());
-                    innerSong.put("DurationInSeconds", song.getDuration() / 1000);
+                    innerSong.put("DurationInSeconds", song.getDuration() / TimeUtils.ONE_SECOND);
                     innerSong.put("CoverUrl", song.getOriginalImage());
                     innerSong.put("StreamUrl", "https://api.soundcloud.com/tracks/" + song.getSoundCloudId() + "/stream");
                     innerSong.put("SongUrl", song.getTrackSoundCloudLink());
@@ -249,10 +249,10 @@ public class PlayList extends SugarRecord {
                 String result = RequestMaker.makeServiceCall(UrlHelper.getApiTracksPath(context), Enums.Verbs.PUT, jsArray.toString(), context);
 
                 if (!result.isEmpty()) {
-                    JSONArray names = new JSONArray(result);
+                    JSONArray receivedArray = new JSONArray(result);
 
                     for (int i = 0; i < jsArray.length(); i++) {
-                        JSONObject receivedObject = names.getJSONObject(i);
+                        JSONObject receivedObject = receivedArray.getJSONObject(i);
 
                         if (receivedObject != null) {
                             if (i < songsToSync.size()) {
@@ -307,7 +307,7 @@ public class PlayList extends SugarRecord {
                     if (result.isEmpty()) continue;
 
                     // Throws if the response is not a valid JSON object
-                    JSONObject names = new JSONObject(result);
+                    new JSONObject(result);
 
                     song.baseDelete(context);
 
@@ -329,8 +329,8 @@ public class PlayList extends SugarRecord {
      * A new playlist has an empty uid and lastModified, so it stays NEW until the server assigns a
      * uid.
      */
-    public PlayList(Long _id, String name, int position, Enums.PlaylistType playListType) {
-        id = _id;
+    public PlayList(Long id, String name, int position, Enums.PlaylistType playListType) {
+        this.id = id;
         this.name = name;
         this.position = position;
         lastModified = "";
@@ -443,7 +443,7 @@ public class PlayList extends SugarRecord {
         // Takes the first live song by position that has an image, skipping "" and the literal
         // 'null'. It returns "" when there is none.
         List<Song> songs = SugarRecord.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and ORIGINAL_IMAGE <> '' " +
-                " and  ORIGINAL_IMAGE <> 'null' and STATUS != 'DELETE' ", PlayList.this.getId()) + "Order by POSITION LIMIT 1");
+                " and  ORIGINAL_IMAGE <> 'null' and STATUS != 'DELETE' ", getId()) + "Order by POSITION LIMIT 1");
 
         return songs.size() > 0 ? songs.get(0).getSmallImage() : "";
     }
@@ -451,7 +451,7 @@ public class PlayList extends SugarRecord {
     public String getBigCoverUrl() {
         List<Song> songs = SugarRecord.findWithQuery(Song.class, String.format("Select * from Song where PLAY_LIST_ID = %s and STATUS != 'DELETE' and" +
                 " ORIGINAL_IMAGE <> ''" +
-                " and  ORIGINAL_IMAGE <> 'null' ", PlayList.this.getId()) + " Order by POSITION LIMIT 1");
+                " and  ORIGINAL_IMAGE <> 'null' ", getId()) + " Order by POSITION LIMIT 1");
 
         return songs.size() > 0 ? songs.get(0).getBigImage() : "";
     }
@@ -625,9 +625,9 @@ public class PlayList extends SugarRecord {
         // The list is read before the delete, so the removed playlist has to be skipped by id
         // below.
         List<PlayList> playlists = PlayList.GetAllByPositionAsc();
-        List<Song> firstList = playList.getSongs();
+        List<Song> songs = playList.getSongs();
 
-        for(Song song : firstList){
+        for(Song song : songs){
             song.delete();
         }
 
@@ -697,31 +697,31 @@ public class PlayList extends SugarRecord {
 
                     try {
                         // Duplicates (same SoundCloud id) beyond the first occurrence, by row id
-                        Map<Long, Song> ids = new HashMap<>();
+                        Map<Long, Song> duplicates = new HashMap<>();
                         // First occurrence of each SoundCloud id
-                        Map<Long, Song> objectMap = new HashMap<>();
+                        Map<Long, Song> firstCopies = new HashMap<>();
 
                         for (Song song : songList) {
 
-                            Long id = song.getSoundCloudId();
+                            Long soundCloudId = song.getSoundCloudId();
 
                             // The list is ordered by position, so the copy kept for each
                             // SoundCloud id is the one with the lowest position.
-                            if (objectMap.get(id) == null)
-                                objectMap.put(id, song);
+                            if (firstCopies.get(soundCloudId) == null)
+                                firstCopies.put(soundCloudId, song);
                             else
-                                ids.put(song.getId(), song);
+                                duplicates.put(song.getId(), song);
                         }
 
-                        if (ids.size() > 0) {
+                        if (duplicates.size() > 0) {
 
-                            for (Song songToRemove : ids.values()) {
+                            for (Song songToRemove : duplicates.values()) {
                                 songToRemove.superDelete();
                             }
 
                             // HashMap values have no order, so the list is sorted by position
                             // again.
-                            songList = new ArrayList<>(objectMap.values());
+                            songList = new ArrayList<>(firstCopies.values());
 
                             Collections.sort(songList, new Comparator<Song>() {
                                 @Override
@@ -806,7 +806,7 @@ public class PlayList extends SugarRecord {
         return alreadyAddedSongs.size() > 0 ? alreadyAddedSongs.get(0) : null;
     }
 
-    public void addNewSong(Song song, Context mContext) {
+    public void addNewSong(Song song, Context context) {
         try {
 
             // Appended after the live songs, e.g. 4 non-deleted songs give position 5. This relies
@@ -829,10 +829,10 @@ public class PlayList extends SugarRecord {
 
         // This is sent even when the save above failed, because exceptions are swallowed.
         Intent intent = new Intent("update_tracks_action_occurred");
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void removeSong(Song songForDeletion, Context mContext) {
+    public void removeSong(Song songForDeletion, Context context) {
 
         List<Song> songList = getSongs();
 
@@ -846,7 +846,7 @@ public class PlayList extends SugarRecord {
                 song.deleteAndUpdatePosition(
                         song.getPosition() - 1,
                         new PlayListData((ArrayList<Song>) getSongs(), getName(), getId()),
-                        mContext);
+                        context);
                 break;
             }
         }
@@ -886,7 +886,7 @@ public class PlayList extends SugarRecord {
         return true;
     }
 
-    public void baseDelete(Context mContext) {
+    public void baseDelete(Context context) {
         super.delete();
         // The player is stopped only when the playing list has this playlist's name, compared
         // without case.
@@ -895,8 +895,8 @@ public class PlayList extends SugarRecord {
                 DataHolder.getMusicService().IsPng() && this.getName().toLowerCase().equals(DataHolder.getPlayListData().getName().toLowerCase())) {
             DataHolder.getMusicService().PausePlayer(true, false);
 
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("close_player_action_occurred"));
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("remove_player_event_occured"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_player_action_occurred"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("remove_player_event_occured"));
         }
     }
 
@@ -939,18 +939,18 @@ public class PlayList extends SugarRecord {
         // The index passed to SongPicked refers to this list.
         DataHolder.setPlayListData(data);
 
-        int random_index = 0;
+        int randomIndex = 0;
 
         // nextInt(n) picks from 0..n-1. If that is the song already playing and another song is in
         // the list, it starts over and draws again.
-        if (startRandomSong == true) {
+        if (startRandomSong) {
 
             int totalItems = data.getTracks().size();
 
-            if (totalItems > 0) random_index = new Random().nextInt(totalItems);
+            if (totalItems > 0) randomIndex = new Random().nextInt(totalItems);
 
             // Pick again if the random song is the one already playing and another song can be drawn
-            if (DataHolder.getCurrentlyPlayed() != null && songs.size() > 1 && songs.get(random_index).getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
+            if (DataHolder.getCurrentlyPlayed() != null && songs.size() > 1 && songs.get(randomIndex).getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
                 for (Song song : songs) {
                     if (!song.getPath().equals(DataHolder.getCurrentlyPlayed().getPath())) {
                         StartPlayPlaylist(true);
@@ -962,7 +962,7 @@ public class PlayList extends SugarRecord {
         }
 
         // Without a random start, playback begins at index 0.
-        DataHolder.getMusicService().SongPicked(random_index);
+        DataHolder.getMusicService().SongPicked(randomIndex);
     }
     //endregion
 }
