@@ -2,6 +2,7 @@ package com.belbefen.music.playrv1;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import common.app.broadcast.util.UrlBuilder;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Constants;
@@ -114,7 +113,7 @@ public class AddToPlaylistActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UrlBuilder.sendBroadcast("update_tracks_action_occurred", LocalBroadcastManager.getInstance(AddToPlaylistActivity.this));
+                LocalBroadcastManager.getInstance(AddToPlaylistActivity.this).sendBroadcast(new Intent("update_tracks_action_occurred"));
             }
         });
     }

@@ -5,16 +5,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import shared.broadcast.receivers.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.Common.UIManager;
 
@@ -42,7 +40,7 @@ public class InnerPlaylistActivity extends AppCompatActivity {
                 R.anim.open_push_down_out);
         setContentView(R.layout.activity_inner_playlist);
 
-        ((ImageView) findViewById(R.id.doneBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.doneBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -107,7 +105,7 @@ public class InnerPlaylistActivity extends AppCompatActivity {
     private void registerReceivers(){
         // LocalPlaylistSongsActivity registers under the same action name, so a single
         // "close_tracks_activity" broadcast closes both screens.
-        UrlBuilder.registerReceiver("close_tracks_activity", LocalBroadcastManager.getInstance(this), closeTracksActivity);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeTracksActivity, new IntentFilter("close_tracks_activity"));
     }
 
     private void unregisterReceivers(){

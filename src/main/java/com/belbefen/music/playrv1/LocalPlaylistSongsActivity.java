@@ -3,11 +3,10 @@ package com.belbefen.music.playrv1;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import shared.broadcast.receivers.helpers.UrlBuilder;
 
 public class LocalPlaylistSongsActivity extends NewDrawerActivity {
 
@@ -47,7 +46,7 @@ public class LocalPlaylistSongsActivity extends NewDrawerActivity {
     };
 
     private void registerReceivers(){
-        UrlBuilder.registerReceiver("close_tracks_activity", LocalBroadcastManager.getInstance(this), closeTracksActivity);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeTracksActivity, new IntentFilter("close_tracks_activity"));
     }
 
     private void unregisterReceivers(){

@@ -3,6 +3,7 @@ package com.belbefen.music.playrv1;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 
@@ -14,8 +15,6 @@ import com.belbefen.music.playrv1.Adapters.RadioSectionPagerAdapter;
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Utils;
-
-import shared.broadcast.receivers.helpers.UrlBuilder;
 
 public class RadioGenresActivity extends NewDrawerActivity {
 
@@ -117,7 +116,7 @@ public class RadioGenresActivity extends NewDrawerActivity {
     };
 
     private void registerReceivers(){
-        UrlBuilder.registerReceiver("stations_data_source_changed", LocalBroadcastManager.getInstance(this), dataSourceChanged);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataSourceChanged, new IntentFilter("stations_data_source_changed"));
     }
 
     private void unregisterReceivers(){

@@ -3,13 +3,12 @@ package com.belbefen.music.playrv1;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belbefen.music.playrv1.Entities.PlayList;
-
-import shared.broadcast.receivers.helpers.UrlBuilder;
 
 /**
  * Tracks of one user playlist. The layout holds TracksListFragment, which reads the "PLAY_LIST_ID"
@@ -52,7 +51,7 @@ public class TracksActivity extends NewDrawerActivity {
     };
 
     private void registerReceivers() {
-        UrlBuilder.registerReceiver("close_tracks_activity", LocalBroadcastManager.getInstance(this), closeTracksActivity);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeTracksActivity, new IntentFilter("close_tracks_activity"));
     }
 
     private void unregisterReceivers() {

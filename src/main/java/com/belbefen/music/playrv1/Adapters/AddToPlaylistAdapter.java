@@ -1,6 +1,7 @@
 package com.belbefen.music.playrv1.Adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -11,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.core.broadcast.util.UrlBuilder;
 
 import com.belbefen.music.playrv1.Common.Constants;
 import com.belbefen.music.playrv1.Common.UIManager;
@@ -130,7 +129,7 @@ public class AddToPlaylistAdapter extends BaseAdapter{
                     Utils.ShowToastMessage(context, view.getContext().getString(R.string.AddToMyPlayListPage_Added));
                     // Tells the media player that playlist contents changed. The same broadcast
                     // follows every add or remove below.
-                    UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED", LocalBroadcastManager.getInstance(context));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
                 }
                 else {
                     // The key is present. True means the song is in the playlist, so the tap
@@ -154,7 +153,7 @@ public class AddToPlaylistAdapter extends BaseAdapter{
                         title.setTextColor(Color.BLACK);
                         selected.put(playList.getId(), false);
                         playList.removeSong(song, context);
-                        UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED", LocalBroadcastManager.getInstance(context));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
                     }
                     else {
                         selectIcon.setVisibility(View.VISIBLE);
@@ -162,7 +161,7 @@ public class AddToPlaylistAdapter extends BaseAdapter{
                         selected.put(playList.getId(), true);
                         playList.addNewSong(song, context);
                         Utils.ShowToastMessage(context, view.getContext().getString(R.string.AddToMyPlayListPage_Added));
-                        UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED", LocalBroadcastManager.getInstance(context));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
                     }
                 }
             }

@@ -5,10 +5,9 @@ import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.shared.text.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.Entities.LocalSong;
 import com.belbefen.music.playrv1.Entities.Song;
@@ -38,8 +37,8 @@ public class DeleteLocalSongConfirmationDialog {
                 // The delete runs first, and both broadcasts go out only after it returns.
                 // Receivers therefore see the song already removed.
                 LocalSong.DeleteAndUpdatePosition(song, playlistId, context);
-                UrlBuilder.sendBroadcast("play_state_changed",LocalBroadcastManager.getInstance(context));
-                UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED",LocalBroadcastManager.getInstance(context));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("play_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
             }
         });
 

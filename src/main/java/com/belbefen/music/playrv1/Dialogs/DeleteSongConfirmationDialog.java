@@ -5,10 +5,9 @@ import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.shared.text.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.Entities.PlayListData;
 import com.belbefen.music.playrv1.Entities.Song;
@@ -35,8 +34,8 @@ public class DeleteSongConfirmationDialog {
                 // Passes one less than getPosition; a song at position 3 is passed as 2.
                 song.deleteAndUpdatePosition(song.getPosition() - 1, playListData, context);
                 // After the delete, closes the player and signals that the data source changed.
-                UrlBuilder.sendBroadcast("close_player_action_occurred",LocalBroadcastManager.getInstance(context));
-                UrlBuilder.sendBroadcast("MEDIA_PLAYER_DATA_SOURCE_CHANGED",LocalBroadcastManager.getInstance(context));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_player_action_occurred"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
             }
         });
 
@@ -44,7 +43,7 @@ public class DeleteSongConfirmationDialog {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The close broadcast is also sent on cancel, so the player closes either way.
-                UrlBuilder.sendBroadcast("close_player_action_occurred",LocalBroadcastManager.getInstance(context));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_player_action_occurred"));
             }
         });
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +13,6 @@ import android.widget.ListView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import core.app.base.util.UrlBuilder;
 
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
@@ -82,7 +81,7 @@ public class LocalPlaylistsFragment extends ListFragment {
 
     private void registerReceivers() {
         //Register receiver
-        UrlBuilder.registerReceiver("refresh_local_playlists", LocalBroadcastManager.getInstance(getActivity()), refresh_data);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refresh_data, new IntentFilter("refresh_local_playlists"));
     }
 
     private void reloadDataOnResume() {

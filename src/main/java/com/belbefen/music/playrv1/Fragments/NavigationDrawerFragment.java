@@ -3,6 +3,7 @@ package com.belbefen.music.playrv1.Fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,8 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import common.app.broadcast.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.UIManager;
@@ -61,8 +60,7 @@ public class NavigationDrawerFragment extends Fragment {
      * receiver instance from that manager.
      */
     private void registerBroadcastReceivers() {
-        UrlBuilder.registerEventReceiver("auth_state_changed",
-                LocalBroadcastManager.getInstance(getActivity()), authStateChanged);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authStateChanged, new IntentFilter("auth_state_changed"));
     }
 
     private void unRegisterBroadcastReceivers() {
@@ -158,8 +156,7 @@ public class NavigationDrawerFragment extends Fragment {
                     getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
                 }
                 // Sent on every open, not only the first one.
-                UrlBuilder.sendEvent("open_drawer_action",
-                        LocalBroadcastManager.getInstance(getActivity()));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("open_drawer_action"));
             }
         };
 

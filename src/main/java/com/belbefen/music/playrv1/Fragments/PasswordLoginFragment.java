@@ -3,6 +3,7 @@ package com.belbefen.music.playrv1.Fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -16,8 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import common.app.broadcast.helpers.UrlBuilder;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.AppLoginActivity;
@@ -69,8 +68,7 @@ public class PasswordLoginFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
         // the fragment instance, not its view.
-        UrlBuilder.registerEventReceiver("login_error",
-                LocalBroadcastManager.getInstance(getActivity()), loginError);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginError, new IntentFilter("login_error"));
     }
 
     @Override

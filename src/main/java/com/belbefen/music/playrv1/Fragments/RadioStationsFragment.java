@@ -882,7 +882,7 @@ public class RadioStationsFragment extends ListFragment {
     private void registerReceivers() {
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playStateChanged, new IntentFilter("play_state_changed"));
-        UrlBuilder.listenFor("stations_data_source_changed", LocalBroadcastManager.getInstance(getActivity()), dataSourceChanged);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataSourceChanged, new IntentFilter("stations_data_source_changed"));
     }
 
     private void unregisterReceivers() {
