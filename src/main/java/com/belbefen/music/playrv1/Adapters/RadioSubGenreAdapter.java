@@ -61,13 +61,13 @@ public class RadioSubGenreAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Always returns null, so callers read rows from subgenres directly.
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0.
         return 0;
     }

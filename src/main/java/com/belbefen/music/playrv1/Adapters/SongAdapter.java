@@ -103,24 +103,24 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
         return results;
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // The ad row has no Song behind it, so callers get null for position 0.
-        if(isCustomAdEnabled && arg0 == 0)
+        if(isCustomAdEnabled && position == 0)
         {
             return null;
         }
 
         // With the ad row, list row k shows track k - 1.
-        return playListData.getTracks().get(isCustomAdEnabled ? arg0 - 1 : arg0);
+        return playListData.getTracks().get(isCustomAdEnabled ? position - 1 : position);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Out-of-range positions and the ad row both report -1 instead of throwing. With the ad
         // row, list row k shows track k - 1.
-        int index = isCustomAdEnabled ? arg0 - 1 : arg0;
+        int index = isCustomAdEnabled ? position - 1 : position;
         if(playListData != null  && playListData.getTracks() != null && playListData.getTracks().size() > index)
         {
-            if(isCustomAdEnabled && arg0 == 0)
+            if(isCustomAdEnabled && position == 0)
             {
                 return  -1;
             }

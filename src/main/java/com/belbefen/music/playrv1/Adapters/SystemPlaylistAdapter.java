@@ -78,27 +78,27 @@ public class SystemPlaylistAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Returns null for the ad row at index 0. With the ad row, row k holds playlist k - 1.
-        if (isCustomAdEnabled && arg0 == 0) {
+        if (isCustomAdEnabled && position == 0) {
             return null;
         } else if (isCustomAdEnabled) {
-            return playLists.get(arg0 - 1);
+            return playLists.get(position - 1);
         }
 
 
-        return playLists.get(arg0);
+        return playLists.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        if (isCustomAdEnabled && arg0 == 0) {
+    public long getItemId(int position) {
+        if (isCustomAdEnabled && position == 0) {
             return -1;
         } else if (isCustomAdEnabled) {
-            return playLists.get(arg0 - 1).getId();
+            return playLists.get(position - 1).getId();
         }
 
-        return playLists.get(arg0).getId();
+        return playLists.get(position).getId();
     }
 
     @Override
