@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -28,6 +27,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import g.a.a.a.e_2;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -112,7 +113,7 @@ public class TracksListFragment extends ListFragment
         }
 
         if (playListId > 0)
-            playList = (PlayList) PlayList.findById(PlayList.class, playListId);
+            playList = PlayList.findById(PlayList.class, playListId);
         // A queue of device songs carries a media store playlist id, which can match an unrelated
         // stored playlist, so no stored playlist is taken for it.
         if (isInnerPlayList && playList != null && !DataHolder.getPlayListData().getTracks().isEmpty()
@@ -199,10 +200,10 @@ public class TracksListFragment extends ListFragment
             Song selectedSong = (Song)item;
             if(DataHolder.getCurrentlyPlayed() != null && playListData != null)
             {
-                Song cs = DataHolder.getCurrentlyPlayed();
+                Song playingSong = DataHolder.getCurrentlyPlayed();
                 // Tapping the song that is already playing, in the inner playlist while playback
                 // runs, pauses it instead of restarting it.
-                if(cs.getPath().equals(selectedSong.getPath()) && isInnerPlayList && DataHolder.getMusicService().IsPng())
+                if(playingSong.getPath().equals(selectedSong.getPath()) && isInnerPlayList && DataHolder.getMusicService().IsPng())
                 {
                     DataHolder.getMusicService().PausePlayer(true, true);
                     return;
@@ -319,7 +320,7 @@ public class TracksListFragment extends ListFragment
 
     public BroadcastReceiver refreshPlaylist = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try
             {
                 // A queue with no stored playlist has no header to refresh and nothing to close for.
@@ -510,7 +511,7 @@ public class TracksListFragment extends ListFragment
     public BroadcastReceiver brokenTrackProcessed = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             try
             {
@@ -526,7 +527,7 @@ public class TracksListFragment extends ListFragment
     public BroadcastReceiver closePlayerActionOccurred = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             try
             {
@@ -542,7 +543,7 @@ public class TracksListFragment extends ListFragment
     public BroadcastReceiver playStateChanged = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             try
             {
@@ -559,7 +560,7 @@ public class TracksListFragment extends ListFragment
     public BroadcastReceiver updateTrackActionOccurred = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             try
             {
@@ -619,9 +620,7 @@ public class TracksListFragment extends ListFragment
             });
             // This assumes the shuffle button holds a BitmapDrawable; the shadowed copy replaces
             // it.
-            final Bitmap sourceBitmap = ((BitmapDrawable) shuffleImage.getDrawable()).getBitmap();
-            Bitmap bitmap = ImageLoader.CreateShadowBitmap(sourceBitmap);
-            shuffleImage.setImageBitmap(bitmap);
+            shuffleImage.setImageBitmap(ImageLoader.CreateShadowBitmap(((BitmapDrawable) shuffleImage.getDrawable()).getBitmap()));
 
 
             final ImageButton menuButton = ((ImageButton)getActivity().findViewById(R.id.playlist_header_menu));
@@ -713,27 +712,27 @@ public class TracksListFragment extends ListFragment
 
         frameLayout.setLayoutParams(params);
 
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(centerImage.getLayoutParams());
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(centerImage.getLayoutParams());
         // The center image is square, with its side equal to the header height minus 110 dp, and
         // its top margin is a third of that. At density 3, 110 dp is 330 px, so the side is 517 px
         // and the top margin 110 px.
         int margin = (int)Utils.ConvertDpToPixel(110, getContext());
-        pp.height = params.height - margin;
-        pp.width = pp.height;
-        pp.gravity = Gravity.CENTER_HORIZONTAL;
-        pp.setMargins(0, margin/3,0,0);
-        centerImage.setLayoutParams(pp);
+        centerParams.height = params.height - margin;
+        centerParams.width = centerParams.height;
+        centerParams.gravity = Gravity.CENTER_HORIZONTAL;
+        centerParams.setMargins(0, margin/3,0,0);
+        centerImage.setLayoutParams(centerParams);
     }
 
     private void applyHeaderAnimationPlugin(ListView listView, View view)
     {
         // Sticks the playlist header to the list with a parallax animation
-        g.a.a.a.e_2 stickyFooterAnimator = new g.a.a.a.e_2.a_2(listView);
-        stickyFooterAnimator.b = view;
+        e_2 stickyHeaderBuilder = new e_2.a_2(listView);
+        stickyHeaderBuilder.b = view;
         // 70 dp converted to pixels for the current screen.
-        stickyFooterAnimator.c = (int)Utils.ConvertDpToPixel(70,getActivity());
-        stickyFooterAnimator.d = new ParallaxStickyAnimator();
-        stickyFooterAnimator.a();
+        stickyHeaderBuilder.c = (int)Utils.ConvertDpToPixel(70,getActivity());
+        stickyHeaderBuilder.d = new ParallaxStickyAnimator();
+        stickyHeaderBuilder.a();
     }
 
     private void loadTracksSummaryData(final View view, PlayList playList)
@@ -799,8 +798,8 @@ public class TracksListFragment extends ListFragment
 
         centerImage.setTag(url);
 
-        imageLoader.DisplayBluredImage(url, mainImage, "cover_blur_default.jpg");
-        imageLoader.DisplayImage(url, centerImage, "placeholder_bw_256.png");
+        imageLoader.DisplayBluredImage(url, mainImage, DataHolder.EmptyPlaceholderBluredImage);
+        imageLoader.DisplayImage(url, centerImage, DataHolder.EmptyPlaceholder);
     }
 
 }
