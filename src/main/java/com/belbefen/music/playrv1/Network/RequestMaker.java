@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Auth;
+import com.belbefen.music.playrv1.Common.Constants;
 import com.belbefen.music.playrv1.Common.Enums;
 import com.belbefen.music.playrv1.Common.UrlHelper;
 import com.belbefen.music.playrv1.Common.Utils;
@@ -157,7 +158,7 @@ public class RequestMaker {
                 Auth authService = DataHolder.getAuthService();
                 // On a 401 from the API while signed in, the token is refreshed. If the session is
                 // still authorized, the whole request is repeated once and its result returned as is.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
@@ -261,7 +262,7 @@ public class RequestMaker {
 
             // This exact token URL gets a form-encoded content type and no Accept header, so its
             // body must be form-encoded.
-            if (urlServer.equals("https://accounts.google.com/o/oauth2/token")) {
+            if (urlServer.equals(Constants.GoogleTokenPath)) {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
             else {
@@ -347,7 +348,7 @@ public class RequestMaker {
             } else {
                 Auth authService = DataHolder.getAuthService();
                 // As in makeServiceCall, the request is repeated at most once after a refresh.
-                if (status == 401 && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED && urlServer.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && repeatingAfterRefresh.get() == null){
                     Log.d("Server response error", urlServer + " METHOD:" + type
                             + "; http response code is " + conn.getResponseCode()
                             + "; http response  is " + response
