@@ -199,9 +199,9 @@ public class Auth extends Application {
      */
     public void RefreshToken() {
         try {
-            Thread thread1 = new Thread(refreshTokenTask);
-            thread1.start();
-            thread1.join();
+            Thread refreshThread = new Thread(refreshTokenTask);
+            refreshThread.start();
+            refreshThread.join();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -215,7 +215,7 @@ public class Auth extends Application {
             String data = "";
             String refreshToken = localAccountData.getRefreshToken();
 
-            String url = context.getString(R.string.client_secret);
+            String clientSecret = context.getString(R.string.client_secret);
             String clientId = context.getString(R.string.client_id);
 
             String appRootUrl = UrlHelper.getApiRoot(context);
@@ -224,7 +224,7 @@ public class Auth extends Application {
             String fullUrl = appRootUrl + "token";
 
             //Request body
-            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", formValue(url), formValue(clientId), formValue(refreshToken));
+            data = String.format("grant_type=%s&client_secret=%s&client_id=%s&refresh_token=%s", "refresh_token", formValue(clientSecret), formValue(clientId), formValue(refreshToken));
 
             try {
                 final NetworkResultWithCode result = RequestMaker.makeServiceCallWithStatus(fullUrl, Enums.Verbs.POST, data, context);
@@ -235,8 +235,7 @@ public class Auth extends Application {
                 // saving is skipped. For a user who is not signed in, the 400 body falls through
                 // to parseRefreshTokenResult.
                 if (result.getCode() == 400) {
-                    boolean isUserAuthorized = isAuthorized();
-                    if (isUserAuthorized) {
+                    if (isAuthorized()) {
 
                         final Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
@@ -410,22 +409,20 @@ public class Auth extends Application {
         }
 
         @Override
-        public String doInBackground(String... uri) {
+        public String doInBackground(String... args) {
 
             // Always returns an empty string. Outcomes reach the app through the parse methods,
             // broadcasts and toasts, not through onPostExecute.
             String responseString = "";
 
-            String url = context.getString(R.string.client_secret);
+            String clientSecret = context.getString(R.string.client_secret);
             String clientId = context.getString(R.string.client_id);
 
             String appRootUrl = UrlHelper.getApiRoot(context);
 
             // Register switches this to "auth/register". The request is built from appRootUrl plus
-            // this value, not from fullUrl.
+            // this value.
             String localRequestUrl = "token";
-
-            String fullUrl = appRootUrl + localRequestUrl;
 
             //Request Type
             Enums.Verbs verb = Enums.Verbs.POST;
@@ -438,7 +435,7 @@ public class Auth extends Application {
                 //One of the request's parameters is login type that defines whether its a registered login or register.
                 JSONObject jPost;
 
-                switch (uri[0]) {
+                switch (args[0]) {
                     case "0":
                         //OAuth Login
                         LocalAccountData localAccountData = LocalAccountData.get(context);
@@ -453,15 +450,15 @@ public class Auth extends Application {
                         String token = localAccountData.getToken();
                         String accType = localAccountData.getType().toString();
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, formValue(url), formValue(clientId), formValue(accType), formValue(token));
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&type=%s&token=%s", grantType, formValue(clientSecret), formValue(clientId), formValue(accType), formValue(token));
                         break;
                     case "1":
                         //Password login
                         grantType = "password";
-                        String username = uri[1];
-                        String password = uri[2];
+                        String username = args[1];
+                        String password = args[2];
 
-                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, formValue(url), formValue(clientId), formValue(username), formValue(password));
+                        data = String.format("grant_type=%s&client_secret=%s&client_id=%s&username=%s&password=%s", grantType, formValue(clientSecret), formValue(clientId), formValue(username), formValue(password));
 
                         // Saved before the request, so the email is recorded even when the sign-in
                         // fails.
@@ -471,8 +468,8 @@ public class Auth extends Application {
                     case "2":
                         //Register
                         localRequestUrl = "auth/register";
-                        String email = uri[1];
-                        password = uri[2];
+                        String email = args[1];
+                        password = args[2];
 
                         LocalAccountData localAccountDataInstance = LocalAccountData.get(context);
 
@@ -506,7 +503,7 @@ public class Auth extends Application {
                 NetworkResultWithCode networkResultWithCode = RequestMaker.makeServiceCallWithStatus(appRootUrl + localRequestUrl, verb, data, context);
 
                 //Handle processed response
-                switch (uri[0]) {
+                switch (args[0]) {
                     case "0":
                         parseLoginResult(networkResultWithCode);
                         break;
