@@ -300,12 +300,12 @@ public class ApiSynchronizer {
         public void run() {
             JSONObject item;
             JSONArray entityJsonList = new JSONArray();
-            List<PlayList> newEntityList = PlayList.getUpdatedPlayLists();
-            if (newEntityList.size() == 0)
+            List<PlayList> updatedPlayLists = PlayList.getUpdatedPlayLists();
+            if (updatedPlayLists.size() == 0)
                 return;
 
 
-            for (PlayList entity : newEntityList) {
+            for (PlayList entity : updatedPlayLists) {
                 item = new JSONObject();
                 try {
                     item.put("Uid", entity.getUid());
@@ -328,10 +328,10 @@ public class ApiSynchronizer {
                     for (int i = 0; i < entityJsonList.length(); i++) {
                         it = respones.getJSONObject(i);
                         if (it != null) {
-                            if (i >= newEntityList.size())
+                            if (i >= updatedPlayLists.size())
                                 break;
 
-                            PlayList localPlayList = newEntityList.get(i);
+                            PlayList localPlayList = updatedPlayLists.get(i);
                             localPlayList.setUid(it.getString("Uid"));
                             localPlayList.setLastModified(it.getString("LastModification"));
                             localPlayList.setStatus(Enums.EntityStatus.SYNCHRONIZED);
@@ -500,11 +500,11 @@ public class ApiSynchronizer {
     public Runnable synchronizeDeletePlayListsTask = new Runnable() {
         @Override
         public void run() {
-            List<PlayList> newEntityList = PlayList.getDeletedPlayLists();
-            if (newEntityList.size() == 0)
+            List<PlayList> deletedPlayLists = PlayList.getDeletedPlayLists();
+            if (deletedPlayLists.size() == 0)
                 return;
 
-            for (PlayList entity : newEntityList) {
+            for (PlayList entity : deletedPlayLists) {
                 try {
                     String response = RequestMaker.makeServiceCall(UrlHelper.getApiPlayListsPath(mContext) + entity.getUid(), Enums.Verbs.DELETE, "", mContext);
                     if (!response.isEmpty()) {
@@ -587,17 +587,17 @@ public class ApiSynchronizer {
                         playList.saveAfterSync();
 
                         List<Song> songs = ApiParser.ParseSongs(new JSONObject(response).getJSONArray("PlaylistSongsList"));
-                        Song find1;
+                        Song storedSong;
                         find = PlayList.findByUid(uid);
                         for (Song song : songs) {
-                            find1 = Song.findByUid(song.getUid());
-                            if (find1 != null) {
+                            storedSong = Song.findByUid(song.getUid());
+                            if (storedSong != null) {
                                 // Songs with a matching stamp are left untouched. A changed song
                                 // takes over the local id, so it is updated in place.
-                                if (find1.getLastModified().equals(song.getLastModified())) {
+                                if (storedSong.getLastModified().equals(song.getLastModified())) {
                                     continue;
                                 } else {
-                                    song.setId(find1.getId());
+                                    song.setId(storedSong.getId());
                                 }
                             }
 
@@ -1034,29 +1034,29 @@ public class ApiSynchronizer {
                 playListSync.start();
                 playListSync.join();
 
-                Thread stationLikesThread = new Thread(synchronizePlaylistsNewLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                Thread likesThread = new Thread(synchronizePlaylistsNewLikesTask);
+                likesThread.start();
+                likesThread.join();
 
-                stationLikesThread = new Thread(synchronizeStationsNewLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                likesThread = new Thread(synchronizeStationsNewLikesTask);
+                likesThread.start();
+                likesThread.join();
 
-                stationLikesThread = new Thread(synchronizePlaylistsDeleteLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                likesThread = new Thread(synchronizePlaylistsDeleteLikesTask);
+                likesThread.start();
+                likesThread.join();
 
-                stationLikesThread = new Thread(synchronizeStationsDeleteLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                likesThread = new Thread(synchronizeStationsDeleteLikesTask);
+                likesThread.start();
+                likesThread.join();
 
-                stationLikesThread = new Thread(synchronizePlaylistsHideLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                likesThread = new Thread(synchronizePlaylistsHideLikesTask);
+                likesThread.start();
+                likesThread.join();
 
-                stationLikesThread = new Thread(synchronizeStationsHideLikesTask);
-                stationLikesThread.start();
-                stationLikesThread.join();
+                likesThread = new Thread(synchronizeStationsHideLikesTask);
+                likesThread.start();
+                likesThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
