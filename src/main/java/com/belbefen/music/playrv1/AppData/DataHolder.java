@@ -170,7 +170,7 @@ public class DataHolder extends Application {
      */
     public static String GetSoundCloudId() {
 
-        int keyIndex, requestedPageIndex;
+        int keyIndex, hourPart;
 
         //UTC time
         Date utcTime = UtcDateTimeHelper.GetUTCdatetimeAsDate();
@@ -181,9 +181,9 @@ public class DataHolder extends Application {
             mCal.setTime(utcTime);
             // Multiplying the hour by 100 leaves the two low digits free for the slot within the
             // hour (0..11).
-            requestedPageIndex = mCal.get(Calendar.HOUR_OF_DAY)*100;
+            hourPart = mCal.get(Calendar.HOUR_OF_DAY)*100;
             // Integer division maps minutes 0..59 onto slots 0..11, e.g. minute 37 becomes 7.
-            keyIndex = requestedPageIndex + ((mCal.get(Calendar.MINUTE))/5);
+            keyIndex = hourPart + ((mCal.get(Calendar.MINUTE))/5);
         }
 
         SoundCloudKey key =  SoundCloudKey.FindByIndex(keyIndex);
@@ -207,7 +207,7 @@ public class DataHolder extends Application {
      */
     public static void ReplaceCurrentSoundCloudKey(String newKey){
         //UTC time
-        int keyIndex, requestedPageIndex;
+        int keyIndex, hourPart;
 
         Date utcTime = UtcDateTimeHelper.GetUTCdatetimeAsDate();
         Calendar mCal = Calendar.getInstance();
@@ -215,8 +215,8 @@ public class DataHolder extends Application {
             keyIndex = (new Random().nextInt(11));
         }else{
             mCal.setTime(utcTime);
-            requestedPageIndex = mCal.get(Calendar.HOUR_OF_DAY)*100;
-            keyIndex = requestedPageIndex + ((mCal.get(Calendar.MINUTE))/5);
+            hourPart = mCal.get(Calendar.HOUR_OF_DAY)*100;
+            keyIndex = hourPart + ((mCal.get(Calendar.MINUTE))/5);
         }
 
         SoundCloudKey key =  SoundCloudKey.FindByIndex(keyIndex);
@@ -766,11 +766,11 @@ public class DataHolder extends Application {
     {
         synchronized (inputLock) {
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-            long utilometrTime = prefs.getLong("ServerUniversalTime", 0);
-            if (utilometrTime == 0 ) {
+            long serverTime = prefs.getLong("ServerUniversalTime", 0);
+            if (serverTime == 0 ) {
                 return new Date();
             }else{
-                return new Date(utilometrTime);
+                return new Date(serverTime);
             }
         }
     }
@@ -825,8 +825,8 @@ public class DataHolder extends Application {
         }
 
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
-        long mis =   prefs.getLong("lastSynchronizerRunTime",0);
-        return new Date (mis);
+        long runTime =   prefs.getLong("lastSynchronizerRunTime",0);
+        return new Date (runTime);
     }
 
     public static void UpdateLastSynchronizerRunTime(Context context){
@@ -1109,7 +1109,7 @@ public class DataHolder extends Application {
     public static Long getLongValueForKey(String key, Context context) {
 
         if (context == null)
-            return (long) -1;
+            return -1L;
 
         return context.getSharedPreferences("MyPreferences",Context.MODE_PRIVATE).getLong(key,-1);
     }
