@@ -264,10 +264,9 @@ public class UIManager {
             getThisRingtoneLinkBuilder.append("&artist=").append(artistName).append("&song=").append(fullSearchTerm);
         } else {
             getThisRingtoneLinkBuilder.append("&artist=");
-            StringBuilder sb = getThisRingtoneLinkBuilder;
             fullSearchTerm = fullSearchTerm.trim().replace("  ", "");
             fullSearchTerm = fullSearchTerm.replace(" ", "+");
-            sb.append(fullSearchTerm);
+            getThisRingtoneLinkBuilder.append(fullSearchTerm);
         }
 
         String getThisRingtoneLink = getThisRingtoneLinkBuilder.toString();

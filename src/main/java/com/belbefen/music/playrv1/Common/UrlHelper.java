@@ -134,7 +134,7 @@ public class UrlHelper {
      */
     public static String getApiRoot(Context context) {
         if (context == null) return getApiRoot();
-        return context.getApplicationContext().getSharedPreferences("MyPreferences", 0).getString("api_root_url", getApiRoot());
+        return context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("api_root_url", getApiRoot());
     }
 
     /**
@@ -147,7 +147,7 @@ public class UrlHelper {
         }
         // commit writes synchronously, so the new root is stored before the sign-out and restart
         // below.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("api_root_url", apiRootValue);
         editor.commit();

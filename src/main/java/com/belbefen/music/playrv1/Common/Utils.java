@@ -63,8 +63,6 @@ public class Utils {
      */
     public static String suggestQueryUrl = "https://suggestqueries.google.com/complete/search?client=firefox&q=";
 
-    private static final long ONE_DAY_MS = 24L * 60 * 60 * 1000;
-
     // Network ------------------------------------------------------------------------------------
 
     /**
@@ -243,7 +241,7 @@ public class Utils {
             for (SystemPlayList systemPlayList : trendingPlaylists) {
                 List<Song> songs = systemPlayList.getPlayList().getSongs();
                 if (songs != null && songs.size() > 0) {
-                    DataHolder.setPlayListData(new PlayListData(new ArrayList<Song>(songs), systemPlayList.getName(), (long) -1));
+                    DataHolder.setPlayListData(new PlayListData(new ArrayList<Song>(songs), systemPlayList.getName(), -1L));
                     return;
                 }
             }
@@ -267,7 +265,7 @@ public class Utils {
 
         long now = new Date().getTime();
 
-        long daysSinceFirstUsage = (now - DataHolder.getFirstUsageTime(context).getTime()) / ONE_DAY_MS;
+        long daysSinceFirstUsage = (now - DataHolder.getFirstUsageTime(context).getTime()) / TimeUtils.ONE_DAY;
         if (daysSinceFirstUsage < DataHolder.GetAdShowAfterDays(context)) {
             return false;
         }
