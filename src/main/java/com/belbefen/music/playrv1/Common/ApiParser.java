@@ -349,11 +349,11 @@ public class ApiParser {
             // user with a non-empty permalink_url is present, and duration is positive.
             if ((!resultObject.has("streamable") || resultObject.getBoolean("streamable")) && resultObject.has("user") && resultObject.getJSONObject("user") != null &&
                     !resultObject.getJSONObject("user").getString("permalink_url").isEmpty() && resultObject.getLong("duration") > 0) {
-                String songName = resultObject.has("song") ? "song" : "title";
+                String nameKey = resultObject.has("song") ? "song" : "title";
                 // Uses "song" when present, otherwise "title". Leading digits, symbols,
                 // punctuation and whitespace are stripped. For example, "01 - Intro" becomes
                 // "Intro".
-                songName = resultObject.getString(songName).replaceAll("^[-+_\\d\\W\\s]+", "");
+                String songName = resultObject.getString(nameKey).replaceAll("^[-+_\\d\\W\\s]+", "");
                 // The match is case-sensitive and runs before lower-casing, so only a lowercase
                 // "cover" triggers it. Tracks without playback_count are never dropped by this
                 // rule.

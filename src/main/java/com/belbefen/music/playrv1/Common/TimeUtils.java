@@ -17,7 +17,7 @@ public class TimeUtils {
      * e.g. "1 Day, 2 Hours" or "5 Minutes, 3 Seconds"
      */
     public static String millisToLongDHMS(long duration) {
-        // daysCount counts units written, of any kind, and output stops after two. For example,
+        // unitsWritten counts units of any kind, and output stops after two. For example,
         // 90061000 ms (1 d 1 h 1 min 1 s) gives "1 Day, 1 Hour", and 86430000 ms gives "1 Day, 30
         // Seconds".
         StringBuffer res = new StringBuffer();
@@ -25,33 +25,33 @@ public class TimeUtils {
         if (duration >= ONE_SECOND) {
 
             temp = duration / ONE_DAY;
-            int daysCount = 0;
+            int unitsWritten = 0;
 
             if (temp > 0) {
-                daysCount++;
+                unitsWritten++;
                 duration -= temp * ONE_DAY;
                 res.append(temp).append(" Day").append(temp > 1 ? "s" : "").append(duration >= ONE_MINUTE ? ", " : "");
             }
 
             temp = duration / ONE_HOUR;
             if (temp > 0) {
-                daysCount++;
+                unitsWritten++;
                 duration -= temp * ONE_HOUR;
-                res.append(temp).append(" Hour").append(temp > 1 ? "s" : "").append(duration >= ONE_MINUTE && daysCount < 2 ? ", " : "");
+                res.append(temp).append(" Hour").append(temp > 1 ? "s" : "").append(duration >= ONE_MINUTE && unitsWritten < 2 ? ", " : "");
             }
 
-            if (daysCount == 2) {
+            if (unitsWritten == 2) {
                 return res.toString();
             }
 
             temp = duration / ONE_MINUTE;
             if (temp > 0) {
-                daysCount++;
+                unitsWritten++;
                 duration -= temp * ONE_MINUTE;
                 res.append(temp).append(" Minute").append(temp > 1 ? "s" : "");
             }
 
-            if (daysCount == 2) {
+            if (unitsWritten == 2) {
                 return res.toString();
             }
 
