@@ -1,5 +1,6 @@
 package com.belbefen.music.playrv1;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
@@ -26,12 +27,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import c.d.b.c_2;
 import c.d.b.h.d_2;
 
+import com.google.android.exoplayer2.Player;
+import com.google.gson.GsonBuilder;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.belbefen.music.playrv1.Adapters.DrawerListAdapter;
@@ -129,7 +135,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
     public    FrameLayout frameLayout;
     public    int currentLayoutResID;
     public    NavigationDrawerFragment drawerFragment;
-    public    androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
+    public    ActionBarDrawerToggle mDrawerToggle;
     public    String[] menuTitles;
     public ListView drawerList;
     public DrawerListAdapter adapter;
@@ -156,7 +162,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
 
         grantAccess();
         startMusicService();
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         fullLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.activity_new_main, null);
 
@@ -182,7 +188,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
             if(DataHolder.getMusicService()!= null) {
                 // Reached when the service outlived an earlier screen; a failure here must not
                 // abort onCreate.
-                if (DataHolder.getMusicService().GetPlayerState() == 2) {
+                if (DataHolder.getMusicService().GetPlayerState() == Player.STATE_BUFFERING) {
                     mPlayer.showPreloader();
                 }
             }
@@ -290,16 +296,16 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
     }
 
     private void grantAccess(){
-        if ( androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // After an earlier denial, only MyMusicActivity asks again; other screens stay silent.
             // Request code 1 is matched in onRequestPermissionsResult.
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if(getContext().getClass().equals(MyMusicActivity.class))
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             } else {
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }
     }
@@ -339,14 +345,14 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
 
         try {
             Bundle dataBundle = intent.getExtras();
-            String i = "";
+            String notificationJson = "";
             if(dataBundle != null && dataBundle.getString("notificationData") != null) {
-                i = dataBundle.getString("notificationData");
+                notificationJson = dataBundle.getString("notificationData");
                 int pos = dataBundle.getInt("notificationDataSongPosition", 0);
 
-                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                GsonBuilder builder = new GsonBuilder();
                 builder.excludeFieldsWithoutExposeAnnotation();
-                PlayListData plData = builder.create().fromJson(i, PlayListData.class);
+                PlayListData plData = builder.create().fromJson(notificationJson, PlayListData.class);
                 DataHolder.setPlayListData(plData);
                 if (GetService() != null) GetService().SongPicked(pos);
                 // Extras are removed from the activity's own intent, so a later replay through
@@ -424,14 +430,12 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         // screen opens.
         int delay = 200; //millisecond
 
-        final int pos = position;
-
         final Handler myHandler = new Handler (Looper.getMainLooper());
         myHandler.postDelayed(new Runnable() {
             public void run() {
                 // Position 6 has no case and opens nothing; each case skips the screen that is
                 // already showing.
-                switch (pos){
+                switch (position){
                     case 0: if(getContext().getClass() != MainActivity.class) UIManager.OpenMainActivity(NewDrawerActivity.this);
                         break;
                     case 1: if(getContext().getClass() != RadioGenresActivity.class) UIManager.OpenRadioGenresActivity(NewDrawerActivity.this);
@@ -492,8 +496,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         drawerList.setAdapter(adapter);
         drawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                selectItem(pos);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectItem(position);
             }
         });
 
@@ -681,10 +685,10 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         boolean alreadyShownNotif = false;
 
         if (Utils.CheckIfShowTypeAdNotification(this)){
-            Notification nd = Notification.GetRandomAdNotification();
-            if(nd != null){
+            Notification adNotification = Notification.GetRandomAdNotification();
+            if(adNotification != null){
                 alreadyShownNotif = true;
-                NotifAdsDialog.newInstance(nd).Build(this).show();
+                NotifAdsDialog.newInstance(adNotification).Build(this).show();
             }
         }
 
@@ -742,12 +746,11 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
             }
             else{
                 // The playlist or the search loads over the network, so it runs off the main thread.
-                final JSONObject linkData = docData;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            tryLoadSongOrPLaylistFromBranch(linkData, musicService);
+                            tryLoadSongOrPLaylistFromBranch(docData, musicService);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -849,9 +852,9 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         List<ShoutcastStation> results = new ArrayList<ShoutcastStation>();
         ShoutcastStation current = null;
         try {
-            com.google.gson.GsonBuilder gson_root = new com.google.gson.GsonBuilder();
-            gson_root.excludeFieldsWithoutExposeAnnotation();
-            current = gson_root.create().fromJson(stationJSON, ShoutcastStation.class);
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+            current = gsonBuilder.create().fromJson(stationJSON, ShoutcastStation.class);
             if(current != null) results.add(current);
         }
         catch (Exception ex) {
