@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.belbefen.music.playrv1.AppData.DataHolder;
@@ -62,11 +63,11 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
     public Enums.RepeatState repeatState = Enums.RepeatState.All;
     public boolean playbackPaused = false;
     public int screenHeight = 0;
-    public int screenWeight = 0;
+    public int screenWidth = 0;
     public RelativeLayout playerHeader;
     public boolean isPlayerUp = false;
     public boolean isLoadFinished = true;
-    public boolean isUserIterated = false;
+    public boolean isUserSeeking = false;
     public boolean preventPlayerClosing = false;
     public ImageButton nextButton, previousButton, addToPlaylistButton;
     public TextView playerTitle;
@@ -645,10 +646,10 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
         trackDurationTimeView.setText(Utils.FormatTimeFromMs(duration));
         // Progress is a percentage of the track: 30000 ms played of a 120000 ms track gives 25.
         // The cast to float makes this float division rather than whole-number division.
-        float durationFloat = (float) getMusicService().GetPosn(false) / duration * 100;
-        playerDurationSeekBar.setProgress((int) durationFloat);
+        float progressPercent = (float) getMusicService().GetPosn(false) / duration * 100;
+        playerDurationSeekBar.setProgress((int) progressPercent);
         playerDurationSeekBar.setSecondaryProgress(0);
-        miniPlayerSeekBar.setProgress((int) durationFloat);
+        miniPlayerSeekBar.setProgress((int) progressPercent);
         miniPlayerSeekBar.setSecondaryProgress(0);
         miniPlayerSeekBar.setClickable(false);
         if (DataHolder.getPlayListData() != null) {
@@ -825,11 +826,11 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
             playerDurationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (isUserIterated && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
+                    if (isUserSeeking && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
                         // The time label follows the thumb only during a user drag on the expanded
                         // player. For example, a 200000 ms track at progress 40 shows 80000 ms.
-                        float newDuration = (float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100;
-                        trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) newDuration));
+                        float thumbPosition = (float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100;
+                        trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) thumbPosition));
                     }
 
                     if (getMusicService() != null && playerDurationSeekBar != null && miniPlayerSeekBar != null) {
@@ -844,14 +845,14 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
                     // A drag started while loading does not set the flag, so the label does not
                     // follow the thumb.
                     if (isLoadFinished)
-                        isUserIterated = true;
+                        isUserSeeking = true;
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     if (DataHolder.getCurrentlyPlayed() == null) return;
                     if (isPlayerUp) {
-                        isUserIterated = false;
+                        isUserSeeking = false;
                         // The long multiplication happens before dividing by 100, which avoids
                         // truncating early. For example, 185000 * 37 / 100 gives 68450 ms. Seeking
                         // only happens while the panel is expanded.
@@ -1038,7 +1039,7 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
         screenHeight = Utils.GetScreenHeightOnPx(mActivity.getWindowManager());
         int actionBarHeightDp = Utils.GetActionBarHeightOnDp(getContext());
         playerHeader = footer.findViewById(R.id.player_header_layout);
-        screenWeight = Utils.GetScreenWidthOnPx(mActivity.getWindowManager());
+        screenWidth = Utils.GetScreenWidthOnPx(mActivity.getWindowManager());
         float screenHeightDp = Utils.ConvertPixelsToDp(screenHeight, getContext());
         smallStopPlayButton = (ImageButton) footer.findViewById(R.id.smallPlayButton);
         slideDownButton = (ImageView) footer.findViewById(R.id.player_slide_down);
@@ -1071,7 +1072,7 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
 
         FrameLayout.LayoutParams currentImageParams = new FrameLayout.LayoutParams(mainImage.getLayoutParams());
         // The cover is a square half the screen width; a 1080 px wide screen gives 540 by 540.
-        currentImageParams.width = this.screenWeight / 2;
+        currentImageParams.width = this.screenWidth / 2;
         currentImageParams.height = currentImageParams.width;
         currentImageParams.gravity = Gravity.CENTER;
         this.mainImage.setLayoutParams(currentImageParams);
@@ -1114,13 +1115,13 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
         iconPreloaderLine = (ImageView) footer.findViewById(R.id.icon_preloader_line);
         iconPreloaderBottom = (ImageView) footer.findViewById(R.id.icon_preloader_b);
         iconPreloaderLineBottom = (ImageView) footer.findViewById(R.id.icon_preloader_line_b);
-        ((LinearLayout) footer.findViewById(R.id.buttons_area_linear_layout)).setOnClickListener(new View.OnClickListener() {
+        footer.findViewById(R.id.buttons_area_linear_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        ((LinearLayout) footer.findViewById(R.id.menu_bar_layout)).setOnClickListener(new View.OnClickListener() {
+        footer.findViewById(R.id.menu_bar_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1223,16 +1224,16 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
 
             if (DataHolder.getCurrentlyPlayed() == null || getMusicService() == null) return;
 
-            long currentDuration = intent.getLongExtra("player_position_value", 0);
+            long currentPosition = intent.getLongExtra("player_position_value", 0);
 
-            float durationFloat = (float) currentDuration / DataHolder.getCurrentlyPlayed().getDuration() * 100;
+            float progressPercent = (float) currentPosition / DataHolder.getCurrentlyPlayed().getDuration() * 100;
             if (DataHolder.getCurrentlyPlayed().getType() != Enums.SongType.Radio) {
-                playerDurationSeekBar.setProgress((int) durationFloat);
-                miniPlayerSeekBar.setProgress((int) durationFloat);
-                trackProgressTimeView.setText(Utils.FormatTimeFromMs(currentDuration));
+                playerDurationSeekBar.setProgress((int) progressPercent);
+                miniPlayerSeekBar.setProgress((int) progressPercent);
+                trackProgressTimeView.setText(Utils.FormatTimeFromMs(currentPosition));
             }
-            // When the service reports state 3, the preloader is hidden.
-            if (getMusicService().GetPlayerState() == 3) {
+            // Once the player is ready, the preloader is hidden.
+            if (getMusicService().GetPlayerState() == Player.STATE_READY) {
                 hidePreloader();
             }
             playbackPaused = getMusicService().IsPlaybackPaused();
@@ -1295,7 +1296,7 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
             Enums.PlayerState playerState = (Enums.PlayerState) intent.getSerializableExtra("player_state");
             // Any state other than Pause counts as playing for the button icons. Every Play event
             // tries to load a banner; loadMopubBanner skips the request once a banner has loaded.
-            playbackPaused = playerState == Enums.PlayerState.Pause ? true : false;
+            playbackPaused = playerState == Enums.PlayerState.Pause;
             changePlayPauseButtonsState();
             if (playerState == Enums.PlayerState.Play) {
                 loadMopubBanner();
