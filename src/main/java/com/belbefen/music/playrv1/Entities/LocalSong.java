@@ -35,7 +35,7 @@ public class LocalSong extends Song {
             if (data != null && data.playLisId.equals(playlist.getPlaylistId())) {
                 ArrayList<Song> songs = data.getTracks();
 
-                ArrayList<Song> forRemove = new ArrayList<>();
+                ArrayList<Song> toRemove = new ArrayList<>();
 
                 Song currentSong = DataHolder.getCurrentlyPlayed();
 
@@ -43,25 +43,25 @@ public class LocalSong extends Song {
                 // Every song after the first path match moves up one position: 1,2,3,4 with 2
                 // removed becomes 1,2,3. The currently played copy takes its entry's updated
                 // position.
-                for (Song temp: songs) {
+                for (Song track: songs) {
                     if (position != -1) {
-                        temp.setPosition(temp.getPosition() - 1);
-                    } else if (temp.getPath().equals(song.getPath())) {
-                        forRemove.add(temp);
-                        position = temp.getPosition();
+                        track.setPosition(track.getPosition() - 1);
+                    } else if (track.getPath().equals(song.getPath())) {
+                        toRemove.add(track);
+                        position = track.getPosition();
                     }
 
-                    if (currentSong != null && temp.getPath().equals(currentSong.getPath())) {
-                        currentSong.setPosition(temp.getPosition());
+                    if (currentSong != null && track.getPath().equals(currentSong.getPath())) {
+                        currentSong.setPosition(track.getPosition());
                         // The new position is 1-based and the service index is 0-based.
-                        if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(temp.getPosition() - 1);
+                        if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(track.getPosition() - 1);
                     }
                 }
 
                 // Removal happens after the loop so the list is not changed while it is being
                 // iterated.
-                for (Song temp: forRemove) {
-                    songs.remove(temp);
+                for (Song track: toRemove) {
+                    songs.remove(track);
                 }
 
                 data.setTracks(songs);

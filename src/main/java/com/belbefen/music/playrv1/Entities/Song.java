@@ -187,7 +187,7 @@ public class Song extends SugarRecord {
 
         // The literal text "null" means no image and is stored as "". A Java null is passed
         // through and then fails at the replace call below, so callers must not pass one.
-        String oImage = !"null".equals(originalImage) ? originalImage : "";
+        String image = !"null".equals(originalImage) ? originalImage : "";
 
         this.id = id;
 
@@ -196,9 +196,9 @@ public class Song extends SugarRecord {
 
         this.position = position;
         this.playListId = playListId;
-        this.originalImage = oImage;
-        this.smallImage = oImage;
-        this.bigImage = oImage.replace("large.jpg", "t300x300.jpg");
+        this.originalImage = image;
+        this.smallImage = image;
+        this.bigImage = image.replace("large.jpg", "t300x300.jpg");
         this.duration = duration;
         this.userSoundCloudLink = userSoundCloudLink;
         this.trackSoundCloudLink = trackSoundCloudLink;
@@ -352,15 +352,15 @@ public class Song extends SugarRecord {
      * throwing, when the text doesn't match. A new formatter is built per call because
      * SimpleDateFormat isn't thread-safe.
      */
-    public static Date stringToDate(String aDate, String aFormat) {
+    public static Date stringToDate(String date, String format) {
 
-        if (aDate == null) {
+        if (date == null) {
             return null;
         }
         ParsePosition pos = new ParsePosition(0);
-        SimpleDateFormat simpledateformat = new SimpleDateFormat(aFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 
-        return simpledateformat.parse(aDate, pos);
+        return dateFormat.parse(date, pos);
 
     }
 
@@ -383,10 +383,10 @@ public class Song extends SugarRecord {
         // Songs in a non-USER playlist share that playlist's uid. Songs in a USER playlist, or in
         // no playlist, share their clear title as a term instead.
         if (getPlayListId() > 0) {
-            PlayList pl = getPlaylist();
-            if (pl != null && pl.getUid() != null) {
+            PlayList playList = getPlaylist();
+            if (playList != null && playList.getUid() != null) {
                 if (getPlaylist().getType() != Enums.PlaylistType.USER) {
-                    plUid = pl.getUid();
+                    plUid = playList.getUid();
                 } else {
                     term = getClearTitle();
                 }
@@ -394,26 +394,26 @@ public class Song extends SugarRecord {
         } else {
             term = getClearTitle();
         }
-        String bigImage = getBigImage();
-        if (bigImage == null || bigImage.isEmpty()) {
-            bigImage = UrlHelper.getApiRoot() + "images/placeholder.png";
+        String shareImage = getBigImage();
+        if (shareImage == null || shareImage.isEmpty()) {
+            shareImage = UrlHelper.getApiRoot() + "images/placeholder.png";
         }
 
-        BranchUniversalObject object = new BranchUniversalObject();
+        BranchUniversalObject branchObject = new BranchUniversalObject();
 
-        object.c_4 = String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(getTitle())); // Create a custom title for branch indexing
-        object.e = bigImage; // image url to index
-        object.h = BranchUniversalObject.b_2.PUBLIC; // Indicate visibility of content in deepview
+        branchObject.c_4 = String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(getTitle())); // Create a custom title for branch indexing
+        branchObject.e = shareImage; // image url to index
+        branchObject.h = BranchUniversalObject.b_2.PUBLIC; // Indicate visibility of content in deepview
 
-        object.f_4.put("song_uid", uniqueId);
-        object.f_4.put("playlist_uid", plUid);
-        object.f_4.put("term", term);
+        branchObject.f_4.put("song_uid", uniqueId);
+        branchObject.f_4.put("playlist_uid", plUid);
+        branchObject.f_4.put("term", term);
 
         LinkProperties linkProperties = new LinkProperties();
         linkProperties.g = "playo";
         linkProperties.b = "android";
 
-        object.generateShortUrl(context, linkProperties,
+        branchObject.generateShortUrl(context, linkProperties,
                 new Branch.BranchLinkCreateListener() {
                     @Override
                     public void onLinkCreate(String url, BranchError error) {
@@ -476,9 +476,7 @@ public class Song extends SugarRecord {
     public String getClearTitle() {
 
 
-        String t = getTitle();
-
-        return Utils.CapitalizeString(t.toLowerCase());
+        return Utils.CapitalizeString(getTitle().toLowerCase());
     }
 
 
@@ -732,13 +730,13 @@ public class Song extends SugarRecord {
 
                 if (current != null) {
 
-                    for (Song session : playListData.getTracks()
+                    for (Song track : playListData.getTracks()
                     ) {
 
-                        if (session.getPath().equals(current.getPath())) {
-                            current.setPosition(session.getPosition());
+                        if (track.getPath().equals(current.getPath())) {
+                            current.setPosition(track.getPosition());
                             // The new position is 1-based and the service index is 0-based.
-                            if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(session.getPosition() - 1);
+                            if (DataHolder.getMusicService() != null) DataHolder.getMusicService().SetSong(track.getPosition() - 1);
                             break;
                         }
                     }
@@ -781,11 +779,11 @@ public class Song extends SugarRecord {
             ArrayList<Song> songs = getSortedListByPosition(playListData.getTracks());
 
             for (int i = index + 1; i < songs.size(); i++) {
-                Song sg = songs.get(i);
-                sg.setPosition(i);
+                Song song = songs.get(i);
+                song.setPosition(i);
 
-                if (sg.getId() > 0) {
-                    sg.superSave();
+                if (song.getId() > 0) {
+                    song.superSave();
                 }
             }
             delete();
