@@ -50,7 +50,7 @@ public class Category extends SugarRecord {
     /**
      * Returns the categories whose TYPE equals type's string form, sorted by NAME.
      */
-    public static List<Category> GetCatagories(Enums.DataResourceType type) {
+    public static List<Category> GetCategories(Enums.DataResourceType type) {
         String query = "TYPE == ? order by NAME";
 
         return find(Category.class, query, String.valueOf(type));
@@ -75,7 +75,7 @@ public class Category extends SugarRecord {
      * Returns the first TRENDING category in NAME order, or null if there is none.
      */
     public static Category GetTrendingCategory() {
-        List<Category> trendingCategories = GetCatagories(Enums.DataResourceType.TRENDING);
+        List<Category> trendingCategories = GetCategories(Enums.DataResourceType.TRENDING);
 
         if (trendingCategories != null && trendingCategories.size() > 0) {
             return trendingCategories.get(0);
@@ -85,10 +85,10 @@ public class Category extends SugarRecord {
     }
 
     public static String GetTrendingCategoryUID() {
-        Category trendingCateories = GetTrendingCategory();
+        Category trendingCategory = GetTrendingCategory();
 
-        if (trendingCateories != null) {
-            return trendingCateories.getUid();
+        if (trendingCategory != null) {
+            return trendingCategory.getUid();
         }
 
         return null;
@@ -99,10 +99,10 @@ public class Category extends SugarRecord {
      */
     public static Category SearchByName(String name) {
         String query = "name = ?";
-        List list = find(Category.class, query, String.valueOf(name));
+        List<Category> categories = find(Category.class, query, String.valueOf(name));
 
-        if (list.size() > 0) {
-            return (Category) list.get(0);
+        if (categories.size() > 0) {
+            return categories.get(0);
         }
 
         return null;
@@ -110,10 +110,10 @@ public class Category extends SugarRecord {
 
     public static Category SearchByType(String type) {
         String query = "TYPE = ?";
-        List list = find(Category.class, query, String.valueOf(type));
+        List<Category> categories = find(Category.class, query, String.valueOf(type));
 
-        if (list.size() > 0) {
-            return (Category) list.get(0);
+        if (categories.size() > 0) {
+            return categories.get(0);
         }
 
         return null;
@@ -172,9 +172,7 @@ public class Category extends SugarRecord {
 
         String joinedCategoryPlaylistPlaceholders = Utils.strJoin(categoryPlaylistPlaceholders, ",");
 
-        List<SystemPlayList> systemPlayListsList = find(SystemPlayList.class, String.format("UID in (%s) ORDER BY %s %s", joinedCategoryPlaylistPlaceholders, orderByColumn, orderByDirection), categoryPlaylistUids.toArray(new String[0]));
-
-        return systemPlayListsList;
+        return find(SystemPlayList.class, String.format("UID in (%s) ORDER BY %s %s", joinedCategoryPlaylistPlaceholders, orderByColumn, orderByDirection), categoryPlaylistUids.toArray(new String[0]));
     }
 
     public SystemPlayList GetTopViewedPlaylist() {

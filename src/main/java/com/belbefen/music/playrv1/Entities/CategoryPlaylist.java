@@ -26,10 +26,10 @@ public class CategoryPlaylist extends SugarRecord {
      */
     public static CategoryPlaylist FindByCategoryUID(String categoryUid) {
         String query = "CATEGORY_UID == ?";
-        List list = find(CategoryPlaylist.class, query, String.valueOf(categoryUid));
+        List<CategoryPlaylist> links = find(CategoryPlaylist.class, query, String.valueOf(categoryUid));
 
-        if (list != null && list.size() > 0) {
-            return (CategoryPlaylist) list.get(0);
+        if (links != null && links.size() > 0) {
+            return links.get(0);
         }
 
         return null;
@@ -40,10 +40,10 @@ public class CategoryPlaylist extends SugarRecord {
      */
     public static CategoryPlaylist FindBySystemPlaylistUID(String playlistUid) {
         String query = "PLAYLIST_UID == ?";
-        List list = find(CategoryPlaylist.class, query, String.valueOf(playlistUid));
+        List<CategoryPlaylist> links = find(CategoryPlaylist.class, query, String.valueOf(playlistUid));
 
-        if (list != null && list.size() > 0) {
-            return (CategoryPlaylist) list.get(0);
+        if (links != null && links.size() > 0) {
+            return links.get(0);
         }
 
         return null;

@@ -42,7 +42,7 @@ public class CategoryFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         // Missing extras, a missing key or an unknown enum name are only logged. The type then
-        // stays null and is passed to GetCatagories as it is.
+        // stays null and is passed to GetCategories as it is.
         if(type == null){
             try {
                 String typeString = getActivity().getIntent().getExtras().getString("data_resource_type");
@@ -54,7 +54,7 @@ public class CategoryFragment extends ListFragment {
             }
         }
 
-        categories = Category.GetCatagories(type);
+        categories = Category.GetCategories(type);
 
         // When no categories come back, no adapter is set and the list shows nothing.
         if (categories != null) {
