@@ -2,8 +2,6 @@ package com.belbefen.music.playrv1.CallableActions;
 
 import android.content.Context;
 
-import support.util.strings.UrlBuilder;
-
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.ApiParser;
 import com.belbefen.music.playrv1.Common.Enums;
@@ -38,8 +36,7 @@ public class LoadPlaylistCallable implements Callable<PlayListData>{
 
     @Override
     public PlayListData call() {
-        String url = UrlBuilder.build(new StringBuilder().append(UrlHelper.getApiV2SearchPath(context)).append("playlists/"), plUid,
-                "?basic=false");
+        String url = UrlHelper.getApiV2SearchPath(context) + "playlists/" + plUid + "?basic=false";
 
         try
         {

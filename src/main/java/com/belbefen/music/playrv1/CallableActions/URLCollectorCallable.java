@@ -3,8 +3,6 @@ package com.belbefen.music.playrv1.CallableActions;
 import android.content.Context;
 import android.text.TextUtils;
 
-import support.util.strings.UrlBuilder;
-
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.ApiParser;
 import com.belbefen.music.playrv1.Common.Enums;
@@ -37,8 +35,7 @@ public class URLCollectorCallable implements Callable<List<String>> {
 
         List<String> values = new ArrayList<>();
 
-        String url = UrlBuilder.of("https://api-v2.soundcloud.com/tracks?ids=").append(songId)
-                .append("&client_id=").append(DataHolder.GetSoundCloudId()).toString();
+        String url = "https://api-v2.soundcloud.com/tracks?ids=" + songId + "&client_id=" + DataHolder.GetSoundCloudId();
 
         String ids = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
         // An empty response means no track data and gives the empty list.

@@ -13,8 +13,6 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import app.shared.text.helpers.UrlBuilder;
-
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.R;
@@ -78,7 +76,7 @@ public class AppRater {
                         // app handles it.
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UrlBuilder.newBuilder("http://play.google.com/store/apps/details?id=").append(appPackageName).toString())));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 }
                     editor.putBoolean("isRateProcessed", true);

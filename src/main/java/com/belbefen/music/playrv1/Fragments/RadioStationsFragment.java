@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.b.a.UrlBuilder;
 import com.orm.SugarRecord;
 
 import com.mopub.nativeads.MoPubAdAdapter;
@@ -543,7 +542,7 @@ public class RadioStationsFragment extends ListFragment {
             return stations;
         }
 
-        Utils.SendGoogleEvent("Radio SearchTab", "Radio Search", UrlBuilder.concat("term:", searchTerm), "", context);
+        Utils.SendGoogleEvent("Radio SearchTab", "Radio Search", "term:" + searchTerm, "", context);
 
 
         ShoutcastStationsSearchCallable callableShoutcast = new ShoutcastStationsSearchCallable(searchTerm, context);
