@@ -139,7 +139,7 @@ public class RadioStationsAdapter extends BaseAdapter {
         // Converts a list row to a station index; with the ad shown, row 3 is station 2.
         final int finalPosition = isCustomAdEnabled ? position - 1 : position;
 
-        final ShoutcastStation song = stations.get(finalPosition);
+        final ShoutcastStation station = stations.get(finalPosition);
         //map to station layout
 
         final View stationLay;
@@ -177,13 +177,13 @@ public class RadioStationsAdapter extends BaseAdapter {
         // The play indicator appears only while a music service exists and the current song's uid
         // matches this station. Every other row has its indicator background cleared.
         if(DataHolder.getMusicService() == null || nowPlayingSong == null ||
-                !nowPlayingSong.getUid().equals(song.getUid())){
+                !nowPlayingSong.getUid().equals(station.getUid())){
             spinnerImage.setBackground(null);
         } else {
             // A non-empty artist from the playing song replaces this station's currently played
             // text.
             if(!nowPlayingSong.getArtist().isEmpty()){
-                song.setCurrentlyPlayed(nowPlayingSong.getArtist());
+                station.setCurrentlyPlayed(nowPlayingSong.getArtist());
             }
 
             spinnerImage.setVisibility(View.VISIBLE);
@@ -199,24 +199,24 @@ public class RadioStationsAdapter extends BaseAdapter {
             }
         }
 
-        currentlyPlayed.setText(Utils.CapitalizeString(song.getCurrentlyPlayed()));
+        currentlyPlayed.setText(Utils.CapitalizeString(station.getCurrentlyPlayed()));
         // The tag records which station this text view was bound to. The metadata callback checks
         // it before writing, because a recycled row may show another station by then.
         currentlyPlayed.setTag(finalPosition);
 
         TextView stationName = stationLay.findViewById(R.id.station_name);
-        stationName.setText(Utils.CapitalizeString(song.getName()));
+        stationName.setText(Utils.CapitalizeString(station.getName()));
 
-        String likes = Utils.formatStringNumber(song.getLikes());
+        String likes = Utils.formatStringNumber(station.getLikes());
         TextView stationLikes = stationLay.findViewById(R.id.station_likes_counter);
         stationLikes.setText(Utils.ArabicToRegularNumbersString(likes));
 
-        String views = Utils.formatStringNumber(song.getViews());
+        String views = Utils.formatStringNumber(station.getViews());
         TextView stationViews = stationLay.findViewById(R.id.station_views_counter);
         stationViews.setText(Utils.ArabicToRegularNumbersString(views));
 
         ImageView radioImage = stationLay.findViewById(R.id.artworkImage);
-        imageLoader.DisplayImage(song.getImage(), radioImage);
+        imageLoader.DisplayImage(station.getImage(), radioImage);
 
         ImageView menuButton = stationLay.findViewById(R.id.station_row_action_open_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class RadioStationsAdapter extends BaseAdapter {
                             R.string.Button_RemoveStation);
                 } else {
                     popup.getMenu().add(1, 1, 1,
-                            song.IsLiked() ? stationLay.getContext().getString(R.string.Button_Unlike) :
+                            station.IsLiked() ? stationLay.getContext().getString(R.string.Button_Unlike) :
                                     stationLay.getContext().getString(R.string.Button_Like));
                 }
 
@@ -253,11 +253,11 @@ public class RadioStationsAdapter extends BaseAdapter {
                                     break;
                                 }
 
-                                song.SetIsLikedWithEvent(!song.IsLiked());
+                                station.SetIsLikedWithEvent(!station.IsLiked());
 
                                 break;
                             case 2:
-                                song.GenerateShareLink(context, new ShareRunnable() {
+                                station.GenerateShareLink(context, new ShareRunnable() {
 
                                     @Override
                                     public void run() {
@@ -277,13 +277,13 @@ public class RadioStationsAdapter extends BaseAdapter {
                                         sendIntent.setAction(Intent.ACTION_SEND);
                                         sendIntent.setType("text/plain");
 
-                                        String dropBlockLineBreaks = context.getString(R.string.Share_Song_Body);
+                                        String bodyFormat = context.getString(R.string.Share_Song_Body);
                                         // The body is the formatted text with the station name,
                                         // then " \n", then the link.
-                                        String finalBody = String.format(dropBlockLineBreaks, Utils.CapitalizeString(song.getName())) + " \n" + Uri.parse(link);
+                                        String finalBody = String.format(bodyFormat, Utils.CapitalizeString(station.getName())) + " \n" + Uri.parse(link);
 
-                                        String dropBlockLineBreaksT = context.getString(R.string.Share_Song_Title);
-                                        String finalTitle = String.format(dropBlockLineBreaksT, Utils.CapitalizeString(song.getName()));
+                                        String titleFormat = context.getString(R.string.Share_Song_Title);
+                                        String finalTitle = String.format(titleFormat, Utils.CapitalizeString(station.getName()));
 
                                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, finalTitle);
                                         sendIntent.putExtra(Intent.EXTRA_TEXT, finalBody);
@@ -302,12 +302,12 @@ public class RadioStationsAdapter extends BaseAdapter {
                                     // If a like sync action exists for this station, it is reset
                                     // to value 1 with status NEW and saved. If none exists,
                                     // nothing is saved.
-                                    SyncAction st = SyncAction.FindStationLikeActionByUid(currStation.getUid());
+                                    SyncAction likeAction = SyncAction.FindStationLikeActionByUid(currStation.getUid());
 
-                                    if(st != null){
-                                        st.setValue(1L);
-                                        st.setStatus(Enums.EntityStatus.NEW);
-                                        st.save();
+                                    if(likeAction != null){
+                                        likeAction.setValue(1L);
+                                        likeAction.setStatus(Enums.EntityStatus.NEW);
+                                        likeAction.save();
                                     }
 
                                     // Rebinding also replaces the metadata executor.
@@ -331,9 +331,9 @@ public class RadioStationsAdapter extends BaseAdapter {
 
         // Metadata is fetched only for trending stations that have sources and an empty currently
         // played text, and only while the executor is not shut down.
-        if(type.equals(Enums.StationsType.TRENDING) && song.getSources() != null &&
-                !song.getSources().isEmpty() && song.getCurrentlyPlayed().isEmpty() && !this.executor.isShutdown()){
-            MetaDataRunnable r = new MetaDataRunnable(song, finalPosition,
+        if(type.equals(Enums.StationsType.TRENDING) && station.getSources() != null &&
+                !station.getSources().isEmpty() && station.getCurrentlyPlayed().isEmpty() && !this.executor.isShutdown()){
+            MetaDataRunnable r = new MetaDataRunnable(station, finalPosition,
                     new MetaDataCallbackRunnable() {
                         @Override
                         public void run() {
