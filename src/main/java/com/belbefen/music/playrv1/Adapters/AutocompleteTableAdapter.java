@@ -50,10 +50,10 @@ public class AutocompleteTableAdapter extends ArrayAdapter {
             }
         }
 
-		TextView aboutView = (TextView)outerView.findViewById(R.id.text_item_id);
+		TextView itemView = (TextView)outerView.findViewById(R.id.text_item_id);
 		// The row shows the adapter's item at position, which is the filtered list once the box has
 		// filtered it.
-		aboutView.setText((String) getItem(position));
+		itemView.setText((String) getItem(position));
 		return outerView;
 	}
 }

@@ -68,7 +68,7 @@ public class PlayListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View playListLay = convertView;
         VeiwHolders.ViewHolderUserPlaylist holder;
-        final PlayList playList = (PlayList) playLists.get(position);
+        final PlayList playList = playLists.get(position);
 
         // Views are looked up and tags set only on first inflation. A recycled row takes its
         // holder from the holder_pl tag.

@@ -148,12 +148,12 @@ public class RadioGenreAdapter extends BaseAdapter {
                                         }
 
                                         mode = Enums.AutoPlayMode.Random;
-                                        int randomInt = subGenres.size();
+                                        int subGenreCount = subGenres.size();
                                         // nextInt(n) gives 0 to n-1; e.g. 5 sub-genres give an
                                         // index from 0 to 4.
-                                        int randomGenreInt = new Random().nextInt(randomInt);
+                                        int randomIndex = new Random().nextInt(subGenreCount);
 
-                                        subGenre = subGenres.get(randomGenreInt);
+                                        subGenre = subGenres.get(randomIndex);
 
                                         Utils.SendGoogleEvent("", "Radio", "Play random", "Click", context);
 

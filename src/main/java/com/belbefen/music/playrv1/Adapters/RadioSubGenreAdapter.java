@@ -105,7 +105,7 @@ public class RadioSubGenreAdapter extends BaseAdapter {
         ImageView radioGenreImageView =(ImageView)view.findViewById(R.id.radio_gennre_image);
         imageLoader.DisplayImage(genre.getImage(),radioGenreImageView);
 
-        ((ImageView) view.findViewById(R.id.category_row_item_button)).setOnClickListener(new View.OnClickListener()
+        view.findViewById(R.id.category_row_item_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View view) {
@@ -121,7 +121,7 @@ public class RadioSubGenreAdapter extends BaseAdapter {
                 inflater.inflate(R.menu.menu_player_row, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(final android.view.MenuItem item) {
+                    public boolean onMenuItemClick(final MenuItem item) {
 
                         ((Activity) RadioSubGenreAdapter.this.context).runOnUiThread(new Runnable() {
                             @Override
@@ -140,25 +140,25 @@ public class RadioSubGenreAdapter extends BaseAdapter {
 
                                 // Regular stays in effect for any id other than 1 to 3, such as
                                 // items from menu_player_row.
-                                Enums.AutoPlayMode autoPlaynType = Enums.AutoPlayMode.Regular;
+                                Enums.AutoPlayMode autoPlayMode = Enums.AutoPlayMode.Regular;
                                 switch (item.getItemId()) {
                                     case 1:
-                                        autoPlaynType = Enums.AutoPlayMode.Random;
+                                        autoPlayMode = Enums.AutoPlayMode.Random;
                                         Utils.SendGoogleEvent("", "Radio", "Play random", "Click", RadioSubGenreAdapter.this.context);
                                         break;
                                     case 2:
-                                        autoPlaynType = Enums.AutoPlayMode.MostViewed;
+                                        autoPlayMode = Enums.AutoPlayMode.MostViewed;
                                         Utils.SendGoogleEvent("", "Radio", "Play most popular", "Click", RadioSubGenreAdapter.this.context);
                                         break;
                                     case 3:
-                                        autoPlaynType = Enums.AutoPlayMode.MostLiked;
+                                        autoPlayMode = Enums.AutoPlayMode.MostLiked;
                                         Utils.SendGoogleEvent("", "Radio", "Play most liked", "Click", RadioSubGenreAdapter.this.context);
                                         break;
                                 }
 
                                 // genre is the item bound when this listener was created, not
                                 // whatever the row shows later.
-                                UIManager.OpenStaionActivityWithPlayMode(RadioSubGenreAdapter.this.context, genre.getUid(), genre.getName(), autoPlaynType);
+                                UIManager.OpenStaionActivityWithPlayMode(RadioSubGenreAdapter.this.context, genre.getUid(), genre.getName(), autoPlayMode);
                             }
                         }).start();
 

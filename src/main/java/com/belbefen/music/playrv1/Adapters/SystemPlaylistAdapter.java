@@ -73,8 +73,8 @@ public class SystemPlaylistAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Adds one row for the ad, so three playlists with the ad enabled give a count of 4.
-        int additionCoutn = isCustomAdEnabled ? 1 : 0;
-        return playLists.size() + additionCoutn;
+        int adRowCount = isCustomAdEnabled ? 1 : 0;
+        return playLists.size() + adRowCount;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class SystemPlaylistAdapter extends BaseAdapter {
                 imageLoader.DisplayImage("", imageNativeAdIconImage);
 
                 TextView onAdTextView = convertView.findViewById(R.id.call_to_action_id);
-                onAdTextView.setText("[" + "ad]");
+                onAdTextView.setText("[ad]");
 
                 String term = DataHolder.GetLastSearchedTerm(convertView.getContext());
                 TextView customNativeAdTitle = convertView.findViewById(R.id.native_ad_title);
@@ -382,7 +382,6 @@ public class SystemPlaylistAdapter extends BaseAdapter {
             return;
         }
 
-        final boolean finalIsShuffle = isShuffle;
         ((Activity) this.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -396,7 +395,7 @@ public class SystemPlaylistAdapter extends BaseAdapter {
                     p = SystemPlayList.FindByUID(pl.getUid());
                 }
 
-                p.StartPlayPlaylist(finalIsShuffle);
+                p.StartPlayPlaylist(isShuffle);
 
                 String title = "";
                 // The title depends on the exact class of the context. Subclasses fall through to
