@@ -139,7 +139,7 @@ public class FastScroller extends LinearLayout
      * Set list scroll position.
      * @param y Y position of drag.
      */
-    private void setRecyclerViewPosition(final float y)
+    private void setListViewPosition(final float y)
     {
         if (listView != null)
         {
@@ -230,7 +230,7 @@ public class FastScroller extends LinearLayout
             case MotionEvent.ACTION_MOVE:
                 final float y = event.getY();
                 setBubbleAndHandlePosition(y);
-                setRecyclerViewPosition(y);
+                setListViewPosition(y);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

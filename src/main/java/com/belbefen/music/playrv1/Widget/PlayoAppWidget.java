@@ -74,7 +74,7 @@ public class PlayoAppWidget extends AppWidgetProvider {
 
         // Previous button
         Intent intentPrev = new Intent(context, MusicService.class);
-        intentPrev.setAction("com.belbefen.music.playrv1.PREV");
+        intentPrev.setAction(MusicService.ACTION_PREV);
 
         // All three service intents share request code 0. Their different actions still make them
         // separate PendingIntents, since actions take part in intent matching.
@@ -83,14 +83,14 @@ public class PlayoAppWidget extends AppWidgetProvider {
 
         // Next button
         Intent intentNext = new Intent(context, MusicService.class);
-        intentNext.setAction("com.belbefen.music.playrv1.NEXT");
+        intentNext.setAction(MusicService.ACTION_NEXT);
 
         PendingIntent pendingIntentNext = PendingIntent.getService(context, 0, intentNext, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_next_button_id, pendingIntentNext);
 
         // Play/Pause button.
         Intent intentPlay = new Intent(context, MusicService.class);
-        intentPlay.setAction("com.belbefen.music.playrv1.TOGGLE_PLAYBACK");
+        intentPlay.setAction(MusicService.ACTION_TOGGLE_PLAYBACK);
 
         PendingIntent pendingIntentPlay = PendingIntent.getService(context, 0, intentPlay, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_play_pause, pendingIntentPlay);
