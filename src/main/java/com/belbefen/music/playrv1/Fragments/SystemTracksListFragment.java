@@ -87,7 +87,7 @@ public class SystemTracksListFragment extends ListFragment {
 				return;
 			}
 
-			final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, new Long(playlistId));
+			final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, playlistId);
 			if (systemPlayList == null) {
 				return;
 			}
@@ -96,18 +96,17 @@ public class SystemTracksListFragment extends ListFragment {
 			setPlayListName(systemPlayList.getName());
 			// This must be read before songList is replaced, so a list that was empty or missing
 			// before this load rebuilds the adapter.
-			boolean isFirstLoading = (songList == null || songList.size() == 0);
+			final boolean isFirstLoading = (songList == null || songList.size() == 0);
 
 			// The cast requires getSongs to return an ArrayList.
 			songList = (ArrayList<Song>) systemPlayList.getPlayList().getSongs();
 
 			if (getActivity() != null) {
-				final boolean isFirst = isFirstLoading;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						songAdt = new SongAdapter(getActivity(), getPlaylistData(), false, isCustomAdEnabled);
-						setAdapter(isFirst, true);
+						setAdapter(isFirstLoading, true);
 					}
 				});
 			}
@@ -249,7 +248,7 @@ public class SystemTracksListFragment extends ListFragment {
 			return;
 		}
 
-		final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, new Long(playlistId));
+		final SystemPlayList systemPlayList = SugarRecord.findById(SystemPlayList.class, playlistId);
 
 		try {
 			final ListView listView = getListView();
@@ -364,11 +363,11 @@ public class SystemTracksListFragment extends ListFragment {
 
 			playListSummary.setText(description);
 
-			imageLoader.DisplayBluredImage(systemPlayList.getBigImage(), mainImage, "cover_blur_default.jpg");
+			imageLoader.DisplayBluredImage(systemPlayList.getBigImage(), mainImage, DataHolder.EmptyPlaceholderBluredImage);
 
 			applyImageFrameFix(headerView);
 
-			imageLoader.DisplayImage(systemPlayList.getBigImage(), centerImage, "placeholder_bw_256.png");
+			imageLoader.DisplayImage(systemPlayList.getBigImage(), centerImage, DataHolder.EmptyPlaceholder);
 			playlistTitle.setText(systemPlayList.getName());
 
 			isLiked = systemPlayList.isLiked();
@@ -771,10 +770,10 @@ public class SystemTracksListFragment extends ListFragment {
 		if (getActivity().getClass().equals(SearchActivity.class)) {
 			getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(AbsListView absListView, int i) {
+				public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 					// Any scroll that is not idle hides the keyboard, so results stay visible
 					// while scrolling through a search.
-					if (i != SCROLL_STATE_IDLE) {
+					if (scrollState != SCROLL_STATE_IDLE) {
 						try {
 							InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(absListView.getWindowToken(), 0);
@@ -787,7 +786,7 @@ public class SystemTracksListFragment extends ListFragment {
 				}
 
 				@Override
-				public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+				public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 				}
 			});
