@@ -56,10 +56,10 @@ public class ShoutCastGenre extends SugarRecord {
     public static ShoutCastGenre GetGenreByUid(String genreUid) {
         // Returns the first row with this uid, or null when none matches. String.valueOf turns a
         // null uid into the text "null", which is then searched for literally.
-        List<ShoutCastGenre> allRadios = SugarRecord.find(ShoutCastGenre.class, "UID == ?", String.valueOf(genreUid));
+        List<ShoutCastGenre> genres = SugarRecord.find(ShoutCastGenre.class, "UID == ?", String.valueOf(genreUid));
 
-        if (allRadios != null && allRadios.size() > 0) {
-            return allRadios.get(0);
+        if (genres != null && genres.size() > 0) {
+            return genres.get(0);
         }
 
         return null;
@@ -72,12 +72,12 @@ public class ShoutCastGenre extends SugarRecord {
     }
 
     public static List<ShoutCastGenre> GetSubGenresOfTopGenre(String genreUid) {
-        String querryOrder = "NAME";
-        String type = "ASC";
+        String orderByColumn = "NAME";
+        String orderByDirection = "ASC";
 
         // The result is sorted by name, ascending. The helpers below re-sort it with their own
         // comparators.
-        return SugarRecord.find(ShoutCastGenre.class, String.format("SHOUTCAST_PARENT_UID == ? ORDER BY %s %s", querryOrder, type), String.valueOf(genreUid));
+        return SugarRecord.find(ShoutCastGenre.class, String.format("SHOUTCAST_PARENT_UID == ? ORDER BY %s %s", orderByColumn, orderByDirection), String.valueOf(genreUid));
     }
 
     public static List<ShoutCastGenre> GetTopGenres() {
@@ -88,13 +88,13 @@ public class ShoutCastGenre extends SugarRecord {
 
     public static ShoutCastGenre GetTrendingGenre() {
         // Only the first trending row is used. The result is null when there is none.
-        List<ShoutCastGenre> allRadios = SugarRecord.find(ShoutCastGenre.class, String.format("SHOUTCAST_PARENT_UID == '' and SHOUTCAST_GENRE_ID = -1"));
+        List<ShoutCastGenre> genres = SugarRecord.find(ShoutCastGenre.class, String.format("SHOUTCAST_PARENT_UID == '' and SHOUTCAST_GENRE_ID = -1"));
 
-        if (allRadios == null || allRadios.size() <= 0) {
+        if (genres == null || genres.size() <= 0) {
             return null;
         }
 
-        return allRadios.get(0);
+        return genres.get(0);
     }
 
     public void DeleteAllGenreStationConnections() {

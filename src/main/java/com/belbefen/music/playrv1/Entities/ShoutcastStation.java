@@ -139,14 +139,14 @@ public class ShoutcastStation extends SugarRecord {
      * Deletes STATION_LIKE actions whose uid is not among the given stations. An empty list yields
      * "not in ()", which SQLite treats as true, so every like action is removed.
      */
-    public static void DeleteStationUnlikedActionsOnSynchronization(List<ShoutcastStation> entities) {
+    public static void DeleteStationUnlikedActionsOnSynchronization(List<ShoutcastStation> stations) {
 
         List<String> stationUids = new ArrayList<>();
 
         // Double quotes inside the uid are doubled so the quoted value stays intact
-        for (ShoutcastStation toAdd : entities) {
+        for (ShoutcastStation station : stations) {
             // For example, the uid a"b is written as "a""b".
-            stationUids.add(String.format("\"%s\"", String.valueOf(toAdd.getUid()).replace("\"", "\"\"")));
+            stationUids.add(String.format("\"%s\"", String.valueOf(station.getUid()).replace("\"", "\"\"")));
         }
 
         SugarRecord.deleteAll(SyncAction.class, String.format("UID not in (%s) and ACTION = 'STATION_LIKE'", Utils.strJoin(stationUids, ",")));
@@ -170,30 +170,30 @@ public class ShoutcastStation extends SugarRecord {
 
     public static List<ShoutcastStation> GetStationsByGenreUid(String genreUid, boolean sortByLastModified) {
 
-        String querryOrder = !sortByLastModified ? DataHolder.getRadioStationsOrderByString() : "LAST_MODIFIED";
+        String orderByColumn = !sortByLastModified ? DataHolder.getRadioStationsOrderByString() : "LAST_MODIFIED";
         // Only the name order is ascending. Every other column sorts newest or largest first.
-        String type = querryOrder == "NAME" ? "ASC" : "DESC";
+        String orderByDirection = orderByColumn == "NAME" ? "ASC" : "DESC";
 
         // Two steps: collect this genre's station uids from the link rows, then load those
         // stations. A station with no link row never appears, and duplicate links do not duplicate
         // stations.
-        List<ShoutcastGenreStation> allStations = SugarRecord.find(ShoutcastGenreStation.class, "GENRE_UID == ?", String.valueOf(genreUid));
+        List<ShoutcastGenreStation> genreStations = SugarRecord.find(ShoutcastGenreStation.class, "GENRE_UID == ?", String.valueOf(genreUid));
 
         List<String> stationUids = new ArrayList<>();
 
         // Double quotes inside the uid are doubled so the quoted value stays intact
-        for (ShoutcastGenreStation toAdd : allStations) {
-            stationUids.add(String.format("\"%s\"", String.valueOf(toAdd.getStationUid()).replace("\"", "\"\"")));
+        for (ShoutcastGenreStation genreStation : genreStations) {
+            stationUids.add(String.format("\"%s\"", String.valueOf(genreStation.getStationUid()).replace("\"", "\"\"")));
         }
 
-        return SugarRecord.find(ShoutcastStation.class, String.format("UID in (%s) ORDER BY %s %s", Utils.strJoin(stationUids, ","), querryOrder, type));
+        return SugarRecord.find(ShoutcastStation.class, String.format("UID in (%s) ORDER BY %s %s", Utils.strJoin(stationUids, ","), orderByColumn, orderByDirection));
     }
 
     /**
      * Maps the station to a radio-type Song with duration 0. The shoutcast id goes into the
      * SoundCloud id slot.
      */
-    public Song CovertStationToSongEntity(String sourceUrl) {
+    public Song ConvertStationToSongEntity(String sourceUrl) {
         Song entitySong = new Song();
 
         entitySong.setRadioType();
@@ -401,13 +401,13 @@ public class ShoutcastStation extends SugarRecord {
         this.bitRate = bitRate;
     }
 
-    public void setCurrentlyPlayed(String iceBreadData) {
-        if (iceBreadData == null) {
-            iceBreadData = "";
+    public void setCurrentlyPlayed(String currentlyPlayed) {
+        if (currentlyPlayed == null) {
+            currentlyPlayed = "";
         }
 
         // Stored trimmed. A null value is stored as "".
-        this.currentlyPlayed = iceBreadData.trim();
+        this.currentlyPlayed = currentlyPlayed.trim();
     }
 
     public void setImage(String image) {

@@ -89,7 +89,7 @@ public class StartPlayStationRunnable implements Runnable {
 
         ArrayList<Song> items = new ArrayList<>();
         for (String source : sources) {
-            items.add(station.CovertStationToSongEntity(source));
+            items.add(station.ConvertStationToSongEntity(source));
         }
 
         DataHolder.setPlayListData(new PlayListData(items, Utils.CapitalizeString(subgenreName), (long) -4));

@@ -46,14 +46,14 @@ public class DeviceAndRadioTest extends PlaybackBase {
         bindMusicService();
         List<String> played = playedTitles();
         ShoutcastStation station = new ShoutcastStation("Lantern FM", "audio/wav", 990001L, 128, 10, "st-990001", "", 0L, 0L, "");
-        pick("Pop", 0, station.CovertStationToSongEntity("http://yp.shoutcast.com/stream/990001"));
+        pick("Pop", 0, station.ConvertStationToSongEntity("http://yp.shoutcast.com/stream/990001"));
         play("the station", () -> !played.isEmpty());
         assertTrue(service().IsPng());
         // A station is not paused but stopped: its player goes.
         service().PausePlayer(true, true);
         assertNull(service().newPlayer);
 
-        pick("Pop", 0, station.CovertStationToSongEntity("http://yp.shoutcast.com/stream/1"));
+        pick("Pop", 0, station.ConvertStationToSongEntity("http://yp.shoutcast.com/stream/1"));
         play("the error toast", () -> ShadowToast.shownToastCount() > 0);
         assertEquals(app().getString(R.string.SomeErrorOccured), ShadowToast.getTextOfLatestToast());
         play("the player to stop", () -> service().newPlayer == null);
