@@ -68,17 +68,17 @@ public class WebViewActivity extends NewDrawerActivity {
 			return;
 		}
 		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("web_view_link") != null) {
-            final String[] threadLink = {getIntent().getExtras().getString("web_view_link")};
+            final String link = getIntent().getExtras().getString("web_view_link");
 
             final WebView webView = findViewById(R.id.web_view);
-			if(threadLink[0].contains("copyrights_issues.html"))
+			if(link.contains("copyrights_issues.html"))
 			{
 				final boolean[] pageFound = {false};
-				final Runnable r = new Runnable() {
+				final Runnable checkPage = new Runnable() {
 					public void run() {
 
 						try {
-							if (RequestMaker.makeServiceCallWithStatus(threadLink[0], Enums.Verbs.GET, "", getApplicationContext()).getCode() == 404)
+							if (RequestMaker.makeServiceCallWithStatus(link, Enums.Verbs.GET, "", getApplicationContext()).getCode() == 404)
 							{
 								return;
 							}
@@ -97,14 +97,14 @@ public class WebViewActivity extends NewDrawerActivity {
 							// the host lacks it, then loads on the main thread.
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								public void run() {
-									webView.loadUrl(pageFound[0] ? threadLink[0] : "https://www.vendor.example/copyrights_issues.html");
+									webView.loadUrl(pageFound[0] ? link : "https://www.vendor.example/copyrights_issues.html");
 								}
 							});
 						}
 					}
 				};
-				Thread webViewUploaderThread = new Thread(r);
-				webViewUploaderThread.start();
+				Thread pageCheckThread = new Thread(checkPage);
+				pageCheckThread.start();
 			}
 
 			if(webView.getTag() != null && webView.getTag().equals(1))
@@ -124,9 +124,9 @@ public class WebViewActivity extends NewDrawerActivity {
 						return true;
 					} else if (url.startsWith("mailto:")) {
 						MailTo mailTo = MailTo.parse(url);
-						Intent i = newEmailIntent(WebViewActivity.this,
+						Intent emailIntent = newEmailIntent(WebViewActivity.this,
                                 mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-						startActivity(i);
+						startActivity(emailIntent);
 						view.reload();
 						return true;
 					} else {
@@ -137,7 +137,7 @@ public class WebViewActivity extends NewDrawerActivity {
 
             webView.getSettings().setJavaScriptEnabled(true);
 			// A copyright page loads once its check is done (above).
-			if (!threadLink[0].contains("copyrights_issues.html")) webView.loadUrl(threadLink[0]);
+			if (!link.contains("copyrights_issues.html")) webView.loadUrl(link);
 	    }
         Toolbar toolbar = this.findViewById(R.id.app_bar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
