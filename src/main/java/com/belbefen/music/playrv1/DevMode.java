@@ -1,5 +1,6 @@
 package com.belbefen.music.playrv1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Services.ApiSynchronizer;
 
 /**
- * Developer settings screen: onResume fills the fields and saveChages() writes them back.
+ * Developer settings screen: onResume fills the fields and saveChanges() writes them back.
  */
 public class DevMode extends NewDrawerActivity {
 
@@ -47,7 +48,7 @@ public class DevMode extends NewDrawerActivity {
 
         // Only save falls through to super. Every other id returns true without calling it.
         if (id == R.id.save_menu_item) {
-            saveChages(); // save changes
+            saveChanges();
 
             return super.onOptionsItemSelected(item);
         }
@@ -55,7 +56,7 @@ public class DevMode extends NewDrawerActivity {
         return true;
     }
 
-    private void saveChages() {
+    private void saveChanges() {
         // Every number field must hold a number that fits, else nothing is saved and the screen
         // stays open to correct it.
         try {
@@ -73,8 +74,8 @@ public class DevMode extends NewDrawerActivity {
         // resets the rater state so the launch count starts again.
         if (!(String.valueOf(DataHolder.GetRaterShowAfterAppLaunches(getApplicationContext()))).equals(editText.getText().toString())) {
 
-            // Mode 0 is MODE_PRIVATE. apply() writes in the background.
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("appRater", 0);
+            // apply() writes in the background.
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("appRater", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isRateProcessed", false);
             editor.putLong("launchCount", 0);
@@ -135,10 +136,10 @@ public class DevMode extends NewDrawerActivity {
         editText.setText(String.valueOf(DataHolder.GetAdShowAfterScreens(this)));
 
         editText = (EditText) findViewById(R.id.notif_reminder_in_ms);
-        editText.setText(String.valueOf(String.valueOf(DataHolder.GetNotificationReminderInMs(this))));
+        editText.setText(String.valueOf(DataHolder.GetNotificationReminderInMs(this)));
 
         editText = (EditText) findViewById(R.id.notif_start_in_ms);
-        editText.setText(String.valueOf(String.valueOf(DataHolder.GetNotificationStartInMs(this))));
+        editText.setText(String.valueOf(DataHolder.GetNotificationStartInMs(this)));
 
         editText = (EditText) findViewById(R.id.sync_time_seconds);
         editText.setText(String.valueOf(DataHolder.GetAccountSyncTimeInSeconds(getApplicationContext())));
@@ -146,7 +147,7 @@ public class DevMode extends NewDrawerActivity {
         editText = (EditText) findViewById(R.id.sync_api_root);
         editText.setText(String.valueOf(UrlHelper.getApiRoot(getApplicationContext())));
 
-        // The text put here is what saveChages() compares against the stored launch count.
+        // The text put here is what saveChanges() compares against the stored launch count.
         editText = (EditText) findViewById(R.id.rater_app_launches);
         editText.setText(String.valueOf(DataHolder.GetRaterShowAfterAppLaunches(getApplicationContext())));
 
