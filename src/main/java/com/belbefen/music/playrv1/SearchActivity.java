@@ -229,23 +229,23 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
         @Override
         public String doInBackground(String... params) {
 
-            String Response = "";
+            String response = "";
             try {
                 List<String> list = new ArrayList<>();
 
-                String encodedFormat = URLEncoder.encode(params[0], "UTF8");
+                String encodedTerm = URLEncoder.encode(params[0], "UTF8");
 
-                Response = RequestMaker.makeServiceCall(Utils.suggestQueryUrl + encodedFormat, Enums.Verbs.GET, null, getContext());
+                response = RequestMaker.makeServiceCall(Utils.suggestQueryUrl + encodedTerm, Enums.Verbs.GET, null, getContext());
 
-                if (Response == null)
-                    Response = "";
+                if (response == null)
+                    response = "";
 
                 // change result format from JSON to a string of one suggestion a line
-                if (!Response.isEmpty() && !Response.startsWith("<!DOCTYPE")) {
+                if (!response.isEmpty() && !response.startsWith("<!DOCTYPE")) {
                     // The response must be a JSON array with the query echo at index 0 and an
                     // array of suggestions at index 1. The echo is always kept as the first item
                     // and blank suggestions are dropped.
-                    JSONArray jsonArray = new JSONArray(Response);
+                    JSONArray jsonArray = new JSONArray(response);
                     JSONArray itemsArray = jsonArray.getJSONArray(1);
                     list.add(jsonArray.getString(0));
 
@@ -255,15 +255,15 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
                             list.add(itemName);
                     }
 
-                    Response = TextUtils.join("\n", list);
-                } else Response = "";
+                    response = TextUtils.join("\n", list);
+                } else response = "";
 
             } catch (Exception e) {
                 Log.e("Search activity", "Error requesting suggestions", e);
-                Response = "";
+                response = "";
             }
 
-            return Response;
+            return response;
         }
 
         @Override
@@ -330,18 +330,17 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
             if (intent.getExtras().getString("term") != null) {
                 mSearchPagerAdapter.clearLastSearchedTerm();
                 mSearchPagerAdapter.ShowNoItemsToShow();
-                String term = intent.getExtras().getString("term");
+                final String term = intent.getExtras().getString("term");
                 myAutoComplete.setTag(-1);
                 myAutoComplete.setText(term);
                 myAutoComplete.setTag(1);
                 final Handler handler = new Handler();
-                final String finalTerm = term;
                 // The search runs 500 ms later, after the text set above has settled. The term is
                 // lowercased here, while the field keeps the original case.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        performSearchAction(finalTerm.toLowerCase());
+                        performSearchAction(term.toLowerCase());
                         // This clears only this handler's pending work, which is just this
                         // runnable.
                         handler.removeCallbacksAndMessages(null);
@@ -433,14 +432,14 @@ public class SearchActivity extends NewDrawerActivity implements TextWatcher, Sy
         }
 
         if (mSearchPagerAdapter != null) {
-            final String term1 = term.toLowerCase();
+            final String lowerCaseTerm = term.toLowerCase();
             // This exact term opens the dev mode screen instead of searching.
-            if (term1.equals("dev_mode"))
+            if (lowerCaseTerm.equals("dev_mode"))
                 UIManager.OpenDevModeActivity(getContext());
             else {
                 // Results load into the section of the page currently shown in the pager.
-                mSearchPagerAdapter.loadFragmentDataOnSection(term1.trim(), getContext(), mViewPager.getCurrentItem());
-                mSearchPagerAdapter.setPlayListName(Utils.CapitalizeString(term1));
+                mSearchPagerAdapter.loadFragmentDataOnSection(lowerCaseTerm.trim(), getContext(), mViewPager.getCurrentItem());
+                mSearchPagerAdapter.setPlayListName(Utils.CapitalizeString(lowerCaseTerm));
                 songsAutoCompleteFrameLayout.setVisibility(View.VISIBLE);
                 myAutoComplete.dismissDropDown();
                 closeKeyPad();
