@@ -53,9 +53,9 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
         }
     };
 
-    public boolean isAddFinishedToLoad = false;
+    public boolean isAdFinishedToLoad = false;
     public MoPubInterstitial mInterstitial;
-    public int wait_time_offset;
+    public int waitTimeLeft;
 
     private Context getContext() {
         return this;
@@ -70,13 +70,13 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
                 new IntentFilter("close_splash_and_open_activity_event"));
 
         // Take the ad flag from the extras when it is given
-        Bundle b = this.getIntent().getExtras();
-        if (b != null && b.get("to_show_ad") != null) {
-            isToShowAd = b.getBoolean("to_show_ad", false);
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null && extras.get("to_show_ad") != null) {
+            isToShowAd = extras.getBoolean("to_show_ad", false);
         }
 
-        String id = DataHolder.GetAdvertiserId(this);
-        mInterstitial = new MoPubInterstitial(this, id);
+        String adUnitId = DataHolder.GetAdvertiserId(this);
+        mInterstitial = new MoPubInterstitial(this, adUnitId);
         mInterstitial.setInterstitialAdListener(this);
 
         DataHolder.setAppContext(this.getApplicationContext());
@@ -88,21 +88,21 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
 
             //Set spash line to rotate
             final ImageView splashLineToRotate = findViewById(R.id.splash_image_line);
-            final int[] i = {0};
-            myHandler = new Handler(Looper.getMainLooper());
-            myRunnable = new Runnable() {
+            final int[] step = {0};
+            rotationHandler = new Handler(Looper.getMainLooper());
+            rotationRunnable = new Runnable() {
                 public void run() {
-                    splashLineToRotate.setRotation(i[0] * 4);
-                    if (i[0] > 360) i[0] = 0;
-                    else i[0]++;
-                    myHandler.postDelayed(this, 50);
+                    splashLineToRotate.setRotation(step[0] * 4);
+                    if (step[0] > 360) step[0] = 0;
+                    else step[0]++;
+                    rotationHandler.postDelayed(this, 50);
                 }
             };
-            myHandler.postDelayed(myRunnable, 0);
+            rotationHandler.postDelayed(rotationRunnable, 0);
 
             //Set BranchIO
             Branch branch = Branch.a(getApplicationContext(), true);
-            Branch.BranchReferralInitListener callbackUrl = new Branch.BranchReferralInitListener() {
+            Branch.BranchReferralInitListener initListener = new Branch.BranchReferralInitListener() {
                 @Override
                 public void onInitFinished(JSONObject referringParams, BranchError error) {
                     if (error == null) {
@@ -113,7 +113,7 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
             };
 
             branch.initSession(getIntent().getData(), this);
-            branch.initSession(callbackUrl, this);
+            branch.initSession(initListener, this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -134,20 +134,20 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
             if (DataHolder.GetIsFirstAdEnabled(SplashActivity.this) && isToShowAd) {
                 mInterstitial.load();
             } else {
-                isAddFinishedToLoad = true;
+                isAdFinishedToLoad = true;
             }
 
-            final Runnable r = new Runnable() {
+            final Runnable parseSettings = new Runnable() {
                 public void run() {
                     parseAppSettings();
                 }
             };
-            new Thread(r).start();
+            new Thread(parseSettings).start();
         }
     }
 
     private void parseAppSettings() {
-        wait_time_offset = 15000;
+        waitTimeLeft = 15000;
         ApiSynchronizer apiSynchronizerRef = DataHolder.getSynchronizerInstance();
         try {
             apiSynchronizerRef.ParseAppSettingsAndWait();
@@ -160,15 +160,15 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
                 closeAfterAdWaiting.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAddFinishedToLoad) {
+                        if (isAdFinishedToLoad) {
                             if (mInterstitial != null && mInterstitial.isReady()) {
                                 closeAction();
                                 mInterstitial.show();
                                 return;
                             }
-                        } else if (wait_time_offset > 0) {
+                        } else if (waitTimeLeft > 0) {
                             closeAfterAdWaiting.postDelayed(this, 50);
-                            wait_time_offset -= 50;
+                            waitTimeLeft -= 50;
                             return;
                         }
                         closeAction();
@@ -232,8 +232,8 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
         if (closeAfterAdWaiting != null) {
             closeAfterAdWaiting.removeCallbacksAndMessages(null);
         }
-        if (this.myHandler != null) {
-            this.myHandler.removeCallbacksAndMessages(null);
+        if (this.rotationHandler != null) {
+            this.rotationHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -262,8 +262,8 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
         });
     }
 
-    public Runnable myRunnable;
-    public Handler myHandler;
+    public Runnable rotationRunnable;
+    public Handler rotationHandler;
 
     private void changeLanguage(String language) {
         Locale locale = new Locale(language);
@@ -275,13 +275,13 @@ public class SplashActivity extends Activity implements MoPubInterstitial.Inters
 
     @Override
     public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-        isAddFinishedToLoad = true;
+        isAdFinishedToLoad = true;
     }
 
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
 
-        isAddFinishedToLoad = true;
+        isAdFinishedToLoad = true;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class AdsTest extends AppTest {
         homeController.pause().stop();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         nextStarted(MainActivity.class);
-        assertTrue(splash.isAddFinishedToLoad && splash.closeAfterAdWaiting != null && splash.isFinishing());
+        assertTrue(splash.isAdFinishedToLoad && splash.closeAfterAdWaiting != null && splash.isFinishing());
     }
 
     @Test
