@@ -103,12 +103,12 @@ public class MainActivity extends NewDrawerActivity
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -237,8 +237,8 @@ public class MainActivity extends NewDrawerActivity
 
     public void startSyncService(){
         if(!Utils.isMyServiceRunning(ApiSynchronizer.class, this)) {
-            Intent notificationService = new Intent(getApplicationContext(), ApiSynchronizer.class);
-            startService(notificationService);
+            Intent syncService = new Intent(getApplicationContext(), ApiSynchronizer.class);
+            startService(syncService);
         }
     }
 

@@ -35,8 +35,8 @@ public class SystemPlaylistsActivity extends NewDrawerActivity implements System
 
 
         try {
-            Drawable myDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.sort);
-            toolbar.setOverflowIcon(myDrawable);
+            Drawable sortIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.sort);
+            toolbar.setOverflowIcon(sortIcon);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
