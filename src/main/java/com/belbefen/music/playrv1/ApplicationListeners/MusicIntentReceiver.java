@@ -1,7 +1,6 @@
 package com.belbefen.music.playrv1.ApplicationListeners;
 
-import support.media.receiver.BaseMediaReceiver;
-
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -12,7 +11,7 @@ import com.belbefen.music.playrv1.AppData.DataHolder;
  * Maps media button key events to music service commands. Everything is ignored while no service
  * exists.
  */
-public class MusicIntentReceiver extends BaseMediaReceiver {
+public class MusicIntentReceiver extends BroadcastReceiver {
 
     public int headsetSwitch = 1;
 

@@ -2,7 +2,7 @@ package com.belbefen.music.playrv1.CallableActions;
 
 import android.content.Context;
 
-import support.orm.RecordStore;
+import com.orm.SugarRecord;
 
 import com.belbefen.music.playrv1.Common.ApiParser;
 import com.belbefen.music.playrv1.Common.Enums;
@@ -79,30 +79,30 @@ public class ShoutcastStationsSearchCallable implements Callable<List<ShoutcastS
 
                 jsonStationsArray = json.getJSONArray("station");
                 stations = ApiParser.ParseStationsFromShoutcast(jsonStationsArray);
-                List<String> s = new ArrayList<>();
-                for(ShoutcastStation ss : stations)
+                List<String> shoutcastIds = new ArrayList<>();
+                for(ShoutcastStation fetchedStation : stations)
                 {
                     // Ids become strings because the query arguments are a String array.
-                    s.add(ss.getShoutcastId().toString());
+                    shoutcastIds.add(fetchedStation.getShoutcastId().toString());
                 }
 
                 // Replace fetched stations with their locally stored copies, keeping the live "currently played" info
-                List<String> placeholders = Collections.nCopies(s.size(), "?");
+                List<String> placeholders = Collections.nCopies(shoutcastIds.size(), "?");
                 // One "?" placeholder is used per id, so the ids are bound as arguments. Three
                 // stations give "SHOUTCAST_ID in (?,?,?)".
-                List<ShoutcastStation> ares = RecordStore.find(ShoutcastStation.class,
+                List<ShoutcastStation> storedStations = SugarRecord.find(ShoutcastStation.class,
                         String.format("SHOUTCAST_ID in (%s)", Utils.strJoin(placeholders, ",")),
-                        s.toArray(new String[s.size()]));
-                for(ShoutcastStation station : ares)
+                        shoutcastIds.toArray(new String[shoutcastIds.size()]));
+                for(ShoutcastStation station : storedStations)
                 {
                     // The counter tracks the position of the matching fetched station, so the
                     // stored copy takes its place and list order is kept.
                     int indexToReplace = 0;
-                    for(ShoutcastStation tmp : stations)
+                    for(ShoutcastStation fetchedStation : stations)
                     {
-                        if(tmp.getShoutcastId().equals(station.getShoutcastId()))
+                        if(fetchedStation.getShoutcastId().equals(station.getShoutcastId()))
                         {
-                            station.setCurrentlyPlayed(tmp.getCurrentlyPlayed());
+                            station.setCurrentlyPlayed(fetchedStation.getCurrentlyPlayed());
                             stations.set(indexToReplace,station);
                             // Stopping at the first match means that, with duplicate ids in the
                             // fetched list, only the earliest is replaced.
