@@ -46,7 +46,7 @@ public class DrawerListAdapter extends BaseAdapter {
     public Drawable blueMyMusic;
     public Drawable whiteRadio;
     public Drawable blueRadio;
-    public LayoutInflater playListInf;
+    public LayoutInflater drawerInf;
     public Context context;
     
     /**
@@ -54,7 +54,7 @@ public class DrawerListAdapter extends BaseAdapter {
      * Each icon is prepared here in both forms once, so getView only swaps references.
      */
     public DrawerListAdapter(Context c, int currentLayout, String[] titles) {
-        playListInf = LayoutInflater.from(c);
+        drawerInf = LayoutInflater.from(c);
         this.context = c;
         
         this.blueColorString = this.context.getString(R.string.base_blue_color);
@@ -123,7 +123,7 @@ public class DrawerListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Every call inflates a fresh row, so nothing from a previously shown position carries
         // over.
-        LinearLayout drawerRowLay = (LinearLayout) playListInf.inflate(R.layout.drawer_list_item, parent, false);
+        LinearLayout drawerRowLay = (LinearLayout) drawerInf.inflate(R.layout.drawer_list_item, parent, false);
         
         ImageView selectedImageView = (ImageView) drawerRowLay.findViewById(R.id.drawer_select_icon);
         // The Radio row shows the new_icon badge until DataHolder reports radio as used. Every
