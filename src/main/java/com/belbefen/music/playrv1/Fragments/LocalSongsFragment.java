@@ -27,6 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import g.a.a.a.e_2;
+
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
@@ -202,10 +204,10 @@ public class LocalSongsFragment extends Fragment {
         final RequestParameters mRequestParameters = new RequestParameters.Builder()
                 .build();
 
-        String GoogleNativeId = DataHolder.GetNativeAdvertiserId(getContext());
+        String adUnitId = DataHolder.GetNativeAdvertiserId(getContext());
         // With an empty ad unit id no ads are requested and only songs are listed.
-        if (!GoogleNativeId.isEmpty())
-            mAdAdapter.loadAds(GoogleNativeId, mRequestParameters);
+        if (!adUnitId.isEmpty())
+            mAdAdapter.loadAds(adUnitId, mRequestParameters);
     }
 
     private void createNativeAdRequest() {
@@ -255,7 +257,7 @@ public class LocalSongsFragment extends Fragment {
     ////RECEIVER CLOSE PLAYER ACTION
     public BroadcastReceiver closePlayerActionOccurred = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Reloads the list without restoring the scroll position.
             reloadDataOnResume(false);
         }
@@ -457,8 +459,7 @@ public class LocalSongsFragment extends Fragment {
                 public void onClick(View v) {
                     playlist.StartPlayPlaylist(true);
 
-                    String dimensionValue = "";
-                    Utils.SendGoogleEvent("", "Local Playlist", "Shuffle playlist header button", dimensionValue, getActivity());
+                    Utils.SendGoogleEvent("", "Local Playlist", "Shuffle playlist header button", "", getActivity());
                 }
             });
             shuffleButton.setImageBitmap(ImageLoader.CreateShadowBitmap(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
@@ -517,8 +518,8 @@ public class LocalSongsFragment extends Fragment {
 
             updateSummaryView(localPlaylistHeader);
 
-            imageLoader.DisplayLocalBluredImage("", mainImage, "cover_blur_default.jpg");
-            imageLoader.DisplayImage("", centerImage, "placeholder_bw_256.png");
+            imageLoader.DisplayLocalBluredImage("", mainImage, DataHolder.EmptyPlaceholderBluredImage);
+            imageLoader.DisplayImage("", centerImage, DataHolder.EmptyPlaceholder);
 
             applyImageFrameFix(localPlaylistHeader);
 
@@ -532,8 +533,8 @@ public class LocalSongsFragment extends Fragment {
             } catch (Exception e) {
                 // If adding the header throws, it is retried once after 500 ms, again only when
                 // the list still has no header.
-                final Handler signalChecker = new Handler();
-                signalChecker.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -543,7 +544,7 @@ public class LocalSongsFragment extends Fragment {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        signalChecker.removeCallbacksAndMessages(null);
+                        handler.removeCallbacksAndMessages(null);
                     }
                 }, 500);
             }
@@ -568,7 +569,7 @@ public class LocalSongsFragment extends Fragment {
     }
 
     private void applyHeaderAnimationPlugin(ListView customList, View localPlaylistHeader) {
-        g.a.a.a.e_2 builder = new g.a.a.a.e_2.a_2(customList);
+        e_2 builder = new e_2.a_2(customList);
         builder.b = localPlaylistHeader;
         // 70 dp converted to pixels, for example 210 px at density 3.
         builder.c = (int) Utils.ConvertDpToPixel(70, getContext());
