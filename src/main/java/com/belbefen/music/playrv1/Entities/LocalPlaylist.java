@@ -93,9 +93,9 @@ public class LocalPlaylist extends SugarRecord {
         List<Song> songs = GetSongs();
 
         for (int i = 0; i< songs.size(); i++) {
-            Song temp = songs.get(i);
-            if (temp.getPath().equals(song.getPath())) {
-                LocalSong.DeleteAndUpdatePosition(temp, getPlaylistId(), context);
+            Song track = songs.get(i);
+            if (track.getPath().equals(song.getPath())) {
+                LocalSong.DeleteAndUpdatePosition(track, getPlaylistId(), context);
                 break;
             }
         }
@@ -106,10 +106,10 @@ public class LocalPlaylist extends SugarRecord {
     }
 
     /**
-     * With shffule the start index is random, otherwise it is 0. The method does nothing when
+     * With shuffle the start index is random, otherwise it is 0. The method does nothing when
      * there is no music service or the playlist is empty.
      */
-    public void StartPlayPlaylist(boolean shffule) {
+    public void StartPlayPlaylist(boolean shuffle) {
         if (DataHolder.getMusicService() == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class LocalPlaylist extends SugarRecord {
 
         int index = 0;
 
-        if (shffule) {
+        if (shuffle) {
             Random random = new Random();
             int max = songs.size();
 
@@ -190,13 +190,13 @@ public class LocalPlaylist extends SugarRecord {
 
         // The cursor indexes below follow this order: 1 artist, 2 _data, 3 _display_name, 4
         // duration, 6 album_id, 7 the song id column.
-        String[] STAR = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", idColumn};
+        String[] projection = new String[]{"title", "artist", "_data", "_display_name", "duration", "album", "album_id", idColumn};
         Cursor cursor = null;
 
         try {
             cursor = DataHolder.getAppContext().getContentResolver().query(
                     uri,
-                    STAR,
+                    projection,
                     "is_music != 0 ",
                     null,
                     "title" + " COLLATE LOCALIZED ASC");
@@ -413,8 +413,7 @@ public class LocalPlaylist extends SugarRecord {
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(
                 "external", getPlaylistId());
 
-        Context thiss = DataHolder.getAppContext();
-        ContentResolver resolver = thiss.getContentResolver();
+        ContentResolver resolver = DataHolder.getAppContext().getContentResolver();
 
         Cursor cursor = resolver.query(uri, columnNames, where, null, null);
 

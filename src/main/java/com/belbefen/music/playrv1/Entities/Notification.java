@@ -57,9 +57,9 @@ public class Notification extends SugarRecord {
      */
     public static void DeleteRemovedNotifications(List<Notification> notifications) {
         ArrayList<String> uids = new ArrayList<>();
-        for (Notification temp: notifications) {
+        for (Notification notification: notifications) {
             // String.valueOf turns a null uid into the text "null" before quoting.
-            uids.add(DatabaseUtils.sqlEscapeString(String.valueOf(temp.getUid())));
+            uids.add(DatabaseUtils.sqlEscapeString(String.valueOf(notification.getUid())));
         }
 
         SugarRecord.deleteAll(Notification.class, String.format("UID not in (%s)", Utils.strJoin(uids, ",")));
@@ -175,8 +175,8 @@ public class Notification extends SugarRecord {
         this.actionButtonName = actionButtonName;
     }
 
-    public void setIsUsed(boolean val) {
-        isUsed = val;
+    public void setIsUsed(boolean isUsed) {
+        this.isUsed = isUsed;
     }
 
     public void setLastModified(String lastModified) {

@@ -12,8 +12,8 @@ public class PlayListData {
     @Expose
     public Long playLisId;
 
-    public PlayListData(ArrayList<Song> track, String name, Long playLisId) {
-        this.tracks = rebuildPositions(track);
+    public PlayListData(ArrayList<Song> tracks, String name, Long playLisId) {
+        this.tracks = rebuildPositions(tracks);
         this.name = name;
         this.playLisId = playLisId;
     }

@@ -2,7 +2,6 @@ package com.belbefen.music.playrv1.Entities;
 
 import com.orm.SugarRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // Database table holding the SoundCloud keys
@@ -17,9 +16,9 @@ public class SoundCloudKey extends SugarRecord {
     }
 
 
-    public SoundCloudKey(String soundCloudKey, int key_index ) {
+    public SoundCloudKey(String soundCloudKey, int keyIndex ) {
         this.soundCloudKey = soundCloudKey;
-        this.keyIndex = key_index;
+        this.keyIndex = keyIndex;
     }
 
 
@@ -40,32 +39,28 @@ public class SoundCloudKey extends SugarRecord {
     }
 
     public static List<SoundCloudKey> GetAllKeys() {
-        List<SoundCloudKey> keys = new ArrayList<>();
-
-        keys = listAll(SoundCloudKey.class);
-        return keys;
+        return listAll(SoundCloudKey.class);
     }
 
     public static Long GetTotal() {
         // Null selection and arguments count every row.
-        long count = count(SoundCloudKey.class, null, null);
-        return count;
+        return count(SoundCloudKey.class, null, null);
     }
 
     public int getKeyIndex() {
         return keyIndex;
     }
 
-    public void setKeyIndex(int id) {
-        this.keyIndex = id;
+    public void setKeyIndex(int keyIndex) {
+        this.keyIndex = keyIndex;
     }
 
     public String getSoundCloudKey() {
         return soundCloudKey;
     }
 
-    public void setSoundCloudKey(String soundCloudKye) {
-        this.soundCloudKey = soundCloudKye;
+    public void setSoundCloudKey(String soundCloudKey) {
+        this.soundCloudKey = soundCloudKey;
     }
 
 }
