@@ -53,27 +53,19 @@ public class SyncAction extends SugarRecord {
     public static List<SyncAction> FindAllPlaylistsHideLikeActions() {
         // Value 1 with status NEW is the hide case. Value 0 with DELETE is the unlike case, and
         // value 0 with NEW is the new like case. Each query depends on both fields.
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 1", "NEW"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 1", "NEW"));
     }
 
     public static List<SyncAction> FindAllPlaylistsUnLikeActions() {
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 0", "DELETE"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 0", "DELETE"));
     }
 
     public static List<SyncAction> FindAllStationHideLikeActions() {
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 1", "NEW"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 1", "NEW"));
     }
 
     public static List<SyncAction> FindAllStationUnLikeActions() {
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 0", "DELETE"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 0", "DELETE"));
     }
 
 
@@ -89,15 +81,11 @@ public class SyncAction extends SugarRecord {
     }
 
     public static List<SyncAction> FindNewPlaylistsLikeActions() {
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 0", "NEW"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'LIKE' and STATUS = '%s' and VALUE = 0", "NEW"));
     }
 
     public static List<SyncAction> FindNewStationsLikeActions() {
-        List<SyncAction> actions = find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 0", "NEW"));
-
-        return actions;
+        return find(SyncAction.class, String.format("ACTION = 'STATION_LIKE' and STATUS = '%s' and VALUE = 0", "NEW"));
     }
 
     public static SyncAction FindStationLikeActionByUid(String uid) {
