@@ -430,8 +430,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         // screen opens.
         int delay = 200; //millisecond
 
-        final Handler myHandler = new Handler (Looper.getMainLooper());
-        myHandler.postDelayed(new Runnable() {
+        final Handler handler = new Handler (Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // Position 6 has no case and opens nothing; each case skips the screen that is
                 // already showing.
@@ -451,8 +451,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
                     case 7: if(getContext().getClass() != AboutActivity.class) UIManager.OpenAboutActivity(NewDrawerActivity.this);
                         break;
                 }
-                myHandler.removeCallbacks(this);
-                myHandler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(this);
+                handler.removeCallbacksAndMessages(null);
             }
         }, delay);
 
@@ -632,8 +632,8 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(openDrawerAction);
 
         if(mPlayer != null) {
-            Handler handler_player = new Handler();
-            handler_player.postDelayed(new Runnable() {
+            Handler collapseHandler = new Handler();
+            collapseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(mPlayer != null) {
@@ -644,7 +644,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
                             mPlayer.ScrollPlayerDown();
                     }
 
-                    handler_player.removeCallbacksAndMessages(null);
+                    collapseHandler.removeCallbacksAndMessages(null);
                 }
             }, 500);
 
@@ -781,10 +781,10 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
             LoadPlaylistCallable loadPLCallable = new LoadPlaylistCallable(playListUid, this);
 
             ExecutorService pool_ = Executors.newFixedThreadPool(1);
-            Future<?> future_ = pool_.submit(loadPLCallable);
+            Future<PlayListData> future_ = pool_.submit(loadPLCallable);
             pool_.shutdown();
             // get() blocks the calling (worker) thread until the playlist has loaded.
-            data = (PlayListData) future_.get();
+            data = future_.get();
 
             // A failed playlist load leaves the current playlist untouched.
             if (data == null) return;
