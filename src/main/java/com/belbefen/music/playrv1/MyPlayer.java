@@ -929,8 +929,7 @@ public class MyPlayer implements MoPubView.BannerAdListener, SlidingUpPanelLayou
                                                     } else {
                                                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                                         sendIntent.setType("text/plain");
-                                                        final Uri shareUri = Uri.parse(link);
-                                                        String body = String.format(getContext().getString(R.string.Share_Song_Body), Utils.CapitalizeString(station.getName())) + " \n" + shareUri;
+                                                        String body = String.format(getContext().getString(R.string.Share_Song_Body), Utils.CapitalizeString(station.getName())) + " \n" + Uri.parse(link);
                                                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getContext().getString(R.string.Share_Song_Title), Utils.CapitalizeString(station.getName())));
                                                         sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                                                         getContext().startActivity(Intent.createChooser(sendIntent, getContext().getString(R.string.AboutPage_Share)));
