@@ -36,8 +36,7 @@ public class LocalPlaylistCreateDialog  {
     }
 
     public Dialog Build(final Context context) {
-        LayoutInflater li = LayoutInflater.from(context);
-        final View view = li.inflate(R.layout.prompt, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.prompt, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setCancelable(false);
@@ -81,11 +80,11 @@ public class LocalPlaylistCreateDialog  {
 
         userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Done on the keyboard applies the same two checks as OK. A rejected name returns
                 // true to consume the action. A created playlist cancels the dialog and returns
                 // false.
-                if (id == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String playlistName = userInput.getText().toString().trim();
                     if (playlistName.length() < 1) {
                         Utils.ShowToastMessage(context, context.getString(R.string.CreatePlayListPage_CreateEmptyPlaylist));

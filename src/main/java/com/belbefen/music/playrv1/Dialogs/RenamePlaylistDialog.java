@@ -91,8 +91,8 @@ public class RenamePlaylistDialog {
 
         userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (rename(userInput.getText().toString(), context)) {
                         alertDialog.dismiss();
                     }
