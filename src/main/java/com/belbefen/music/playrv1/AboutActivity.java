@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.UIManager;
-
-import app.shared.text.helpers.UrlBuilder;
+import com.belbefen.music.playrv1.Common.UrlHelper;
 
 /**
  * Shows the installed version and a link to the copyright issues page. The page is opened in
@@ -30,7 +29,7 @@ public class AboutActivity extends NewDrawerActivity {
             @Override
             public void onClick(View view) {
                 // The link must contain "copyrights_issues.html" for WebViewActivity to probe it.
-                String link = UrlBuilder.buildPath(AboutActivity.this, new StringBuilder(), "copyrights_issues.html");
+                String link = UrlHelper.getApiUrl(AboutActivity.this, "copyrights_issues.html");
                 UIManager.OpenWebViewActivity(AboutActivity.this, link, getString(R.string.AboutPage_CopyrightIssues));
             }
         });

@@ -2,8 +2,6 @@ package com.belbefen.music.playrv1.Common;
 
 import android.content.Context;
 
-import app.text.builder.util.UrlBuilder;
-
 import com.belbefen.music.playrv1.Entities.Category;
 import com.belbefen.music.playrv1.Entities.Notification;
 import com.belbefen.music.playrv1.Entities.PlayList;
@@ -216,7 +214,7 @@ public class ApiParser {
         // With an artist, the title becomes "Artist - Song". With an empty artist, it is the song
         // name alone.
         if (!artistName.isEmpty())
-            title = UrlBuilder.concat(artistName, " - ", songName);
+            title = artistName + " - " + songName;
 
         int durationInSeconds = songObj.getInt("DurationInSeconds");
         String coverUrl = "";

@@ -3,15 +3,13 @@ package com.belbefen.music.playrv1.Common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.shared.text.helpers.UrlBuilder;
-
 import com.belbefen.music.playrv1.AppData.DataHolder;
 import com.belbefen.music.playrv1.Common.Constants;
 import com.belbefen.music.playrv1.Common.UIManager;
 
 /**
  * Central list of endpoint paths and external links. Paths taking a Context go through
- * UrlBuilder.buildPath; the Shoutcast and partner links are absolute and ignore the API root.
+ * getApiUrl; the Shoutcast and partner links are absolute and ignore the API root.
  */
 public class UrlHelper {
     public static String getProPackageString() {
@@ -31,81 +29,81 @@ public class UrlHelper {
     }
 
     public static String getPlaylistsViewsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/me/views/");
+        return getApiUrl(context, "v2/me/views/");
     }
 
     public static String getPlaylistsLikesPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/me/likes/");
+        return getApiUrl(context, "v2/me/likes/");
     }
 
     public static String getStationsLikesPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/me/likes/stations/");
+        return getApiUrl(context, "v2/me/likes/stations/");
     }
 
     public static String getStationsSearchPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "me/search/stations");
+        return getApiUrl(context, "me/search/stations");
     }
 
     public static String getApiV2SearchPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/search/");
+        return getApiUrl(context, "v2/search/");
     }
 
     public static String getApiStationsViewsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/me/views/stations");
+        return getApiUrl(context, "v2/me/views/stations");
     }
 
     public static String getApiV2GenresPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/genres/");
+        return getApiUrl(context, "v2/genres/");
     }
 
     public static String getApiV2TrendingPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/trendings/");
+        return getApiUrl(context, "v2/trendings/");
     }
 
     public static String getApiV2MoodsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/moods/");
+        return getApiUrl(context, "v2/moods/");
     }
 
     public static String getApiV2ResetPasswordPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "auth/resetPassword/");
+        return getApiUrl(context, "auth/resetPassword/");
     }
 
     public static String getApiV2ResavePasswordPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "/auth/resavePassword/");
+        return getApiUrl(context, "/auth/resavePassword/");
     }
 
     public static String getApiPlayListsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "me/playlists/");
+        return getApiUrl(context, "me/playlists/");
     }
 
     public static String getApiTracksPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "me/playlistsongs/");
+        return getApiUrl(context, "me/playlistsongs/");
     }
 
     public static String getApiDevicesPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "me/devices/");
+        return getApiUrl(context, "me/devices/");
     }
 
     public static String getApiGenresPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "genres/");
+        return getApiUrl(context, "genres/");
     }
 
     public static String getBlockedTermsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/blocked");
+        return getApiUrl(context, "v2/blocked");
     }
 
     public static String getShoutcastGenresPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/shoutcast/genres");
+        return getApiUrl(context, "v2/shoutcast/genres");
     }
 
     public static String getShoutcastStationsPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "v2/shoutcast/stations/");
+        return getApiUrl(context, "v2/shoutcast/stations/");
     }
 
     public static String getShoutcastStationsTop500Path() {
         // The Shoutcast key is appended last, straight after "k=", and the query asks for 50
         // stations.
-        return UrlBuilder.newBuilder("http://api.shoutcast.com/legacy/Top500?limit=50&k=").append(Constants.GetShoutcastKey()).toString();
+        return "http://api.shoutcast.com/legacy/Top500?limit=50&k=" + Constants.GetShoutcastKey();
     }
 
     public static String getShoutcastStationsUndocumentedSourceUrl() {
@@ -116,12 +114,12 @@ public class UrlHelper {
      * The station id is appended to the id parameter of the tune-in URL.
      */
     public static String getShoutcastStationsSourceUrl(long stationId) {
-        return UrlBuilder.buildWithId("http://yp.shoutcast.com/sbin/tunein-station.pls?id=", stationId);
+        return "http://yp.shoutcast.com/sbin/tunein-station.pls?id=" + stationId;
     }
 
     public static String getShoutcastStationsLiveSearchPath() {
         // Same pattern as the Top500 URL: the key must stay the final query value.
-        return UrlBuilder.newBuilder("http://api.shoutcast.com/station/nowplaying?k=").append(Constants.GetShoutcastKey()).toString();
+        return "http://api.shoutcast.com/station/nowplaying?k=" + Constants.GetShoutcastKey();
     }
 
     public static String getApiRoot() {
@@ -135,6 +133,18 @@ public class UrlHelper {
     public static String getApiRoot(Context context) {
         if (context == null) return getApiRoot();
         return context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("api_root_url", getApiRoot());
+    }
+
+    /**
+     * The API root in use (getApiRoot(context)) followed by the path. A path starting with "/"
+     * does not double the root's trailing "/".
+     */
+    public static String getApiUrl(Context context, String path) {
+        String root = getApiRoot(context);
+        if (root.endsWith("/") && path.startsWith("/")) {
+            return root + path.substring(1);
+        }
+        return root + path;
     }
 
     /**
@@ -159,28 +169,28 @@ public class UrlHelper {
     }
 
     public static String getAllSoundCloudKeysPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "/soundcloud/allKeys");
+        return getApiUrl(context, "/soundcloud/allKeys");
     }
 
     public static String getAdditionalSoundCloudKeyPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "/soundcloud/additional");
+        return getApiUrl(context, "/soundcloud/additional");
     }
 
     public static String getApiSoundCloudKeyPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "soundcloud/currentkey");
+        return getApiUrl(context, "soundcloud/currentkey");
     }
 
     public static String getApiSoundCloudAllKeysPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "soundcloud/allkeys");
+        return getApiUrl(context, "soundcloud/allkeys");
     }
 
     public static String getApiV2SongsSearchPath(Context context) {
-        return UrlBuilder.buildPath(context, new StringBuilder(), "me/search/songs");
+        return getApiUrl(context, "me/search/songs");
     }
     public static String getApiServerTimePath(Context context){
-        return UrlBuilder.buildPath(context, new StringBuilder(), "time/");
+        return getApiUrl(context, "time/");
     }
     public static String getApiPlatformsPath(Context context){
-        return UrlBuilder.buildPath(context, new StringBuilder(), "platforms/");
+        return getApiUrl(context, "platforms/");
     }
 }
