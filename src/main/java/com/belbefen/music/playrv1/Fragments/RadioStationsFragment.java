@@ -292,7 +292,6 @@ public class RadioStationsFragment extends ListFragment {
 
         final Intent intent = getActivity().getIntent();
         Bundle extras = intent.getExtras();
-        List<ShoutcastStation> lickedStations;
 
         switch (type) {
             case REGULAR: {
@@ -351,8 +350,7 @@ public class RadioStationsFragment extends ListFragment {
 
                 radioGenreParentName = getString(R.string.RadioPageTitle_LikedStations);
 
-                lickedStations = ShoutcastStation.GetLikedStations();
-                stations = lickedStations;
+                stations = ShoutcastStation.GetLikedStations();
 
                 setListAdapterWithData();
 
@@ -458,11 +456,11 @@ public class RadioStationsFragment extends ListFragment {
                 .privacyInformationIconImageId(R.id.native_ad_daa_icon_image)
                 .build();
 
-        MoPubNativeAdPositioning.MoPubServerPositioning moPubClientPositioning = MoPubNativeAdPositioning.serverPositioning();
+        MoPubNativeAdPositioning.MoPubServerPositioning serverPositioning = MoPubNativeAdPositioning.serverPositioning();
 
         MoPubStaticNativeAdRenderer moPubAdRenderer = new MoPubStaticNativeAdRenderer(adViewBinder);
 
-        mAdAdapter = new MoPubAdAdapter(getActivity(), stationsAdapter, moPubClientPositioning);
+        mAdAdapter = new MoPubAdAdapter(getActivity(), stationsAdapter, serverPositioning);
         mAdAdapter.registerAdRenderer(moPubAdRenderer);
     }
 
@@ -557,15 +555,15 @@ public class RadioStationsFragment extends ListFragment {
 
         try {
             // Runs both sources in parallel and waits at most 10 seconds in total. A source still
-            // running at the deadline is cancelled, and its f.get() throws CancellationException.
+            // running at the deadline is cancelled, and its get() throws CancellationException.
             // That exception is caught per future, so the other source's results are still merged.
             List<Future<List<ShoutcastStation>>> futures = threadPool.invokeAll(callables, 10L, TimeUnit.SECONDS);
 
-            for (Future<List<ShoutcastStation>> f : futures) {
+            for (Future<List<ShoutcastStation>> future : futures) {
                 try {
 
                     // Merge results of both sources, skipping stations already added
-                    List<ShoutcastStation> stationsFromCallable = f.get();
+                    List<ShoutcastStation> stationsFromCallable = future.get();
                     for (ShoutcastStation sStation : stationsFromCallable) {
                         boolean isAdded = false;
                         // Duplicates are matched by Shoutcast id. Results from the first callable
@@ -677,7 +675,7 @@ public class RadioStationsFragment extends ListFragment {
         if ((stations.size() == 0)) return false;
         if (mode == Enums.AutoPlayMode.Regular && mode == Enums.AutoPlayMode.Used) return false;
 
-        boolean isMostLiked = false;
+        boolean isStationChosen = false;
 
         ShoutcastStation theStation = null;
         switch (mode) {
@@ -690,7 +688,7 @@ public class RadioStationsFragment extends ListFragment {
                         theStation = station;
                     }
                 }
-                isMostLiked = true;
+                isStationChosen = true;
                 break;
             case MostViewed:
                 theStation = stations.get(0);
@@ -699,12 +697,12 @@ public class RadioStationsFragment extends ListFragment {
                         theStation = station;
                     }
                 }
-                isMostLiked = true;
+                isStationChosen = true;
                 break;
             case Random:
                 int positionRand = new Random().nextInt(stations.size());
                 theStation = stations.get(positionRand);
-                isMostLiked = true;
+                isStationChosen = true;
                 break;
             case Used:
                 break;
@@ -712,7 +710,7 @@ public class RadioStationsFragment extends ListFragment {
 
         // Auto play happens only once per opened genre
         mode = Enums.AutoPlayMode.Used;
-        if (isMostLiked && theStation != null) {
+        if (isStationChosen && theStation != null) {
 
             // Playback is started on a new thread. The callback then hops to the UI thread before
             // scrolling.
@@ -729,11 +727,11 @@ public class RadioStationsFragment extends ListFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final Handler mHandlerScroll = new Handler();
-                                mHandlerScroll.postDelayed(new Runnable() {
+                                final Handler scrollHandler = new Handler();
+                                scrollHandler.postDelayed(new Runnable() {
                                     public void run() {
                                         scrollToPosition();
-                                        mHandlerScroll.removeCallbacksAndMessages(null);
+                                        scrollHandler.removeCallbacksAndMessages(null);
 
                                     }
                                 }, 1000);
@@ -748,7 +746,7 @@ public class RadioStationsFragment extends ListFragment {
 
             new Thread(runnable).start();
         }
-        return isMostLiked;
+        return isStationChosen;
     }
 
     private void notifyDataSetChangedOnMainThread() {
