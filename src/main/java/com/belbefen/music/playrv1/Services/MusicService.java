@@ -406,12 +406,12 @@ public class MusicService extends Service
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		String text = "playWhenReady=" + playWhenReady + ", playbackState=";
 		switch (playbackState) {
-			case 1: // idle
+			case Player.STATE_IDLE:
 				text += "idle";
 				sendPauseIntent();
 				
 				break;
-			case 2: // buffering
+			case Player.STATE_BUFFERING:
 				text += "buffering";
                 bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.getBufferedPercentage());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(bufferProgressIntent);
@@ -420,7 +420,7 @@ public class MusicService extends Service
 				showPreloadAnimation();
 				
 				break;
-			case 3: // ready
+			case Player.STATE_READY:
 				// Reaching ready proves the stream works, so the broken flag and both retry
 				// counters start over.
 				isSlowInternetConnectionRetried = false;
@@ -458,7 +458,7 @@ public class MusicService extends Service
 					Utils.SendGoogleEvent("Player", "play song", playedSong.getClearTitle(), playedSong.getClearTitle(), MusicService.this);
 				}
 				break;
-			case 4: // ended
+			case Player.STATE_ENDED:
 				text += "ended";
 				// An ended event is ignored when there are no tracks or the track was marked
 				// broken, because error handling has already chosen what plays next.
@@ -469,10 +469,10 @@ public class MusicService extends Service
 				// the track running out moves on.
 				if (!playWhenReady) break;
 
-				// Ordinal 0: after the last index, the list goes back to index 0, which is prepared
-				// without starting. Ordinal 1 stays on the current track. Ordinal 2 always advances.
-				switch (repeatState.ordinal()) {
-					case 0:
+				// None: after the last index, the list goes back to index 0, which is prepared
+				// without starting. One stays on the current track. All always advances.
+				switch (repeatState) {
+					case None:
 						if (songPosn >= GetCurrentPlayListData().getTracks().size() - 1) {
 							songPosn = 0;
 
@@ -481,11 +481,11 @@ public class MusicService extends Service
 							PlayNext(false);
 						}
 						break;
-					case 1:
+					case One:
 						newPlayer.seekTo(1L);
 
 						break;
-					case 2:
+					case All:
 						PlayNext(false);
 						break;
 					default:
@@ -869,7 +869,7 @@ public class MusicService extends Service
 
 	public boolean IsPng() {
 	    try {
-            return newPlayer != null && newPlayer.getPlaybackState() == 3 && newPlayer.getPlayWhenReady();
+            return newPlayer != null && newPlayer.getPlaybackState() == Player.STATE_READY && newPlayer.getPlayWhenReady();
         } catch (IllegalStateException ex) {
 	        ex.printStackTrace();
 	        return false;
@@ -932,17 +932,17 @@ public class MusicService extends Service
 	}
 
     public boolean IsPlaybackPaused() {
-        // With no player the service reports paused, and GetPlayerState reports 1 (idle).
+        // With no player the service reports paused, and GetPlayerState reports STATE_IDLE.
         if (newPlayer == null) {
             return true;
         } else {
             // Paused only when ready and not set to play
-            return newPlayer.getPlaybackState() == 3 && !newPlayer.getPlayWhenReady();
+            return newPlayer.getPlaybackState() == Player.STATE_READY && !newPlayer.getPlayWhenReady();
         }
     }
 
 	public int GetPlayerState() {
-		return newPlayer == null ? 1 : newPlayer.getPlaybackState();
+		return newPlayer == null ? Player.STATE_IDLE : newPlayer.getPlaybackState();
     }
 
 	public void ForcePausePlay() {
@@ -1221,7 +1221,7 @@ public class MusicService extends Service
 
 		if (responseCode == 429) {
 			// Key replacement stops after retriesNumber (5) attempts. The counter is increased
-			// inside getSoundCloudId and cleared when the player reaches the ready state, so five
+			// inside replaceSoundCloudKey and cleared when the player reaches the ready state, so five
 			// failures in a row end in a paused player.
 			if (numberOfKeyReplaceRetries >= retriesNumber) {
 				Utils.ShowToastMessage(MusicService.this, getString(R.string.ToastPrompt_SoundCloudServerError));
@@ -1231,7 +1231,7 @@ public class MusicService extends Service
 				return;
 			}
 			// Replace the SoundCloud key on a separate thread
-			Thread t = new Thread(getSoundCloudId);
+			Thread t = new Thread(replaceSoundCloudKey);
 			t.start();
 			// This runs on the worker thread started by onPlayerError, so joining blocks that
 			// thread and not the main thread. It guarantees the new key is stored before playSong
@@ -1391,7 +1391,7 @@ public class MusicService extends Service
 
         int playState = IsPng() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 
-        Bitmap note = DataHolder.GetImageLoader(DataHolder.getAppContext()).getImageFromCache(playedSong.getSmallImage());
+        Bitmap albumArt = DataHolder.GetImageLoader(DataHolder.getAppContext()).getImageFromCache(playedSong.getSmallImage());
         if (what.equals(PLAYSTATE_CHANGED)) {
             mSession.setPlaybackState(new PlaybackStateCompat.Builder()
                     .setState(playState, newPlayer.getCurrentPosition(), 1)
@@ -1401,7 +1401,7 @@ public class MusicService extends Service
         } else   if (what.equals(META_CHANGED)) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, playedSong.getTitle())
-                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, note);
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
 
 
             // Radio streams have no fixed length.
@@ -1635,8 +1635,7 @@ public class MusicService extends Service
 
         }
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 	private void requestAudiFocus(){
@@ -1713,7 +1712,7 @@ public class MusicService extends Service
         }
     }
 
-	public Runnable getSoundCloudId = new Runnable() {
+	public Runnable replaceSoundCloudKey = new Runnable() {
 		@Override
 		public void run() {
 			try {
