@@ -28,10 +28,10 @@ public class LoadPlaylistCallable implements Callable<PlayListData>{
     public String plUid = "";
     public Context context = null;
 
-    public LoadPlaylistCallable(String uid, Context c)
+    public LoadPlaylistCallable(String uid, Context context)
     {
         plUid = uid;
-        context = c;
+        this.context = context;
     }
 
     @Override
@@ -43,18 +43,18 @@ public class LoadPlaylistCallable implements Callable<PlayListData>{
             SystemPlayList systemPlayList;
             List<Song> songs = null;
 
-            PlayList p = PlayList.findByUid(plUid);
+            PlayList playList = PlayList.findByUid(plUid);
             // A null lookup means the playlist isn't stored locally. It is fetched instead, and
             // the same response string feeds both the playlist header and the song list.
-            if(p == null) {
+            if(playList == null) {
                 String playListResult = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
 
                 JSONObject json = new JSONObject(playListResult);
                 systemPlayList = ApiParser.ParseSystemPlaylist(json, 0);
                 songs = ApiParser.ParseSongsResultFromApi(playListResult, DataHolder.getAppContext());
             } else {
-                songs = p.getSongs();
-                systemPlayList = p.getSystemPlaylist();
+                songs = playList.getSongs();
+                systemPlayList = playList.getSystemPlaylist();
             }
             // Both sources must yield an ArrayList at runtime. Otherwise the cast throws
             // ClassCastException, which the JSONException handler does not catch.

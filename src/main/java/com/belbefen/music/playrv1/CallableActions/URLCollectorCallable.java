@@ -37,19 +37,19 @@ public class URLCollectorCallable implements Callable<List<String>> {
 
         String url = "https://api-v2.soundcloud.com/tracks?ids=" + songId + "&client_id=" + DataHolder.GetSoundCloudId();
 
-        String ids = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
+        String response = RequestMaker.makeServiceCall(url, Enums.Verbs.GET, null, context);
         // An empty response means no track data and gives the empty list.
-        if(ids.isEmpty()) return values;
+        if(response.isEmpty()) return values;
 
-        List<String> urls = ApiParser.ParseAPIV2Urls(ids, context);
+        List<String> urls = ApiParser.ParseAPIV2Urls(response, context);
         if(urls.size() > 0) {
             // The entry at index 1 of the parsed URLs (the only one, when there is just one) is
             // requested with the client id appended.
-            ids = RequestMaker.makeServiceCall(urls.get(urls.size() > 1 ? 1 : 0) + "?client_id=" + DataHolder.GetSoundCloudId()
+            response = RequestMaker.makeServiceCall(urls.get(urls.size() > 1 ? 1 : 0) + "?client_id=" + DataHolder.GetSoundCloudId()
                     , Enums.Verbs.GET, null, context);
-            if(!TextUtils.isEmpty(ids))
+            if(!TextUtils.isEmpty(response))
             {
-                JSONObject json = new JSONObject(ids);
+                JSONObject json = new JSONObject(response);
                 // Without a "url" key in that response, the list stays empty.
                 if(json.has("url")) values.add(json.getString("url"));
             }

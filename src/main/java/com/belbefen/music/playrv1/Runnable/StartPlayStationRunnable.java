@@ -59,13 +59,11 @@ public class StartPlayStationRunnable implements Runnable {
         // As a last resort, the POST reply with quotes stripped becomes the only source. An empty
         // reply or a timeout shows an error and returns before the playlist is touched.
         if (sources.length == 0) {
-            String sourceUrl = UrlHelper.getShoutcastStationsUndocumentedSourceUrl();
-            Enums.Verbs verb = Enums.Verbs.POST;
             String resultStr = "";
             try {
                 resultStr = RequestMaker.makeServiceCallWithStatus(
-                    sourceUrl,
-                    verb,
+                    UrlHelper.getShoutcastStationsUndocumentedSourceUrl(),
+                    Enums.Verbs.POST,
                     "station=" + station.getShoutcastId(),
                     new Pair<>("Content-Type", "application/x-www-form-urlencoded"),
                     context).getMessage().replace("\"", "");

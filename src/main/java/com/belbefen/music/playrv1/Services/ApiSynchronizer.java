@@ -16,7 +16,7 @@ import com.belbefen.music.playrv1.Common.Utils;
 public class ApiSynchronizer extends Service {
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

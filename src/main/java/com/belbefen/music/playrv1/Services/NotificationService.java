@@ -45,7 +45,7 @@ public class NotificationService extends Service {
     public PlayListData playListData;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -183,16 +183,16 @@ public class NotificationService extends Service {
             }
 
             if (listPlayListsFiltered.size() > 0) {
-                PlayList firstListItem = null;
+                PlayList chosenPlayList = null;
                 if (listPlayListsFiltered.size() > 1) {
-                    firstListItem = listPlayListsFiltered.get(new Random().nextInt(listPlayListsFiltered.size())); // pick random playlist
+                    chosenPlayList = listPlayListsFiltered.get(new Random().nextInt(listPlayListsFiltered.size())); // pick random playlist
                 } else {
-                    firstListItem = listPlayListsFiltered.get(0); // pick first one
+                    chosenPlayList = listPlayListsFiltered.get(0); // pick first one
                 }
-                randomSong = firstListItem.getSongs().get(new Random().nextInt((int) firstListItem.totalSongs())); // pick random song in playlist
-                arrSong = (ArrayList<Song>) firstListItem.getSongs();
-                playListName = firstListItem.getName();
-                playListId = firstListItem.getId();
+                randomSong = chosenPlayList.getSongs().get(new Random().nextInt((int) chosenPlayList.totalSongs())); // pick random song in playlist
+                arrSong = (ArrayList<Song>) chosenPlayList.getSongs();
+                playListName = chosenPlayList.getName();
+                playListId = chosenPlayList.getId();
             }
 
             // Recorded even when no playlist qualified; the trending branch below may overwrite it
@@ -205,13 +205,13 @@ public class NotificationService extends Service {
             // Pick a random song among the first ten that differs from the paused one
             List<SystemPlayList> trendingPlayLists = DataHolder.GetTrendingPlaylists(getContext());
             if (trendingPlayLists != null && trendingPlayLists.size() != 0) {
-                SystemPlayList firstPlaylistItem = trendingPlayLists.get(new Random().nextInt(trendingPlayLists.size()));
-                List<Song> localSongs = firstPlaylistItem.getPlayList().getSongs();
+                SystemPlayList trendingPlayList = trendingPlayLists.get(new Random().nextInt(trendingPlayLists.size()));
+                List<Song> localSongs = trendingPlayList.getPlayList().getSongs();
                 // A trending list with fewer than ten songs leaves the saved type unchanged, and
                 // this round returns null.
                 if (localSongs.size() >= 10) {
                     Song currentlyPlayed = new Song();
-                    Song randomSongP = new Song();
+                    Song candidateSong = new Song();
 
                     if (DataHolder.getMusicService() != null && DataHolder.getCurrentlyPlayed() != null) {
                         if (askMusicService(isPlaybackPaused)) {
@@ -221,12 +221,12 @@ public class NotificationService extends Service {
                     // Draws from the first ten songs until one has a SoundCloud id that differs
                     // from the paused song's. currentlyPlayed stays a blank Song when nothing is
                     // paused.
-                    while (randomSongP.getSoundCloudId() == null || randomSongP.getSoundCloudId().equals(currentlyPlayed.getSoundCloudId())) {
-                        randomSongP = localSongs.get(new Random().nextInt(10));
+                    while (candidateSong.getSoundCloudId() == null || candidateSong.getSoundCloudId().equals(currentlyPlayed.getSoundCloudId())) {
+                        candidateSong = localSongs.get(new Random().nextInt(10));
                     }
-                    randomSong = randomSongP;
+                    randomSong = candidateSong;
                     arrSong = (ArrayList<Song>) localSongs;
-                    playListName = firstPlaylistItem.getName();
+                    playListName = trendingPlayList.getName();
                     playListId = (long) -1;
 
                     DataHolder.SaveLastShowedNotificationType(getApplicationContext(), "com.belbefen.music.playrv1.Notification1");
@@ -266,9 +266,9 @@ public class NotificationService extends Service {
         // The intent action is the saved notification type.
         intent.setAction(lastShownNotificationType);
 
-        GsonBuilder gson_out = new GsonBuilder();
-        gson_out.excludeFieldsWithoutExposeAnnotation();
-        intent.putExtra("notificationData", gson_out.create().toJson(playListData));
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+        intent.putExtra("notificationData", gsonBuilder.create().toJson(playListData));
         // The position is sent one lower; for example, a song at position 3 is sent as 2.
         intent.putExtra("notificationDataSongPosition", randomSong.getPosition() - 1);
 
