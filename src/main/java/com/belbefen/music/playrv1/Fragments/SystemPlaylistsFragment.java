@@ -123,10 +123,10 @@ public class SystemPlaylistsFragment extends ListFragment
                     int i = 0;
                     for (SystemPlayList systemPlayList : systemPlayLists)
                     {
-                        SystemPlayList systemPlayList1 = SystemPlayList.FindByUID(systemPlayList.getUid());
-                        if (systemPlayList1 != null)
+                        SystemPlayList storedPlayList = SystemPlayList.FindByUID(systemPlayList.getUid());
+                        if (storedPlayList != null)
                         {
-                            systemPlayLists.set(i, systemPlayList1);
+                            systemPlayLists.set(i, storedPlayList);
                         }
                         i++;
                     }
@@ -180,7 +180,7 @@ public class SystemPlaylistsFragment extends ListFragment
                             if (mAdAdapter != null) {
                                 if (isCustomAdEnabled && !searchAdvertiserId.isEmpty()) {
                                     mAdAdapter.loadAds(searchAdvertiserId, adParameters);
-                                } else if (!playlistAdvertiserId.isEmpty() && !playlistAdvertiserId.isEmpty()) {
+                                } else if (!playlistAdvertiserId.isEmpty()) {
                                     mAdAdapter.loadAds(playlistAdvertiserId, adParameters);
                                 }
                             }
