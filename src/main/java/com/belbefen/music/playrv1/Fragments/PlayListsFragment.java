@@ -66,7 +66,7 @@ public class PlayListsFragment extends ListFragment {
     public int dragStartMode;
     public int removeMode;
     
-    public PlayListAdapter playListAdapterAdt;
+    public PlayListAdapter playListAdapter;
     public List<PlayList> playLists;
 
     public BroadcastReceiver refreshPlaylists = new BroadcastReceiver() {
@@ -96,13 +96,13 @@ public class PlayListsFragment extends ListFragment {
      * those fields later does not affect an existing controller.
      */
     public DragSortController buildController(DragSortListView dslv) {
-        DragSortController controller = new DragSortController(dslv, 0, 0, 1, 0, 0);
-        controller.w = R.id.drag_handle;
-        controller.x = R.id.click_remove;
-        controller.h = false;
-        controller.f = sortEnabled;
-        controller.e = dragStartMode;
-        controller.g = removeMode;
+        DragSortController controller = new DragSortController(dslv, 0, 0, DragSortController.FLING_REMOVE, 0, 0);
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setClickRemoveId(R.id.click_remove);
+        controller.setRemoveEnabled(false);
+        controller.setSortEnabled(sortEnabled);
+        controller.setDragInitMode(dragStartMode);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 
@@ -158,8 +158,8 @@ public class PlayListsFragment extends ListFragment {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerActionOccurred);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshPlaylists);
-        if (playListAdapterAdt != null) {
-            playListAdapterAdt.ClearImageLoaderCache();
+        if (playListAdapter != null) {
+            playListAdapter.ClearImageLoaderCache();
         }
     }
 
@@ -185,8 +185,6 @@ public class PlayListsFragment extends ListFragment {
             // A drop onto the same position is ignored. Otherwise the new order is stored first
             // and then the list is reloaded from it.
             if (from != to) {
-                from += 0;
-                to += 0;
                 PlayList.changeIndex(from, to);
                 setListAdapter();
             }
@@ -217,7 +215,7 @@ public class PlayListsFragment extends ListFragment {
     public void setListAdapter() {
         playLists = PlayList.GetAllUserPlaylistsByPositionDesc();
         if(playLists.size() == 0 || !DataHolder.getAuthService().isAuthorized()){
-            playListAdapterAdt = null;
+            playListAdapter = null;
             setListAdapter(null);
 
             // The last argument is true only for an empty list. A signed-out user with playlists
@@ -227,11 +225,11 @@ public class PlayListsFragment extends ListFragment {
         }else{
             getListView().removeHeaderView(getListView().findViewById(R.id.playlist_title_layout));
         }
-        if(playListAdapterAdt == null) {
-            playListAdapterAdt = new PlayListAdapter(getActivity(), playLists, this);
-            setListAdapter(playListAdapterAdt);
+        if(playListAdapter == null) {
+            playListAdapter = new PlayListAdapter(getActivity(), playLists, this);
+            setListAdapter(playListAdapter);
         } else {
-            playListAdapterAdt.notifyDataSetChanged();
+            playListAdapter.notifyDataSetChanged();
         }
     }
 }
