@@ -101,10 +101,10 @@ public class EmailRegisterFragment extends Fragment {
         emailRegisterSignIn = (Button)view.findViewById(R.id.email_register_sign_in);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The Done key runs the same validation as tapping the button. Returning false
                 // lets the default editor action still run.
-                if (i == EditorInfo.IME_ACTION_DONE){
+                if (actionId == EditorInfo.IME_ACTION_DONE){
                     emailRegisterSignIn.callOnClick();
                 }
                 return false;

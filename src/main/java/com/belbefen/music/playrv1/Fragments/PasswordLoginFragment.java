@@ -75,7 +75,7 @@ public class PasswordLoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_login, container, false);
 
-        TextView singUpButton = (TextView) view.findViewById(R.id.password_login_sign_in);
+        TextView signUpButton = (TextView) view.findViewById(R.id.password_login_sign_in);
         TextView resetPassword = (TextView) view.findViewById(R.id.password_login_forgot_password);
         resetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class PasswordLoginFragment extends Fragment {
                 UIManager.OpenResetPasswordActivity(getActivity());
             }
         });
-        singUpButton.setOnClickListener(new View.OnClickListener() {
+        signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Inside AppLoginActivity, sign-up opens as a separate activity. Elsewhere, an
@@ -94,12 +94,12 @@ public class PasswordLoginFragment extends Fragment {
                     getActivity().finish();
                     UIManager.OpenSignUpActivity(getActivity());
                 }else {
-                    Fragment frg = AuthFragment.newInstance();
+                    Fragment fragment = AuthFragment.newInstance();
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 1);
-                    frg.setArguments(bundle);
+                    fragment.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft.replace(R.id.tour_login_frame_layout, frg);
+                    ft.replace(R.id.tour_login_frame_layout, fragment);
                     ft.commitAllowingStateLoss();
                 }
             }
