@@ -75,15 +75,15 @@ public class RadioSubGenreFragment extends ListFragment
     {
         subgenres = new ArrayList<>();
 
-        String radioGenreParenName = "";
+        String radioGenreParentName = "";
         if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null)
         {
             String radioGenreParentUid = getActivity().getIntent().getExtras().getString("RadioGenreParentUid");
-            radioGenreParenName = getActivity().getIntent().getExtras().getString("RadioGenreParenName");
+            radioGenreParentName = getActivity().getIntent().getExtras().getString("RadioGenreParenName");
 
             subgenres = ShoutCastGenre.GetSubGenresOfTopGenre(radioGenreParentUid);
 
-            ((NewDrawerActivity)getActivity()).disableDrawerIndicator(radioGenreParenName);
+            ((NewDrawerActivity)getActivity()).disableDrawerIndicator(radioGenreParentName);
         }
 
         if (radioSubGenreAdapter == null)
