@@ -1,10 +1,9 @@
 // Stand-in for the drag-sort list library's controller (com.mobeta.android.dslv.DragSortController):
 // set as the DragSortListView's touch listener and float view manager, it starts drags and
 // removals from touches. With sorting on and the drag mode ON_DOWN (0), a drag starts when a touch
-// goes down on the row's drag handle (the view with id w; 0 = the whole row). With removal on and
+// goes down on the row's drag handle (dragHandleId; 0 = the whole row). With removal on and
 // the remove mode FLING_REMOVE, a row goes on a sideways fling (on the view flingHandleId, 0 = the
-// whole row). Other modes start nothing. The fields keep the obfuscated names the app sets
-// directly; the setters set the same fields.
+// whole row). Other modes start nothing.
 package com.mobeta.android.dslv;
 
 import android.graphics.Bitmap;
@@ -23,17 +22,17 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     public static final int FLING_REMOVE = 1;
 
     /** Drag handle id (0: the whole row). */
-    public int w;
+    private int dragHandleId;
     /** Id of the view whose tap would remove a row; no screen uses that remove mode. */
-    public int x;
+    private int clickRemoveId;
     /** Whether rows may be removed. */
-    public boolean h;
+    private boolean removeEnabled;
     /** Whether rows may be dragged to a new place. */
-    public boolean f = true;
+    private boolean sortEnabled = true;
     /** When a drag starts: ON_DOWN. */
-    public int e;
+    private int dragInitMode;
     /** How a row is removed: FLING_REMOVE. */
-    public int g;
+    private int removeMode;
 
     private final DragSortListView listView;
     private final int flingHandleId;
@@ -45,16 +44,17 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     public DragSortController(DragSortListView dslv, int dragHandleId, int dragInitMode, int removeMode,
                               int clickRemoveId, int flingHandleId) {
         this.listView = dslv;
-        this.w = dragHandleId;
-        this.e = dragInitMode;
-        this.g = removeMode;
-        this.x = clickRemoveId;
+        this.dragHandleId = dragHandleId;
+        this.dragInitMode = dragInitMode;
+        this.removeMode = removeMode;
+        this.clickRemoveId = clickRemoveId;
         this.flingHandleId = flingHandleId;
         final int minFling = ViewConfiguration.get(dslv.getContext()).getScaledMinimumFlingVelocity();
         detector = new GestureDetector(dslv.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (h && g == FLING_REMOVE && Math.abs(velocityX) > minFling * 4
+                if (removeEnabled && DragSortController.this.removeMode == FLING_REMOVE
+                        && Math.abs(velocityX) > minFling * 4
                         && Math.abs(velocityX) > 2 * Math.abs(velocityY)
                         && touches(downPosition, DragSortController.this.flingHandleId, downX, downY)) {
                     listView.removeItem(downPosition);
@@ -66,27 +66,27 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     }
 
     public void setDragHandleId(int id) {
-        w = id;
+        dragHandleId = id;
     }
 
     public void setClickRemoveId(int id) {
-        x = id;
+        clickRemoveId = id;
     }
 
     public void setRemoveEnabled(boolean enabled) {
-        h = enabled;
+        removeEnabled = enabled;
     }
 
     public void setSortEnabled(boolean enabled) {
-        f = enabled;
+        sortEnabled = enabled;
     }
 
     public void setDragInitMode(int mode) {
-        e = mode;
+        dragInitMode = mode;
     }
 
     public void setRemoveMode(int mode) {
-        g = mode;
+        removeMode = mode;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
             downX = (int) ev.getX();
             downY = (int) ev.getY();
             downPosition = listView.pointToPosition(downX, downY);
-            if (f && e == ON_DOWN && touches(downPosition, w, downX, downY)) {
+            if (sortEnabled && dragInitMode == ON_DOWN && touches(downPosition, dragHandleId, downX, downY)) {
                 return listView.startDrag(downPosition, downY);
             }
         }
