@@ -1,4 +1,4 @@
-// Stand-in for the Firebase app registry, called by its obfuscated name c.d.b.c_2: e() gives the
+// Stand-in for the Firebase app registry, called by its short name c.d.b.c_2: e() gives the
 // default app, a(Class) one of its components. The only component asked for is the crash
 // reporter c.d.b.h.d_2.
 package c.d.b;

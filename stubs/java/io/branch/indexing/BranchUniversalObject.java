@@ -1,5 +1,5 @@
 // Stand-in for the Branch deep-link SDK's shared content (io.branch.indexing.BranchUniversalObject),
-// with the obfuscated field and method names the app uses. Its links are made here, without a
+// with the short field names the app sets. Its links are made here, without a
 // server, from the object's metadata:
 //   https://share.musicapi.example/link?<metadata key>=<value>...#/<key>
 // Each value is URI-encoded; null values are left out. The query carries the link data that a
@@ -17,8 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import f.a.a.f_2;
-import f.a.a.i_2;
 import io.branch.referral.Branch;
 import io.branch.referral.util.LinkProperties;
 
@@ -42,22 +40,12 @@ public class BranchUniversalObject {
     public b_2 h;
 
     /** Makes the share link and hands it to the listener on the main looper. */
-    public void a(Context context, LinkProperties properties, final f_2.c_2 listener) {
+    public void generateShortUrl(Context context, LinkProperties properties,
+                                 final Branch.BranchLinkCreateListener listener) {
         final String url = makeLink();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onLinkCreate(url, null);
-            }
-        });
-    }
-
-    /** Makes the share link and hands it to the listener on the main looper, as a() does. */
-    public void generateShortUrl(Context context, LinkProperties properties,
-                                 final Branch.BranchLinkCreateListener listener) {
-        a(context, properties, new f_2.c_2() {
-            @Override
-            public void onLinkCreate(String url, i_2 error) {
                 listener.onLinkCreate(url, null);
             }
         });

@@ -1,7 +1,8 @@
-// Stand-in for the Branch deep-link SDK (io.branch.referral.Branch). It shares its session with
-// f.a.a.f_2, the same class under its obfuscated name: initSession takes the link data from the
-// link the app was opened with and reports them, asynchronously on the main looper as the real SDK
-// does after its network call.
+// Stand-in for the Branch deep-link SDK (io.branch.referral.Branch). The session's link data are the
+// query parameters of the link the app was opened with (see BranchUniversalObject for the links this
+// stand-in makes); a launch without such a link has empty link data. initSession takes the link data
+// from that link and reports them, asynchronously on the main looper as the real SDK does after its
+// network call. The link opens one screen: the first that asks a(activity) after the session started.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -10,11 +11,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.a.a.f_2;
-
-public class Branch extends f_2 {
+public class Branch {
 
     public interface BranchReferralInitListener {
         void onInitFinished(JSONObject referringParams, BranchError error);
@@ -24,22 +26,58 @@ public class Branch extends f_2 {
         void onLinkCreate(String url, BranchError error);
     }
 
+    private static Branch instance;
+    private static JSONObject linkData = new JSONObject();
+    private static WeakReference<Activity> linkedActivity = null;
+
     private Branch() {
     }
 
     /** The shared instance. */
-    public static Branch a(Context context, boolean isReferrable) {
-        synchronized (f_2.class) {
-            if (!(instance instanceof Branch)) {
-                instance = new Branch();
-            }
-            return (Branch) instance;
+    public static synchronized Branch a(Context context, boolean isReferrable) {
+        return g();
+    }
+
+    /** The shared instance. */
+    public static synchronized Branch g() {
+        if (instance == null) {
+            instance = new Branch();
         }
+        return instance;
+    }
+
+    /**
+     * Whether the activity is the screen that this launch's link opens: the launch was opened with a
+     * link that carries link data, and the activity is the first to ask since (asking again, from the
+     * same screen, still says so).
+     */
+    public static synchronized boolean a(Activity activity) {
+        if (linkData.length() == 0) return false;
+        if (linkedActivity == null) linkedActivity = new WeakReference<Activity>(activity);
+        return linkedActivity.get() == activity;
+    }
+
+    /** The link data of the latest session: a copy, empty when the launch carried none. */
+    public synchronized JSONObject b() {
+        return copy(linkData);
     }
 
     /** Starts the session from the link the activity was opened with (null: no link). */
     public void initSession(Uri data, Activity activity) {
-        startSession(data);
+        synchronized (Branch.class) {
+            JSONObject session = new JSONObject();
+            if (data != null && data.isHierarchical()) {
+                for (String name : data.getQueryParameterNames()) {
+                    try {
+                        session.put(name, data.getQueryParameter(name));
+                    } catch (JSONException ignored) {
+                        // only a null name fails, and a query has none
+                    }
+                }
+            }
+            linkData = session;
+            linkedActivity = null;
+        }
     }
 
     /** Reports the session's link data (an empty object when the launch carried no link). */
@@ -51,5 +89,13 @@ public class Branch extends f_2 {
                 listener.onInitFinished(data, null);
             }
         });
+    }
+
+    private static JSONObject copy(JSONObject data) {
+        try {
+            return new JSONObject(data.toString());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase crash reporter, called by its obfuscated name c.d.b.h.d_2 through the
+// Stand-in for the Firebase crash reporter, called by its short name c.d.b.h.d_2 through the
 // field chain a.g.a(Thread, Throwable) that records a caught exception. Like analytics, it records
 // nothing here.
 package c.d.b.h;

@@ -1,4 +1,4 @@
-// Stand-in for the sticky-header library's builder, called by its obfuscated name g.a.a.a.e_2
+// Stand-in for the sticky-header library's builder, called by its short name g.a.a.a.e_2
 // (with e_2.a_2, the builder for a ListView). It sticks a header view that lies over the top of a
 // list to that list: a() puts a transparent spacer of the header's height at the top of the list,
 // so the rows start below the header, and from then on moves the header up with the list as it

@@ -1,5 +1,5 @@
 // Stand-in for the Branch deep-link SDK's link properties (io.branch.referral.util.LinkProperties),
-// with the obfuscated field names the app sets: g is the channel, b the feature.
+// with the short field names the app sets: g is the channel, b the feature.
 package io.branch.referral.util;
 
 public class LinkProperties {

@@ -57,7 +57,7 @@ import com.belbefen.music.playrv1.Runnable.StartPlayStationRunnable;
 import com.belbefen.music.playrv1.Services.MusicService;
 import com.belbefen.music.playrv1.lazylist.ImageLoader;
 
-import f.a.a.f_2;
+import io.branch.referral.Branch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -703,11 +703,11 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
     }
 
     private void tryToLoadFromBranch() {
-        if (!f_2.a(this)) return;
+        if (!Branch.a(this)) return;
 
         JSONObject docData;
         try {
-            docData = f_2.g().b();
+            docData = Branch.g().b();
 
             // The link data must carry at least one of these four keys; otherwise nothing is
             // loaded and the intent is left unchanged.

@@ -1,4 +1,4 @@
-// Stand-in for the sticky-header library's animator builder, called by its obfuscated name
+// Stand-in for the sticky-header library's animator builder, called by its short name
 // g.a.a.a.g.a_2 (with a_2.a_3, one animation, and a_2.a_3.a_4, its kind). Each animation drives one
 // view as the header collapses: FADE takes its alpha from the start value to the end value;
 // PARALLAX moves it against the header by (end - start) times the header's offset, so it scrolls

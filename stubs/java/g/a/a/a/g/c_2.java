@@ -1,4 +1,4 @@
-// Stand-in for the sticky-header library's header animator, called by its obfuscated name
+// Stand-in for the sticky-header library's header animator, called by its short name
 // g.a.a.a.g.c_2. It moves the header with the list; a subclass's getAnimatorBuilder() says how the
 // header's parts move and fade along the way.
 package g.a.a.a.g;
