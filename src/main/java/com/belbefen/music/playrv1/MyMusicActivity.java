@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.belbefen.music.playrv1.Adapters.MyMusicPagerAgapter;
+import com.belbefen.music.playrv1.Common.Constants;
 import com.belbefen.music.playrv1.Common.UIManager;
 import com.belbefen.music.playrv1.Common.Utils;
 import com.belbefen.music.playrv1.Fragments.SystemPlaylistsFragment;
@@ -127,7 +128,7 @@ public class MyMusicActivity extends NewDrawerActivity
                 UIManager.OpenCreateLocalPlaylistDialog(this);
             else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        Constants.MY_PERMISSIONS_REQUEST_STORAGE);
             }
          }
 

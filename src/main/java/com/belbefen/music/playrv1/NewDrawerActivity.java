@@ -300,12 +300,12 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
                 != PackageManager.PERMISSION_GRANTED) {
 
             // After an earlier denial, only MyMusicActivity asks again; other screens stay silent.
-            // Request code 1 is matched in onRequestPermissionsResult.
+            // The request code is matched in onRequestPermissionsResult.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if(getContext().getClass().equals(MyMusicActivity.class))
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_REQUEST_STORAGE);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_REQUEST_STORAGE);
             }
         }
     }
@@ -313,7 +313,7 @@ public class NewDrawerActivity extends AppCompatActivity implements MoPubInterst
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case Constants.MY_PERMISSIONS_REQUEST_STORAGE: {
                 // grantResults can be empty when the request is interrupted, so it is
                 // length-checked before reading.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

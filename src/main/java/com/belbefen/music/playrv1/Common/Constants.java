@@ -7,7 +7,7 @@ import com.belbefen.music.playrv1.R;
 import java.util.EnumSet;
 
 public class Constants {
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    public static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
 
     public static final String GoogleClientId = "YOUR_GOOGLE_CLIENT_ID";
     public static final String GoogleSecret = "YOUR_GOOGLE_CLIENT_SECRET";
