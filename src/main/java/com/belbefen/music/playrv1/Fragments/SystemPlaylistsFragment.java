@@ -530,11 +530,7 @@ public class SystemPlaylistsFragment extends ListFragment
                     });
 
 
-                } catch (TimeoutException e) {
-                    e.printStackTrace();
-                    clearLastSearchedTerm();
-                    ShowNoItemsToShow();
-                } catch (JSONException e) {
+                } catch (TimeoutException | JSONException e) {
                     e.printStackTrace();
                     clearLastSearchedTerm();
                     ShowNoItemsToShow();

@@ -171,7 +171,7 @@ public class RequestMaker {
                         conn.disconnect();
                         repeatingAfterRefresh.set(true);
                         try {
-                        return makeServiceCall(urlServer, type, bodyValues, context);
+                            return makeServiceCall(urlServer, type, bodyValues, context);
                         } finally {
                             repeatingAfterRefresh.remove();
                         }
@@ -361,7 +361,7 @@ public class RequestMaker {
                         conn.disconnect();
                         repeatingAfterRefresh.set(true);
                         try {
-                        return makeServiceCallWithStatus(urlServer, type, bodyValues, customHeader, context);
+                            return makeServiceCallWithStatus(urlServer, type, bodyValues, customHeader, context);
                         } finally {
                             repeatingAfterRefresh.remove();
                         }
